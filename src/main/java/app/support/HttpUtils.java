@@ -1,0 +1,548 @@
+package app.support;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class HttpUtils {
+	private final static Logger log = Logger.getLogger(HttpUtils.class);
+
+	public enum ResponseType {
+		JSON, GSON, TEXT, JSON_READER, BINARY, STREAM
+	}
+	/**
+	 * 통신 방식을 지정한다
+	 */
+	public enum HttpMethod {
+		GET, POST
+	}
+
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	private static String encodeParams(final Map params) {
+		return buildQuery(params);
+	}
+
+	/**
+	 * Entries with a null key are skipped and null values become an empty value, as in "a=&b=2".
+	 * Keys and values must be Strings.
+	 */
+	private static String buildQuery(final Map params) {
+		final StringBuilder builder = new StringBuilder();
+		try {
+			// Encoding
+			final Iterator iter = params.entrySet().iterator();
+			while(iter.hasNext()) {
+				final Map.Entry entry = (Map.Entry)iter.next();
+				final String key = (String)entry.getKey();
+				if(key == null) {
+					continue;
+				}
+				builder.append(URLEncoder.encode(key, "utf-8")).append("=");
+
+				final String value = (entry.getValue() != null) ? URLEncoder.encode((String)entry.getValue(), "utf-8") : "";
+				builder.append(value);
+				// The separator depends on whether more entries follow, so a skipped null key at
+				// the end leaves a trailing "&".
+				if(iter.hasNext()) {
+					builder.append("&");
+				}
+			}
+		} catch(final UnsupportedEncodingException ex) {
+			log.error("", ex);
+		}
+		return builder.toString();
+	}
+
+	static public void clearCookies(final Context context) {
+		if(Build.VERSION.SDK_INT >= 22) {
+			CookieManager.getInstance().removeSessionCookies(null);
+			CookieManager.getInstance().flush();
+		} else {
+			final CookieSyncManager syncManager = CookieSyncManager.createInstance(context);
+			syncManager.startSync();
+			CookieManager.getInstance().removeSessionCookie();
+			syncManager.stopSync();
+			syncManager.sync();
+		}
+	}
+
+	private static void applyCookies(final Context context, final HttpURLConnection con) {
+		final String url = con.getURL().toString();
+		final CookieManager manager = CookieManager.getInstance();
+		final String cookies = manager.getCookie(url);
+		if(cookies != null) {
+			log.debug("set cookie >> " + cookies);
+			con.setRequestProperty("Cookie", cookies);
+		}
+	}
+
+	/**
+	 * Built once at class load; null if the platform factory fails, and SSLContext.init then uses
+	 * its own defaults.
+	 */
+	private static TrustManager[] trustManagers = defaultTrustManagers();
+
+	private static TrustManager[] defaultTrustManagers() {
+		try {
+			final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore)null);
+			return factory.getTrustManagers();
+		} catch(final Exception ex) {
+			log.error("", ex);
+			return null;
+		}
+	}
+
+	public static void fetchHeaders(final HttpURLConnection con) {
+		final Map<String, List<String>> headers = con.getHeaderFields();
+	}
+
+	private static void storeCookies(final Context context, final HttpURLConnection con) {
+		final String url = con.getURL().toString();
+		final CookieManager manager = CookieManager.getInstance();
+		final Map<String, List<String>> headers = con.getHeaderFields();
+		final List<String> cookies = headers.get("Set-Cookie");
+		if(cookies != null) {
+			for(String cookie : cookies) {
+				log.debug("store cookie >>  " + cookie);
+				manager.setCookie(url, cookie);
+			}
+		}
+	}
+
+	/**
+	 * HTTPS 의 trusted root certificate authority 설정을 플랫폼 기본값으로 적용한다.
+	 */
+	public static void trustAllCertificates() {
+		try {
+			final SSLContext sc = SSLContext.getInstance("TLS");
+			sc.init(null, trustManagers, new SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		} catch(final Exception ex) {
+			log.error("", ex);
+		}
+	}
+
+	private static class RequestTask {
+		AsyncTask task;
+		HttpURLConnection connection;
+
+		RequestTask() {
+			this.task = null;
+			this.connection = null;
+		}
+
+		static Object parseResponse(final RequestTask task, ResponseType type, InputStream in, String encoding, String charset) throws IOException, JSONException {
+			return task.parseBody(type, in, encoding, charset);
+		}
+
+		private Object parseBody(ResponseType type, InputStream in, String encoding, String charset) throws IOException, JSONException {
+			if(type == ResponseType.STREAM) {
+				return in;
+			}
+			Object result = null;
+			byte[] buffer = new byte[8192];
+			int size;
+			final StringBuffer body = new StringBuffer();
+			// Gzip decoding happens only when the server reports it; the request asks for
+			// "identity", so normally the plain branch runs.
+			if(encoding != null && encoding.equals("gzip")) {
+				if(type == ResponseType.JSON_READER) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					final GZIPInputStream gs = new GZIPInputStream(in);
+					while((size = gs.read(buffer)) != -1) {
+						out.write(buffer, 0, size);
+					}
+					// The whole body is buffered first, so the reader stays usable after the
+					// connection is disconnected.
+					ByteArrayInputStream in2 = new ByteArrayInputStream(out.toByteArray());
+					JsonReader reader = new JsonReader(new InputStreamReader(in2, charset));
+					in2.close();
+					out.close();
+					log.debug("result :: JsonReader >> " + reader);
+					return reader;
+				} else if(type == ResponseType.BINARY) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					final GZIPInputStream gs = new GZIPInputStream(in);
+					while((size = gs.read(buffer)) != -1) {
+						out.write(buffer, 0, size);
+					}
+					gs.close();
+					byte[] data = out.toByteArray();
+					out.close();
+					log.debug("result :: binary[" + data.length + "]");
+					return data;
+				} else {
+					final GZIPInputStream gs = new GZIPInputStream(in);
+					while((size = gs.read(buffer)) != -1) {
+						// Text is decoded with the platform default charset, not the request
+						// charset, and a multibyte character split across 8192-byte reads can be
+						// garbled.
+						body.append(new String(buffer, 0, size));
+					}
+					gs.close();
+				}
+			} else {
+				// The reader wraps the live stream, which the finally block disconnects before the
+				// caller reads it.
+				if(type == ResponseType.JSON_READER) {
+					InputStreamReader in2 = new InputStreamReader(in, charset);
+					JsonReader reader = new JsonReader(in2);
+					log.debug("result :: JsonReader >> " + reader);
+					return reader;
+				} else if(type == ResponseType.BINARY) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					while((size = in.read(buffer)) != -1) {
+						out.write(buffer, 0, size);
+					}
+					in.close();
+					byte[] data = out.toByteArray();
+					out.close();
+					log.debug("result :: binary[" + data.length + "]");
+					return data;
+				} else {
+					while((size = in.read(buffer)) != -1) {
+						body.append(new String(buffer, 0, size));
+					}
+					in.close();
+				}
+			}
+			String data = body.toString();
+			if(type == ResponseType.JSON) {
+				// Only a leading "{" or "[" triggers JSON parsing; anything else, including
+				// leading whitespace, returns the raw string.
+				if(data.startsWith("{")) {
+					result = new JSONObject(data);
+				} else if(data.startsWith("[")) {
+					result = new JSONArray(data);
+				} else {
+					result = data;
+				}
+			} else if(type == ResponseType.GSON) {
+				JsonParser jsonParser = new JsonParser();
+				if(data.startsWith("{")) {
+					return jsonParser.parse(data).getAsJsonObject();
+				} else if(data.startsWith("[")) {
+					return jsonParser.parse(data).getAsJsonArray();
+				} else {
+					return data;
+				}
+			} else {
+				result = data;
+			}
+			return result;
+		}
+
+		public void execute(final Context context, final HttpRequest request) {
+			this.task = new AsyncTask() {
+
+				protected Object[] runRequest(final Void... arg) {
+					int responseCode;
+					boolean success = false;
+					Object result = null;
+					try {
+						final String params = HttpUtils.encodeParams(HttpRequest.paramsOf(request));
+						String url = HttpRequest.getUrl(request);
+						if(HttpRequest.getMethod(request) == HttpMethod.GET) {
+							// GET appends params to the URL; POST sends them as the body instead.
+							url = url + ((params.length() == 0) ? "" : ("?" + params));
+						}
+						final URL u = new URL(url);
+						if(url.startsWith("https")) {
+							connection = (HttpsURLConnection)u.openConnection();
+						} else {
+							connection = (HttpURLConnection)u.openConnection();
+						}
+						// Timeouts are given in seconds and converted, so 10 becomes 10000 ms.
+						// Both use connectTimeout; readTimeout is never applied.
+						connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(HttpRequest.getConnectTimeout(request), TimeUnit.SECONDS));
+						connection.setReadTimeout((int)TimeUnit.MILLISECONDS.convert(HttpRequest.getConnectTimeout(request), TimeUnit.SECONDS));
+						connection.setUseCaches(false);
+						connection.setRequestProperty("Accept-Encoding", "identity");
+						applyCookies(context, connection);
+						if(HttpRequest.getMethod(request) == HttpMethod.POST) {
+							connection.setRequestMethod("POST");
+							connection.setDoOutput(true);
+							final DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+							out.writeBytes(params);
+							out.flush();
+							out.close();
+						} else if(HttpRequest.getMethod(request) == HttpMethod.GET) {
+							connection.setRequestMethod("GET");
+						}
+						connection.connect();
+						responseCode = connection.getResponseCode();
+
+						HttpRequest.setResponseCode(request, responseCode);
+						// Any status other than 200, including other 2xx codes, is treated as an
+						// error.
+						if(responseCode != 200) {
+							HttpRequest.setErrorMessage(request, "Error[" + responseCode + "]");
+							// When callbacks are disabled they run here on the background thread;
+							// when enabled, deliverResult runs them on the main thread.
+							if(!HttpRequest.isCallbacksEnabled(request)) {
+								if(HttpRequest.getCallback(request) != null) {
+									HttpRequest.getCallback(request).onError(request);
+								}
+							}
+						} else {
+							storeCookies(context, connection);
+							fetchHeaders(connection);
+							final InputStream in = connection.getInputStream();
+							result = parseResponse(RequestTask.this, HttpRequest.getResponseType(request), in, connection.getContentEncoding(), HttpRequest.getCharset(request));
+							success = true;
+							if(!HttpRequest.isCallbacksEnabled(request)) {
+								if(HttpRequest.getCallback(request) != null) {
+									HttpRequest.getCallback(request).onSuccess(request, result);
+								}
+							}
+						}
+					} catch(Exception ex) {
+						HttpRequest.setErrorMessage(request, ex.getMessage());
+						log.error("", ex);
+						if(!HttpRequest.isCallbacksEnabled(request)) {
+							if(HttpRequest.getCallback(request) != null) {
+								HttpRequest.getCallback(request).onError(request);
+							}
+						}
+					} finally {
+						if(connection != null) {
+							connection.disconnect();
+						}
+					}
+					// The error path returns success false with a null result.
+					return new Object[]{success, result};
+				}
+
+				protected void deliverResult(final Object[] result) {
+					if(!HttpRequest.isCallbacksEnabled(request)) {
+						return;
+					}
+					// A cancelled task never reaches onPostExecute, so this check is a safeguard.
+					if(isCancelled()) {
+						log.debug("this action was cancelled. callback is not called.");
+						return;
+					}
+					boolean success = (boolean)result[0];
+					Object body = result[1];
+					if(success) {
+						if(HttpRequest.getCallback(request) != null) {
+							HttpRequest.getCallback(request).onSuccess(request, body);
+						}
+					} else {
+						if(HttpRequest.getCallback(request) != null) {
+							HttpRequest.getCallback(request).onError(request);
+						}
+					}
+				}
+
+				@Override
+				protected Object[] doInBackground(Object[] args) {
+					return runRequest((Void[])args);
+				}
+
+				@Override
+				protected void onPostExecute(Object o) {
+					deliverResult((Object[])o);
+				}
+			};
+			AsyncTaskRunner.execute(task);
+		}
+	}
+
+	public static class HttpRequest {
+
+		private int responseCode;
+
+		private String url;
+		private HttpMethod method;
+		private String charset;
+		private Map params;
+		private HttpCallback callback;
+		private ResponseType responseType;
+		private boolean cancelled;
+		private String errorMessage;
+		private RequestTask task;
+		private int connectTimeout;
+		private int readTimeout;
+
+		private boolean callbacksEnabled;
+
+		/**
+		 * Defaults: GET, utf-8, 10-second connect and 15-second read timeouts, callbacks on the
+		 * main thread. The response type stays null, giving the text path.
+		 */
+		public HttpRequest() {
+			this.method = HttpMethod.GET;
+			this.charset = "utf-8";
+			this.params = new LinkedHashMap();
+			this.connectTimeout = 10;
+			this.readTimeout = 15;
+			this.callbacksEnabled = true;
+		}
+
+		static int getConnectTimeout(final HttpRequest request) {
+			return request.connectTimeout;
+		}
+
+		static String getCharset(final HttpRequest request) {
+			return request.charset;
+		}
+
+		static HttpCallback getCallback(final HttpRequest request) {
+			return request.callback;
+		}
+
+		static HttpMethod getMethod(final HttpRequest request) {
+			return request.method;
+		}
+
+		static Map paramsOf(final HttpRequest request) {
+			return request.params;
+		}
+
+		static ResponseType getResponseType(final HttpRequest request) {
+			return request.responseType;
+		}
+
+		static String getUrl(final HttpRequest request) {
+			return request.url;
+		}
+
+		static boolean isCallbacksEnabled(final HttpRequest request) {
+			return request.callbacksEnabled;
+		}
+
+		static void setErrorMessage(final HttpRequest request, final String message) {
+			request.errorMessage = message;
+		}
+
+		static void setResponseCode(final HttpRequest request, final int responseCode) {
+			request.responseCode = responseCode;
+		}
+
+		public HttpRequest addParam(final String key, final String value) {
+			this.params.put(key, value);
+			return this;
+		}
+
+		public HttpRequest addParams(final Map params) {
+			Map.Entry entry;
+			// The loop body only reads the next entry; the put runs in the update clause after
+			// each read.
+			for(Iterator iterator = params.entrySet().iterator(); iterator.hasNext(); this.addParam((String)entry.getKey(), (String)entry.getValue())) {
+				entry = (Map.Entry)iterator.next();
+			}
+
+			return this;
+		}
+
+		/**
+		 * Has effect only after execute; disconnecting the connection makes a blocked read fail,
+		 * so the error callback may still fire when callbacks are disabled.
+		 */
+		public void cancel() {
+			if(task != null) {
+				log.info("http reqeust cancelled.");
+				this.cancelled = true;
+				HttpURLConnection connection = task.connection;
+				if(connection != null) {
+					connection.disconnect();
+				}
+				AsyncTask asyncTask = task.task;
+				if(asyncTask != null) {
+					asyncTask.cancel(true);
+				}
+			}
+		}
+
+		public Map getParams() {
+			return this.params;
+		}
+
+		/**
+		 * Each call replaces the task, so cancel affects only the latest execution.
+		 */
+		public HttpRequest execute(final Context context) {
+			this.task = new RequestTask();
+			this.task.execute(context, this);
+			return this;
+		}
+
+		public HttpRequest setCallback(final HttpCallback callback) {
+			this.callback = callback;
+			return this;
+		}
+
+		/**
+		 * 연결 방식을 지정한다
+		 */
+		public HttpRequest setMethod(final HttpMethod method) {
+			this.method = method;
+			return this;
+		}
+
+		public HttpRequest setResponseType(final ResponseType responseType) {
+			this.responseType = responseType;
+			return this;
+		}
+
+		public HttpRequest setUrl(final String url) {
+			this.url = url;
+			return this;
+		}
+
+		/**
+		 * HttpCallback 이 실행될 스레드를 지정한다.
+		 *
+		 * @param enabled
+		 *     false 인 경우 HttpCallback 이 BackgroundThread 에서 실행된다
+		 */
+		public HttpRequest setCallbacksEnabled(final boolean enabled) {
+			this.callbacksEnabled = enabled;
+			return this;
+		}
+	}
+
+	public interface HttpCallback {
+		void onSuccess(final HttpRequest request, final Object result);
+
+		void onError(final HttpRequest request);
+	}
+}

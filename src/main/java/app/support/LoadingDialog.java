@@ -1,0 +1,85 @@
+package app.support;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.apache.log4j.Logger;
+
+import resources.Layouts;
+import resources.Styles;
+
+public class LoadingDialog {
+
+	private final static Logger log = Logger.getLogger(LoadingDialog.class);
+
+	private FragmentManager fragment;
+	private String tag;
+	private LoadingFragment dialog;
+    private boolean showsDialog;
+
+	public LoadingDialog(final FragmentManager fragment) {
+		this(fragment, "loading_dialog_fragment");
+	}
+
+	public LoadingDialog dismiss() {
+        try {
+    		dialog.J1();
+        } catch(Exception ex) {
+    		log.error("", ex);
+        }
+		return this;
+	}
+
+	/**
+	 * Reuses one fragment, so calling show twice without dismiss fails in the FragmentManager.
+	 */
+	public LoadingDialog show() {
+		dialog.show(fragment, tag);
+		return this;
+	}
+
+	public LoadingDialog(final FragmentManager fragment, final String tag) {
+		this(fragment, tag, false);
+	}
+
+    /**
+     * showsDialog is passed to the fragment, which applies it when it is created.
+     */
+    public LoadingDialog(final FragmentManager fragment, final String tag, final boolean showsDialog)  {
+		this.fragment = fragment;
+		this.tag = tag;
+        this.showsDialog = showsDialog;
+		this.dialog = new LoadingFragment(showsDialog);
+	}
+
+	public static class LoadingFragment extends DialogFragment {
+
+        private boolean showsDialog;
+
+		/**
+		 * Fragments need a public no-argument constructor to be recreated by the system; this one
+		 * has none, so recreation after process death fails.
+		 */
+		public LoadingFragment(boolean showsDialog) {
+			this.showsDialog = showsDialog;
+        }
+		@Override
+		public void m0(final Bundle savedInstanceState) {
+			super.m0(savedInstanceState);
+			// Style 2 with the loading style is applied before the dialog is created.
+			setStyle(2, Styles.loadingDialog);
+            S1(showsDialog);
+		}
+
+		@Override
+		public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+			View root = inflater.inflate(Layouts.loadingDialog, container, false);
+			return root;
+		}
+	}
+}

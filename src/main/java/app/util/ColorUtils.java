@@ -1,0 +1,22 @@
+package app.util;
+
+import android.graphics.Color;
+
+public abstract class ColorUtils {
+
+    /**
+     * Any alpha already in rgb is replaced. skyAlpha is expected in 0..255.
+     */
+    public static int withAlpha(int skyAlpha, int rgb) {
+        int red = Color.red(rgb);
+        int green = Color.green(rgb);
+        int blue = Color.blue(rgb);
+
+        return argb(skyAlpha, red, green, blue);
+    }
+
+    public static int argb(int alpha, int red, int green, int blue) {
+        return Color.argb(alpha, red, green, blue);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.lanravex.android.remote;
+
+public enum ActivityAction  {
+    ChangeScreenStatus(),
+    Finish(),
+    ;
+}

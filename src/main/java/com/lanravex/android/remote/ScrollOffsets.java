@@ -1,0 +1,6 @@
+package com.lanravex.android.remote;
+
+public interface ScrollOffsets {
+    float getOffsetX();
+    float getOffsetY();
+}

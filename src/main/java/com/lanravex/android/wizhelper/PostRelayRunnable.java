@@ -1,0 +1,21 @@
+package com.lanravex.android.wizhelper;
+
+/**
+ * Restarts the session after the remote socket reports failure.
+ */
+class PostRelayRunnable implements Runnable
+{
+    final RemoteControlFragment.RemoteSocketCallback socketCallback;
+
+    PostRelayRunnable(RemoteControlFragment.RemoteSocketCallback socketCallback)
+    {
+        this.socketCallback = socketCallback;
+    }
+
+    @Override
+    public void run()
+    {
+        socketCallback.callback.fragment
+                .connectRemote(socketCallback.callback.systemId);
+    }
+}

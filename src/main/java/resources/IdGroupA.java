@@ -1,0 +1,11 @@
+package resources;
+
+/** Auto-generated resource identifiers. */
+public abstract class IdGroupA {
+
+  public static final int idA;
+  
+  static {
+    idA = 2130968579;
+  }
+}
