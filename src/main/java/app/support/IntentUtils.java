@@ -38,7 +38,10 @@ public abstract class IntentUtils {
 		if (requestCode != null && context instanceof Activity) {
 			((Activity)context).startActivityForResult(intent, requestCode);
 		} else {
-			// A non-Activity context needs FLAG_ACTIVITY_NEW_TASK, which this intent does not set.
+			// A non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
+			if (!(context instanceof Activity)) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			context.startActivity(intent);
 		}
 	}

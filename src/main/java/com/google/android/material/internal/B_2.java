@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.google.android.material.drawable.f_2;
+import com.google.android.material.drawable.DrawableUtils;
 
 public abstract class B_2 {
 
@@ -71,8 +71,8 @@ public abstract class B_2 {
     // Padding is captured once, when b is called, and every dispatch is measured against that same
     // value.
     final d_2 initialPadding =
-        new d_2(ViewCompat.H(view), view.getPaddingTop(), ViewCompat.G(view), view.getPaddingBottom());
-    ViewCompat.D0(
+        new d_2(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
+    ViewCompat.setOnApplyWindowInsetsListener(
         view,
         new OnApplyWindowInsetsListener() {
           @Override
@@ -99,7 +99,7 @@ public abstract class B_2 {
    * @return The background color of the view, or null.
    */
   public static Integer d(View view) {
-    ColorStateList viewBackgroundTintList = f_2.f(view.getBackground());
+    ColorStateList viewBackgroundTintList = DrawableUtils.getColorStateListOrNull(view.getBackground());
     // A boxed Integer is returned so that "no tint list" (null) is distinct from a color value of
     // 0.
     if (viewBackgroundTintList != null) {
@@ -109,7 +109,7 @@ public abstract class B_2 {
   }
 
   private static InputMethodManager e(View view) {
-    return (InputMethodManager) ContextCompat.e(view.getContext(), InputMethodManager.class);
+    return (InputMethodManager) ContextCompat.getSystemService(view.getContext(), InputMethodManager.class);
   }
 
   /**
@@ -123,14 +123,14 @@ public abstract class B_2 {
     ViewParent parentView = view.getParent();
     // Stops at the first parent that is not a View. The view's own value is not included.
     while (parentView instanceof View) {
-      elevation += ViewCompat.w((View) parentView);
+      elevation += ViewCompat.getElevation((View) parentView);
       parentView = parentView.getParent();
     }
     return elevation;
   }
 
   public static boolean g(View view) {
-    return ViewCompat.C(view) == View.LAYOUT_DIRECTION_RTL;
+    return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
   }
 
   public static PorterDuff.Mode i(int value, PorterDuff.Mode defaultMode) {
@@ -164,8 +164,8 @@ public abstract class B_2 {
    * @see #b(View, c_2)
    */
   public static void j(View view) {
-    if (ViewCompat.T(view)) {
-      ViewCompat.n0(view);
+    if (ViewCompat.isAttachedToWindow(view)) {
+      ViewCompat.requestApplyInsets(view);
     } else {
       view.addOnAttachStateChangeListener(
           new View.OnAttachStateChangeListener() {
@@ -174,7 +174,7 @@ public abstract class B_2 {
               // The listener removes itself, so the request is made on the first attach only, not
               // on every later reattach.
               attachedView.removeOnAttachStateChangeListener(this);
-              ViewCompat.n0(attachedView);
+              ViewCompat.requestApplyInsets(attachedView);
             }
 
             @Override
@@ -203,11 +203,11 @@ public abstract class B_2 {
 
   public static void l(final View view, final boolean show) {
       if (show) {
-          final WindowInsetsControllerCompat windowInsetsController = ViewCompat.M(view);
+          final WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(view);
           // With show true and a controller present, this path returns and the input method
           // manager is skipped.
           if (windowInsetsController != null) {
-              windowInsetsController.c(WindowInsetsCompat.Type.a());
+              windowInsetsController.show(WindowInsetsCompat.Type.ime());
               return;
           }
       }
