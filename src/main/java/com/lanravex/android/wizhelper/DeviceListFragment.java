@@ -37,7 +37,8 @@ import java.util.UUID;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
-import b0.b_2;
+import com.lanravex.android.wizhelper.socket.WsClient;
+import websocket.WebSocketClient;
 import app.support.DeviceInfoStore;
 import app.support.DialogUtils;
 import app.support.HttpUtils;
@@ -50,7 +51,7 @@ public class DeviceListFragment extends Fragment {
   Gson gson = new Gson();
   MainActivity activity;
   AppSession session;
-  b_2 socket;
+  WebSocketClient socket;
   String requestId;
   LoadingDialog loadingIndicator;
 
@@ -239,10 +240,13 @@ public class DeviceListFragment extends Fragment {
     pongMessage.addProperty("cmd", 2); // pong
 
     URI uri = URI.create(session.getServerInfo().getWebSocketUrl(getActivity()));
-    socket = new b_2(uri, new b_2.d_2() {
+    if (socket != null) {
+      socket.close();
+    }
+    socket = new WsClient(uri.toString(), new WebSocketClient.WebSocketListener() {
 
       @Override
-      public void a() {
+      public void onConnected() {
         logger.debug("[ws] Connected!");
         // Drops any reconnect still queued from an earlier disconnect or error, so a successful
         // connect is not followed by a second connection.
@@ -251,11 +255,11 @@ public class DeviceListFragment extends Fragment {
         JsonObject request = new JsonObject();
         request.addProperty("cmd", 12); // join
         request.addProperty("id", requestId);
-        socket.y(request.toString());
+        socket.send(request.toString());
       }
 
       @Override
-      public void e(String message) {
+      public void onTextMessage(String message) {
         logger.debug(String.format("[ws] onMessage %s", message));
         // Every text frame is expected to be a JSON object carrying an integer "cmd". Frames of
         // any other shape throw inside this callback.
@@ -268,7 +272,7 @@ public class DeviceListFragment extends Fragment {
           case 1: // ping
             logger.debug("ping");
             // send pong message
-            socket.y(pongMessage.toString());
+            socket.send(pongMessage.toString());
             break;
 
           case 13: // join ok
@@ -279,12 +283,13 @@ public class DeviceListFragment extends Fragment {
           case 15:
 
             int statusCode = json.get("statusCode").getAsInt();
+            sendStatusCode(statusCode);
             break;
         }
       }
 
       @Override
-      public void b(int closeCode, String reason) {
+      public void onDisconnected(int closeCode, String reason) {
         logger.debug(String.format("[ws] onDisconnect! Code: %d Reason: %s", closeCode, reason));
         connected = false;
         // Retries after 5 * 1000 = 5000 ms through message 5, which calls connectWebSocket() again
@@ -293,20 +298,20 @@ public class DeviceListFragment extends Fragment {
       }
 
       @Override
-      public void c(byte[] data) {
+      public void onBinaryMessage(byte[] data) {
         logger.debug(String.format("Got binary message! %d", data.length));
       }
 
       @Override
-      public void d(Exception error) {
+      public void onError(Exception error) {
         logger.error("[ws] onError", error);
         connected = false;
         // An error schedules the same 5 s retry as a disconnect.
         messageHandler.sendEmptyMessageDelayed(5, 5 * 1000);
       }
-    }, null);
+    });
 
-    socket.p();
+    socket.connect();
   }
 
   private void setUpViews(View root) {
@@ -441,7 +446,7 @@ public class DeviceListFragment extends Fragment {
    */
   private void onSessionExpired() {
     if (socket != null) {
-      socket.r();
+      socket.close();
     }
     activity.handleSessionExpired();
   }
@@ -811,7 +816,7 @@ public class DeviceListFragment extends Fragment {
   public void stop() {
     stopped = true;
     if (socket != null) {
-      socket.r();
+      socket.close();
     }
   }
 

@@ -1,5 +1,6 @@
 package com.lanravex.android.wizhelper.socket;
 
+import websocket.WebSocketClient;
 import websocket.WebSocketClient.WebSocketListener;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * WebSocket client that reconnects after its session closes or a connection attempt fails.
  */
 @ClientEndpoint
-public class WsClient {
+public class WsClient implements WebSocketClient {
 	/**
 	 * Shared by every instance; a failed initial put is logged only, and the class still loads.
 	 */
@@ -99,6 +100,7 @@ public class WsClient {
 			return true;
 		} catch (Exception e) {
 			log.error("connect error >> " + e);
+			listener.onError(e);
 			
 			// Failures retry after reconnectInterval until close() sets shutdown.
 			reconnect();
@@ -146,6 +148,7 @@ public class WsClient {
 	@OnError
 	public void onError(Session session, Throwable t) {
 		log.error("error >> session[" + session + "] >> ", t);
+		listener.onError(t instanceof Exception ? (Exception) t : new Exception(t));
 
 	}
 
@@ -218,6 +221,14 @@ public class WsClient {
 		}
 	}
 	
+	public void send(String text) {
+		try {
+			session.getAsyncRemote().sendText(text);
+		} catch (Exception e) {
+			log.error("", e);
+		}
+	}
+
 	public void sendBinary(ByteBuffer bbuf) {
 		try {
 			// Moves the position back to 0 so the buffer is sent from its start even if it was
