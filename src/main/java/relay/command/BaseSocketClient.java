@@ -2,7 +2,7 @@ package relay.command;
 
 import util.KeyPadding;
 
-import com.lanravex.android.remote.RemoteContext;
+import com.lanravex.android.remote.RemoteSession;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -35,11 +35,11 @@ public abstract class BaseSocketClient extends Thread {
 	protected boolean closed;
 	protected List commands = new ArrayList();
 	protected boolean running = true;
-	protected RemoteContext context;
+	protected RemoteSession context;
 	protected BaseSocketClient parent;
 	protected String guid;
 
-	public BaseSocketClient(RemoteContext context, BaseSocketClient parent, String guid, ConnectionConfig config) {
+	public BaseSocketClient(RemoteSession context, BaseSocketClient parent, String guid, ConnectionConfig config) {
 		this.context = context;
 		this.parent = parent;
 		this.guid = guid;

@@ -3,8 +3,8 @@ package relay.command;
 import util.ByteOrderUtil;
 import util.KeyPadding;
 
-import com.lanravex.android.remote.MessageType;
-import com.lanravex.android.remote.RemoteContext;
+import com.lanravex.android.remote.ActivityAction;
+import com.lanravex.android.remote.ControlBean;
 import com.lanravex.android.remote.RemoteSession;
 
 import java.io.IOException;
@@ -26,11 +26,11 @@ public class CommandSocketClient extends BaseSocketClient {
 
 	protected CommandListener listener;
 
-	public CommandSocketClient(RemoteContext context, String guid, BaseSocketClient.ConnectionConfig config) {
+	public CommandSocketClient(RemoteSession context, String guid, BaseSocketClient.ConnectionConfig config) {
 		this(context, guid, config, null);
 	}
 
-	public CommandSocketClient(RemoteContext context, String guid, ConnectionConfig config,
+	public CommandSocketClient(RemoteSession context, String guid, ConnectionConfig config,
 			CommandSocketClient.CommandListener listener) {
 		super(context, null, guid, config);
 		this.listener = listener;
@@ -181,10 +181,10 @@ public class CommandSocketClient extends BaseSocketClient {
 					// 상태변경 알림 Server -> Device
 					int status = ByteOrderUtil.convertInt(KeyPadding.readInt(readBuffer, 10));
 
-					RemoteContext.Message msg = new RemoteContext.Message();
-					msg.setType(MessageType.ChangeScreenStatus);
-					msg.putInt("status", status);
-					context.sendMessage(msg);
+					RemoteSession.RemoteCommand msg = new RemoteSession.RemoteCommand();
+					msg.setAction(ActivityAction.ChangeScreenStatus);
+					msg.putExtra("status", status);
+					context.sendCommand(msg);
 
 				} else if (header.command == (byte) 0x95) {
 					// 현 상태 응답 Device -> Server
@@ -210,7 +210,7 @@ public class CommandSocketClient extends BaseSocketClient {
 					// deviceType is read as an int at offset 26, 16 bytes into the payload.
 					int deviceType = ByteOrderUtil.convertInt(KeyPadding.readInt(readBuffer, 10 + 16));
 
-					RemoteSession ovo = context.getSession(guid);
+					ControlBean ovo = context.getSession(guid);
 					if (ovo != null) {
 						ovo.getExtras().putInt("deviceType", deviceType);
 					}
@@ -254,11 +254,11 @@ public class CommandSocketClient extends BaseSocketClient {
 		if (listener != null) {
 			commandLogger.debug(">>>>>>>>>>> notifyReadOrWrite " + state);
 			// Any state whose name starts with "Send" goes to onSend; every other state goes to
-			// onRead2.
+			// onRead.
 			if (state.name().toLowerCase().startsWith("send")) {
 				listener.onSend(state);
 			} else {
-				listener.onRead2(state);
+				listener.onRead(state);
 			}
 		}
 	}
@@ -299,6 +299,6 @@ public class CommandSocketClient extends BaseSocketClient {
 
 		void onSend(CommandState state);
 
-		void onRead2(CommandState state);
+		void onRead(CommandState state);
 	}
 }

@@ -1,6 +1,6 @@
 package relay.command;
 
-import com.lanravex.android.remote.RemoteContext;
+import com.lanravex.android.remote.RemoteSession;
 
 import org.apache.log4j.Logger;
 
@@ -11,7 +11,7 @@ public class RegRelayClient extends CommandSocketClient {
 
 	private static final Logger regLogger = Logger.getLogger(RegRelayClient.class);
 
-	public RegRelayClient(RemoteContext context, String guid, ConnectionConfig config) {
+	public RegRelayClient(RemoteSession context, String guid, ConnectionConfig config) {
 		super(context, guid, config);
 	}
 

@@ -35,6 +35,8 @@ public interface RemoteSession {
 
     Locale getLocale();
 
+    ControlBean getSession(String guid);
+
     class RemoteCommand {
         private Map extras = new HashMap();
 

@@ -491,7 +491,7 @@ public class RemoteControlFragment extends Fragment {
 
                 List value = (List) entry.getValue();
                 for (BaseSocketClient each : (List<BaseSocketClient>) value) {
-                    each.disconnect();
+                    each.close2();
                 }
 
             }
@@ -521,7 +521,7 @@ public class RemoteControlFragment extends Fragment {
             if (clients != null) {
                 for (BaseSocketClient each : (List<BaseSocketClient>) clients)
                 {
-                    each.disconnect();
+                    each.close2();
                 }
 
                 pendingRequests.remove(controlSystemId_);
