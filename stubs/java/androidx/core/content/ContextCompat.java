@@ -2,6 +2,7 @@
 package androidx.core.content;
 
 import android.content.Context;
+import android.os.Process;
 
 public final class ContextCompat {
 	private ContextCompat() {
@@ -9,5 +10,9 @@ public final class ContextCompat {
 
 	public static <T> T getSystemService(Context context, Class<T> serviceClass) {
 		return context.getSystemService(serviceClass);
+	}
+
+	public static int checkSelfPermission(Context context, String permission) {
+		return context.checkPermission(permission, Process.myPid(), Process.myUid());
 	}
 }

@@ -45,7 +45,7 @@ import org.apache.log4j.Logger;
  * Validates credentials, posts them to the login endpoint and handles each result code. In API
  * mode it can log in automatically.
  */
-public class LoginActivity extends androidx.appcompat.app.c_2 {
+public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	private final static Logger logger = Logger.getLogger (LoginActivity.class);
 	
@@ -88,7 +88,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 		app = (WizHelperApplication) getApplicationContext ();
 		context = this;
 
-		setContentView (WizResources.LayoutRes.activity_login);
+		setContentView (R.layout.activity_login);
 		// The OTP field is required only when the starting intent asks for it.
 		otpRequired = getIntent ().getBooleanExtra ("requiredOtpLogin", false);
 		initViews ();
@@ -97,7 +97,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 	@Override
 	public boolean onCreateOptionsMenu (Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater ().inflate (WizResources.MenuRes.login_menu, menu);
+		getMenuInflater ().inflate (R.menu.login_menu, menu);
 		return true;
 	}
 	
@@ -117,7 +117,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 	
 	@Override
 	public boolean onOptionsItemSelected (MenuItem item) {
-		if (item.getItemId () == WizResources.IdRes.action_settings) {
+		if (item.getItemId () == R.id.action_settings) {
 			startActivity (new Intent (this, LoginSettingsActivity.class));
 			return true;
 		}
@@ -129,11 +129,11 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 		progressDialog = new ProgressDialog (LoginActivity.this);
 		progressDialog.setCancelable (false);
 
-		d0 ().u (WizResources.StringRes.login_action_bar_title);
-		d0 ().s (WizResources.StringRes.login_action_bar_subtitle);
+		getSupportActionBar ().setTitle (R.string.login_action_bar_title);
+		getSupportActionBar ().setSubtitle (R.string.login_action_bar_subtitle);
 
-		FrameLayout basicLayout = (FrameLayout) findViewById (WizResources.IdRes.basic_layout);
-		LinearLayout embbedLayout = (LinearLayout) findViewById (WizResources.IdRes.embedded_layout);
+		FrameLayout basicLayout = (FrameLayout) findViewById (R.id.basic_layout);
+		LinearLayout embbedLayout = (LinearLayout) findViewById (R.id.embedded_layout);
 		if (app.isApiMode ()) {
 			embbedLayout.setVisibility (View.VISIBLE);
 			basicLayout.setVisibility (View.GONE);
@@ -142,26 +142,26 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 			embbedLayout.setVisibility (View.GONE);
 		}
 
-		captchaLayout = (LinearLayout) findViewById (WizResources.IdRes.captcha_layout);
-		cpCodeLayout = (TextInputLayout) findViewById (WizResources.IdRes.otp_input_layout);
-		cpCodeInput = (EditText) findViewById (WizResources.IdRes.cp_code_input);
+		captchaLayout = (LinearLayout) findViewById (R.id.captcha_layout);
+		cpCodeLayout = (TextInputLayout) findViewById (R.id.otp_input_layout);
+		cpCodeInput = (EditText) findViewById (R.id.cp_code_input);
 		cpCodeInput.setPrivateImeOptions ("defaultInputmode=english;");
 		// A fixed CP code fills the field and hides it.
 		if (app.getFixedCpCode () != null) {
 			cpCodeInput.setText (app.getFixedCpCode ());
 			cpCodeInput.setVisibility (View.GONE);
 		}
-		loginIdInput = (EditText) findViewById (WizResources.IdRes.login_id_input);
+		loginIdInput = (EditText) findViewById (R.id.login_id_input);
 		loginIdInput.setPrivateImeOptions ("defaultInputmode=english;");
-		passwordInput = (EditText) findViewById (WizResources.IdRes.password_input);
-		captchaInput = (EditText) findViewById (WizResources.IdRes.captcha_input);
-		otpInput = (EditText) findViewById (WizResources.IdRes.otp_input);
-		autoLoginCheck = (CheckBox) findViewById (WizResources.IdRes.auto_login_check);
-		saveInfoCheck = (CheckBox) findViewById (WizResources.IdRes.save_info_check);
-		loginButton =  (Button) findViewById (WizResources.IdRes.login_button);
-		captchaImage = (ImageView) findViewById (WizResources.IdRes.captcha_image);
+		passwordInput = (EditText) findViewById (R.id.password_input);
+		captchaInput = (EditText) findViewById (R.id.captcha_input);
+		otpInput = (EditText) findViewById (R.id.otp_input);
+		autoLoginCheck = (CheckBox) findViewById (R.id.auto_login_check);
+		saveInfoCheck = (CheckBox) findViewById (R.id.save_info_check);
+		loginButton =  (Button) findViewById (R.id.login_button);
+		captchaImage = (ImageView) findViewById (R.id.captcha_image);
 
-		ImageView wizLogo = (ImageView) findViewById (WizResources.IdRes.logo_image);
+		ImageView wizLogo = (ImageView) findViewById (R.id.logo_image);
 		wizLogo.setOnClickListener (new View.OnClickListener () {
 			@Override
 			public void onClick (View view) {
@@ -197,7 +197,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 		// With an auto start-up user id, the permission check runs and, if it passes, leads to
 		// autoLogin.
 		if (app.getSimpleAutoStartUpControlUserId () != null) {
-			d0 ().f ();
+			getSupportActionBar ().hide ();
 			checkPermissions ();
 		}
 	}
@@ -219,32 +219,32 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 		if (cpCode.length () == 0) {
 			cpCodeInput.requestFocus ();
 			DialogUtils.showFieldError (cpCodeInput, 
-				WizResources.StringRes.cp_code_required);
+				R.string.cp_code_required);
 			return;
 		}
 		if (loginId.length () == 0) {
 			loginIdInput.requestFocus ();
 			DialogUtils.showFieldError (loginIdInput, 
-				WizResources.StringRes.login_id_required);
+				R.string.login_id_required);
 			return;
 		}
 		// The password may be empty when an auto start-up user id is set.
 		if (app.getSimpleAutoStartUpControlUserId () == null && password.length () == 0) {
 			passwordInput.requestFocus ();
 			DialogUtils.showFieldError (passwordInput, 
-				WizResources.StringRes.password_required);
+				R.string.password_required);
 			return;
 		}
 		if (otpRequired && otp.length () == 0) {
 			otpInput.requestFocus(); 
 			DialogUtils.showFieldError(otpInput, 
-				WizResources.StringRes.otp_required);
+				R.string.otp_required);
 			return;	
 		}
 		if (captchaRequired && captcha.length () == 0) {
 			captchaInput.requestFocus ();
 			DialogUtils.showFieldError(captchaInput, 
-				WizResources.StringRes.captcha_required);
+				R.string.captcha_required);
 			return;
 		}
 
@@ -257,13 +257,13 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 			PrefsUtils.removeValue (this, "saveInfoLoginId");
 		}
 
-		progressDialog.setMessage (getString (WizResources.StringRes.login_progress));
+		progressDialog.setMessage (getString (R.string.login_progress));
 		progressDialog.show ();
 
 		logger.info ("request >> login");
 		// Params added after this chain still go out, since execute is called last.
 		HttpRequest httpRequest = new HttpRequest ()
-			.setUrl (app.getUrlProvider ().buildUrl (this, "/external/support/login.do"))
+			.setUrl (app.getServerInfo ().getUrl (this, "/external/support/login.do"))
 			.setMethod (HttpUtils.HttpMethod.POST)
 			.setResponseType (HttpUtils.ResponseType.GSON)
 			.setCallbacksEnabled (true)
@@ -280,7 +280,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 				public void onError (HttpRequest httpRequest) {
 					logger.debug ("onFailure ");
 					progressDialog.dismiss ();
-					showMessage (getString (WizResources.StringRes.login_error));
+					showMessage (getString (R.string.login_error));
 				}
 
 				@Override
@@ -310,7 +310,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 	 */
 	private void requestPermissions (final String [] permissions) {
 		//get and request permissions
-		androidx.core.app.b_2.m (this, 
+		androidx.core.app.ActivityCompat.requestPermissions (this, 
 			permissions, 1); 
 	}
 
@@ -341,8 +341,8 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 			autoLogin ();
 		} else if (permissions.length != granted) {
 			Dialog dialog = new AlertDialog.Builder(this).setCancelable (false)
-														.setTitle (WizResources.StringRes.permission_title)
-														.setMessage (WizResources.StringRes.permission_message)
+														.setTitle (R.string.permission_title)
+														.setMessage (R.string.permission_message)
 														.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
 															@Override
 															public void onClick (DialogInterface	dialog, int buttonIndex) {						
@@ -379,8 +379,8 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 			List<String> permissionList = new ArrayList<String> ();
 
 			for (String permission : permissions) {
-				if (androidx.core.content.a_2.a (LoginActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
-					if (androidx.core.app.b_2.n (LoginActivity.this, permission)) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission (LoginActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+					if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale (LoginActivity.this, permission)) {
 						logger.debug ("reject permision >> " + permission);
 						permissionRejected = true;
 						permissionList.add (permission);
@@ -457,8 +457,8 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 					logger.debug ("=> set apiKey cpCode = " + cpCode);
 					httpRequest.getParams ().put ("cpCode", cpCode);
 				}
-				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.CpCode, httpRequest.getParams ().get ("cpCode"));
-				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.LoginId, httpRequest.getParams ().get ("loginId"));
+				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.CpCode, (String) httpRequest.getParams ().get ("cpCode"));
+				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.LoginId, (String) httpRequest.getParams ().get ("loginId"));
 				app.setLoginToken (loginToken);
 				if (autoLoginCheck.isChecked ()) {
 					PrefsUtils.saveValue (this, "autoLogin", true);
@@ -468,12 +468,12 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 				openMainActivity ();
 			} else if (result.equals ("duplicate")) {
 				AlertDialog alert = new AlertDialog.Builder (this).setCancelable (false)
-					.setTitle (WizResources.StringRes.duplicate_login_title)
-					.setMessage (Html.fromHtml (String.format (getString (WizResources.StringRes.duplicate_login_message),
+					.setTitle (R.string.duplicate_login_title)
+					.setMessage (Html.fromHtml (String.format (getString (R.string.duplicate_login_message),
 						json.get ("name").getAsString (),
 						json.get ("time").getAsString (),
 						json.get ("ip").getAsString ())))
-					.setPositiveButton (WizResources.StringRes.force_login, new DialogInterface.OnClickListener () {
+					.setPositiveButton (R.string.force_login, new DialogInterface.OnClickListener () {
 						@Override
 						public void onClick (DialogInterface dialog, int which) {
 							login (true);
@@ -486,7 +486,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 					}).create ();
 				alert.show ();
 			} else if (result.equals ("invalidCaptcha")) {
-				DialogUtils.showAlertRes (context, WizResources.StringRes.alert_title, WizResources.StringRes.invalid_captcha);
+				DialogUtils.showAlertRes (context, R.string.alert_title, R.string.invalid_captcha);
 
 				captchaRequired = true;
 				requestCaptcha ();
@@ -498,13 +498,13 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 				// A count of -2 selects the limit message. A positive count selects the attempts
 				// message. Anything else, including a missing count, gets the plain message.
 				if (count == -2) {
-					DialogUtils.showAlert (context, getString (WizResources.StringRes.alert_title), 
-						getString (WizResources.StringRes.invalid_password_limit, maxCount));
+					DialogUtils.showAlert (context, getString (R.string.alert_title), 
+						getString (R.string.invalid_password_limit, maxCount));
 				} else if (count > 0) {
-					DialogUtils.showAlert (context, getString (WizResources.StringRes.alert_title), 
-						getString (WizResources.StringRes.invalid_password_count, maxCount, count));
+					DialogUtils.showAlert (context, getString (R.string.alert_title), 
+						getString (R.string.invalid_password_count, maxCount, count));
 				} else{
-					DialogUtils.showAlertRes (context, WizResources.StringRes.alert_title, WizResources.StringRes.invalid_password);
+					DialogUtils.showAlertRes (context, R.string.alert_title, R.string.invalid_password);
 				}
 
 				// The presence of showCaptcha decides, not its value.
@@ -518,43 +518,43 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 				String message = null;
 				// A count of -1 selects the no-count message. A missing count gets the other one.
 				if (count == -1) {
-					message = getString (WizResources.StringRes.login_failed_no_count);
+					message = getString (R.string.login_failed_no_count);
 				} else {
-					message = getString (WizResources.StringRes.login_failed);
+					message = getString (R.string.login_failed);
 				}
 				showMessage (message);
 			} else if (result.equals ("invalidAspSolutionLicense")) {
-				showMessage (getString (WizResources.StringRes.invalid_asp_solution_license));
+				showMessage (getString (R.string.invalid_asp_solution_license));
 			} else if (result.equals ("userIpAddrNotMatched")) {
-				showMessage (getString (WizResources.StringRes.user_ip_addr_not_matched));
+				showMessage (getString (R.string.user_ip_addr_not_matched));
 			} else if (result.equals ("userMacAddrNotMatched")) {
-				showMessage (getString (WizResources.StringRes.user_mac_addr_not_matched));
+				showMessage (getString (R.string.user_mac_addr_not_matched));
 			} else if (result.equals ("userExpired")) {
-				showMessage (getString (WizResources.StringRes.user_expired));
+				showMessage (getString (R.string.user_expired));
 			} else if (result.equals ("concurrentCountExceeded")) {
-				showMessage (getString (WizResources.StringRes.concurrent_count_exceeded));
+				showMessage (getString (R.string.concurrent_count_exceeded));
 			} else if (result.equals ("passwordExpired")) {
-				String message = getString (WizResources.StringRes.password_expired);
-				BrowserUtils.openUrl (context, app.getUrlProvider ().buildUrl (context, "/manager"));
+				String message = getString (R.string.password_expired);
+				BrowserUtils.openUrl (context, app.getServerInfo ().getUrl (context, "/manager"));
 				showMessage (message);
 			} else if (result.equals ("licenseExpired")) {
-				showMessage (getString (WizResources.StringRes.license_expired));
+				showMessage (getString (R.string.license_expired));
 			} else if (result.equals ("apiFailed")) {
-				showMessage (getString (WizResources.StringRes.login_error) + " " + json.get ("code").getAsString ());
+				showMessage (getString (R.string.login_error) + " " + json.get ("code").getAsString ());
 			} else {
 				showMessage (null);
 			}
 		} catch (Exception exc) {
 			// A missing field or wrong JSON type in any branch ends here with the generic error.
 			logger.error ("", exc);
-			showMessage (getString (WizResources.StringRes.login_error));
+			showMessage (getString (R.string.login_error));
 		}
 	}
 	
 	private void showMessage (String message) {
 		// Status 333 is set before every message shown here.
 		app.setStatusCode (333);
-		DialogUtils.showAlert (context, getString (WizResources.StringRes.alert_title), message);
+		DialogUtils.showAlert (context, getString (R.string.alert_title), message);
 	}
 	
 	private void requestCaptcha () {
@@ -564,7 +564,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
 		captchaInput.setText (null);
 
 		new HttpUtils.HttpRequest ()
-			.setUrl (app.getUrlProvider ().buildUrl (this, "/captcha/img"))
+			.setUrl (app.getServerInfo ().getUrl (this, "/captcha/img"))
 			.setMethod (HttpUtils.HttpMethod.GET)
 			.setResponseType (HttpUtils.ResponseType.BINARY)
 			.setCallback (new HttpUtils.HttpCallback () {

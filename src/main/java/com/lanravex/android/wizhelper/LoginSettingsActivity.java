@@ -39,12 +39,11 @@ public class LoginSettingsActivity extends AppCompatActivity {
 
     appContext = (WizHelperApplication) getApplicationContext();
 
-    // d0() and S() are called on the activity as written; their names are kept as they stand.
-    d0().u(WizResources.StringRes.loginSettingsTitle);
-    d0().n(true);
+    getSupportActionBar().setTitle(R.string.loginSettingsTitle);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     SettingsFragment fragment = new SettingsFragment();
-    S().o().p(android.R.id.content, fragment).h();
+    getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
   }
 
   @Override
@@ -89,7 +88,7 @@ public class LoginSettingsActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
 
       appContext = (WizHelperApplication) getActivity().getApplicationContext();
-      addPreferencesFromResource(WizResources.LayoutRes.loginSettings);
+      addPreferencesFromResource(R.xml.login_settings);
       inputMethodManager =
         (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -191,7 +190,7 @@ public class LoginSettingsActivity extends AppCompatActivity {
         String originalValue = hostPref.getSummary().toString();
         final AlertDialog dialog;
 
-        builder.setTitle(WizResources.StringRes.webServerHostTitle);
+        builder.setTitle(R.string.webServerHostTitle);
         editText.setText(originalValue);
         builder.setView(container);
         dialog = builder.create();
@@ -208,7 +207,7 @@ public class LoginSettingsActivity extends AppCompatActivity {
         String originalValue = portPref.getSummary().toString();
         final AlertDialog dialog;
 
-        builder.setTitle(WizResources.StringRes.webServerPortTitle);
+        builder.setTitle(R.string.webServerPortTitle);
         editText.setText(originalValue);
         builder.setView(container);
         dialog = builder.create();
@@ -297,13 +296,13 @@ public class LoginSettingsActivity extends AppCompatActivity {
     final boolean validateHost(String value, boolean v4Check) {
 
       if (v4Check && IPV4_PATTERN.matcher(value).matches()) {
-        DialogUtils.showMessage(getContext(), WizResources.StringRes.ipAddressNotAllowedMessage);
+        DialogUtils.showMessage(getContext(), R.string.ipAddressNotAllowedMessage);
         return false;
       }
 
       if (!IPV4_PATTERN.matcher(value).matches() &&
         !HOST_PATTERN.matcher(value).matches()) {
-        DialogUtils.showMessage(getContext(), WizResources.StringRes.invalidHostMessage);
+        DialogUtils.showMessage(getContext(), R.string.invalidHostMessage);
         return false;
       }
 
@@ -320,7 +319,7 @@ public class LoginSettingsActivity extends AppCompatActivity {
         int number = Integer.parseInt(value);
 
         if (number <= 0 || number > 65535) {
-          DialogUtils.showMessage(getContext(), WizResources.StringRes.invalidPortMessage);
+          DialogUtils.showMessage(getContext(), R.string.invalidPortMessage);
           return false;
         }
 
@@ -328,7 +327,7 @@ public class LoginSettingsActivity extends AppCompatActivity {
 
       } catch (Exception e) {
 
-        DialogUtils.showMessage(getContext(), WizResources.StringRes.invalidPortMessage);
+        DialogUtils.showMessage(getContext(), R.string.invalidPortMessage);
 
         return false;
       }

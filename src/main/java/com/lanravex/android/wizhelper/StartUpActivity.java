@@ -10,11 +10,11 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.support.HttpCallback;
-import app.support.HttpMethod;
-import app.support.HttpRequest;
-import app.support.ResponseType;
-import util.Messages;
+import app.support.HttpUtils.HttpCallback;
+import app.support.HttpUtils.HttpMethod;
+import app.support.HttpUtils.HttpRequest;
+import app.support.HttpUtils.ResponseType;
+import app.util.Messages;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class StartUpActivity extends Activity {
 
 	private void requestInit() {
 		request = new HttpRequest()
-				.setUrl(app.getSession().buildUrl(this, "/external/support/init.do"))
+				.setUrl(app.getServerInfo().getUrl(this, "/external/support/init.do"))
 				.setMethod(HttpMethod.POST)
 				.setResponseType(ResponseType.JSON)
 				.addParam("deviceType", String.valueOf(1))
@@ -143,6 +143,7 @@ public class StartUpActivity extends Activity {
 		LOG.debug("onCreate >> false");
 
 		app = (WizHelperApplication) getApplicationContext();
+		app.setApiInfo(getIntent().getExtras());
 		context = this;
 		setContentView(R.layout.activity_main);
 
@@ -151,7 +152,7 @@ public class StartUpActivity extends Activity {
 
 		// Only one remote-control session may run, so startup stops here and moves the task to the
 		// background.
-		if (app.isRemoteControlActive()) {
+		if (app.isRemoteActivityAlive()) {
 
 			LOG.debug("start >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> alive remote control.");
 			Messages.show(StartUpActivity.this, "다른 세션에서 원격제어 중입니다.");
