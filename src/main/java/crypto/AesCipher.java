@@ -1,7 +1,7 @@
 package crypto;
 
-import util.HexCodec;
-import util.KeyPadding;
+import app.util.HexCodec;
+import app.util.KeyPadding;
 
 import android.util.Base64;
 
@@ -35,7 +35,7 @@ public class AesCipher {
     public String decryptAs(String encryptedString, String password, EncodingFormat format)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
-        byte[] ep = KeyPadding.fitToLength(password.getBytes(), 16);
+        byte[] ep = KeyPadding.copyOf(password.getBytes(), 16);
         SecretKeySpec sks = new SecretKeySpec(ep, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, sks);
@@ -66,7 +66,7 @@ public class AesCipher {
     public String encryptAs(String inputString, String key, EncodingFormat format)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
-        byte[] ep = KeyPadding.fitToLength(key.getBytes(), 16);
+        byte[] ep = KeyPadding.copyOf(key.getBytes(), 16);
         SecretKeySpec sks = new SecretKeySpec(ep, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, sks);

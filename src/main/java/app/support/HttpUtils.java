@@ -290,9 +290,8 @@ public abstract class HttpUtils {
 							connection = (HttpURLConnection)u.openConnection();
 						}
 						// Timeouts are given in seconds and converted, so 10 becomes 10000 ms.
-						// Both use connectTimeout; readTimeout is never applied.
 						connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(HttpRequest.getConnectTimeout(request), TimeUnit.SECONDS));
-						connection.setReadTimeout((int)TimeUnit.MILLISECONDS.convert(HttpRequest.getConnectTimeout(request), TimeUnit.SECONDS));
+						connection.setReadTimeout((int)TimeUnit.MILLISECONDS.convert(request.readTimeout, TimeUnit.SECONDS));
 						connection.setUseCaches(false);
 						connection.setRequestProperty("Accept-Encoding", "identity");
 						applyCookies(context, connection);
@@ -492,7 +491,7 @@ public abstract class HttpUtils {
 			}
 		}
 
-		public Map getParams() {
+		public Map<String, String> getParams() {
 			return this.params;
 		}
 

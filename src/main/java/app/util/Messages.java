@@ -13,9 +13,9 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
+import android.widget.Toast;
 
-import com.lanravex.android.remote.StringIds;
-import com.lanravex.android.remote.ThemeIds;
+import com.lanravex.android.remote.R;
 
 public abstract class Messages {
 
@@ -33,11 +33,11 @@ public abstract class Messages {
     private final static Intent HELP_INTENT = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/service/service_info0.htm"));
 
     public static Context wrapWithPrimaryTheme(Context context) {
-        return new ContextThemeWrapper(context, ThemeIds.primaryTheme);
+        return new ContextThemeWrapper(context, R.style.primaryTheme);
     }
 
     public static Context wrapWithSecondaryTheme(Context context) {
-        return new ContextThemeWrapper(context, ThemeIds.secondaryTheme);
+        return new ContextThemeWrapper(context, R.style.secondaryTheme);
     }
 
     private static int themeFlag = 0;
@@ -57,11 +57,18 @@ public abstract class Messages {
     }
 
     /**
+     * A message that does not wait for the user, shown as a toast.
+     */
+    public static void show(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
      * Pressing OK finishes the context when it is an Activity that is not already finishing.
      */
     public static void showFatalErrorDialog(final Context context, String message) {
         showAlertDialog(context,
-                context.getResources().getString(StringIds.errorTitle),
+                context.getResources().getString(R.string.errorTitle),
                 message,
                 android.R.drawable.ic_dialog_alert,
                 new DialogInterface.OnClickListener() {
@@ -83,6 +90,7 @@ public abstract class Messages {
         DialogInterface.OnClickListener yesListener = buttonOkListener;
 
         android.app.AlertDialog.Builder alert_box = new android.app.AlertDialog.Builder(wrapWithPrimaryTheme(context));
+        alert_box.setTitle(title);
         alert_box.setMessage(Html.fromHtml(message));
         // The dialog cannot be cancelled, so the only way to dismiss it is the OK button.
         alert_box.setCancelable(false);

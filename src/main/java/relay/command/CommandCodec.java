@@ -1,8 +1,8 @@
 package relay.command;
 
-import util.ByteOrderUtil;
+import app.util.ByteOrderUtils;
+import app.util.KeyPadding;
 import util.Crc32;
-import util.KeyPadding;
 
 import java.nio.ByteBuffer;
 
@@ -20,13 +20,13 @@ public abstract class CommandCodec {
 	public static CommandCodec.CommandHeader parseHeader(byte[] arr) {
 		CommandHeader header = new CommandHeader();
 
-		// Fields are decoded with ByteOrderUtil, so their order comes from that helper and not
+		// Fields are decoded with ByteOrderUtils, so their order comes from that helper and not
 		// from the config byte order.
-		header.version = ByteOrderUtil.convertShort(KeyPadding.readShort(arr, 0));
-		header.crc32 = ByteOrderUtil.convertInt(KeyPadding.readInt(arr, 2));
-		header.size = ByteOrderUtil.convertShort(KeyPadding.readShort(arr, 6));
-		header.command = KeyPadding.readByte(arr, 8);
-		header.type = KeyPadding.readByte(arr, 9);
+		header.version = ByteOrderUtils.swapShortBytes(KeyPadding.readShort(arr, 0));
+		header.crc32 = ByteOrderUtils.swapIntBytes(KeyPadding.readInt(arr, 2));
+		header.size = ByteOrderUtils.swapShortBytes(KeyPadding.readShort(arr, 6));
+		header.command = KeyPadding.getByte(arr, 8);
+		header.type = KeyPadding.getByte(arr, 9);
 
 		return header;
 	}
@@ -55,7 +55,7 @@ public abstract class CommandCodec {
 		System.arraycopy(payload, 26, unshuffled, 26, 2);
 		System.arraycopy(payload, 28, unshuffled, 28, 2);
 		System.arraycopy(payload, 30, unshuffled, 30, 2);
-		return KeyPadding.stringToBytes(new String(unshuffled));
+		return KeyPadding.fromHex(new String(unshuffled));
 	}
 
 	public static void writeCommand(ByteBuffer buf, byte[] arr, int len, byte type) {
