@@ -1,6 +1,6 @@
 package relay.command;
 
-import util.KeyPadding;
+import app.util.KeyPadding;
 
 import com.lanravex.android.remote.RemoteSession;
 
@@ -183,12 +183,12 @@ public abstract class BaseSocketClient extends Thread {
 			input.readFully(readBuffer, 10, header.size);
 		}
 
-		String guid = KeyPadding.bytesToString(KeyPadding.copyRange(readBuffer, 10, header.size));
+		String guid = KeyPadding.toHex(KeyPadding.copyRange(readBuffer, 10, header.size));
 		logger.debug("[cmd-sock] ReadRegRelay >> " + header.toString() + " guid:" + guid);
 	}
 
 	protected void readGuid(CommandCodec.CommandHeader header) {
-		String guid = KeyPadding.bytesToString(KeyPadding.copyRange(readBuffer, 10, header.size));
+		String guid = KeyPadding.toHex(KeyPadding.copyRange(readBuffer, 10, header.size));
 		logger.debug("[cmd-sock] guid:" + guid);
 	}
 

@@ -1,7 +1,7 @@
 package relay.command;
 
-import util.ByteOrderUtil;
-import util.KeyPadding;
+import app.util.ByteOrderUtils;
+import app.util.KeyPadding;
 
 import com.lanravex.android.remote.ActivityAction;
 import com.lanravex.android.remote.ControlBean;
@@ -179,7 +179,7 @@ public class CommandSocketClient extends BaseSocketClient {
 				if (header.command == (byte) 0xBF) {
 
 					// 상태변경 알림 Server -> Device
-					int status = ByteOrderUtil.convertInt(KeyPadding.readInt(readBuffer, 10));
+					int status = ByteOrderUtils.swapIntBytes(KeyPadding.readInt(readBuffer, 10));
 
 					RemoteSession.RemoteCommand msg = new RemoteSession.RemoteCommand();
 					msg.setAction(ActivityAction.ChangeScreenStatus);
@@ -188,7 +188,7 @@ public class CommandSocketClient extends BaseSocketClient {
 
 				} else if (header.command == (byte) 0x95) {
 					// 현 상태 응답 Device -> Server
-					ByteOrderUtil.convertInt(KeyPadding.readInt(readBuffer, 10));
+					ByteOrderUtils.swapIntBytes(KeyPadding.readInt(readBuffer, 10));
 					sendStatus();
 				} else if (header.command == (byte) 0xf1) {
 					// read reg_relay
@@ -208,7 +208,7 @@ public class CommandSocketClient extends BaseSocketClient {
 					// 1. read create_module_data
 					commandLogger.debug("[cmd-sock] ReadCreateModuleData >> " + header.toString());
 					// deviceType is read as an int at offset 26, 16 bytes into the payload.
-					int deviceType = ByteOrderUtil.convertInt(KeyPadding.readInt(readBuffer, 10 + 16));
+					int deviceType = ByteOrderUtils.swapIntBytes(KeyPadding.readInt(readBuffer, 10 + 16));
 
 					ControlBean ovo = context.getSession(guid);
 					if (ovo != null) {
