@@ -99,7 +99,7 @@ public class SupportWebServer {
 		handle("/external/support/login.do", exchange -> json(exchange, login(params(exchange), exchange)));
 		handle("/captcha/img", exchange -> {
 			lastCaptcha = String.valueOf(10000 + random.nextInt(90000));
-			captchas.put(session(exchange), lastCaptcha);
+			captchas.put(client(exchange), lastCaptcha);
 			reply(exchange, "image/png", png(lastCaptcha));
 		});
 	}
@@ -119,6 +119,12 @@ public class SupportWebServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** The login token of a signed-in user, null when signed out; later endpoints check it. */
+	public synchronized String tokenOf(String cpCode, String loginId) {
+		User user = users.get(cpCode + "/" + loginId);
+		return user == null ? null : user.token;
 	}
 
 	public String getUrl() {
@@ -147,7 +153,7 @@ public class SupportWebServer {
 			return wrongPassword(company, user);
 		}
 		if (user.failures >= CAPTCHA_AFTER) {
-			String captcha = captchas.remove(session(exchange));
+			String captcha = captchas.remove(client(exchange));
 			if (captcha == null || !captcha.equals(params.get("captchaValue"))) {
 				return result("invalidCaptcha");
 			}
@@ -229,19 +235,12 @@ public class SupportWebServer {
 		return params;
 	}
 
-	/** The client's session id from its cookie; a new one is set when it has none. */
-	static String session(HttpExchange exchange) {
-		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-		if (cookie != null && cookie.contains("SESSION=")) {
-			return cookie.substring(cookie.indexOf("SESSION=") + 8).split(";")[0];
-		}
-		String id = UUID.randomUUID().toString();
-		exchange.getResponseHeaders().add("Set-Cookie", "SESSION=" + id + "; Path=/");
-		return id;
+	/** Captchas are kept per client address: the JDK server would spell a Set-Cookie header "Set-cookie". */
+	static String client(HttpExchange exchange) {
+		return exchange.getRemoteAddress().getAddress().getHostAddress();
 	}
 
 	public static void json(HttpExchange exchange, JsonObject json) throws IOException {
-		session(exchange);
 		reply(exchange, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
