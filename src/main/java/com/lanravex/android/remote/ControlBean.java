@@ -35,7 +35,7 @@ public class ControlBean {
         setPassword("");
         setUseLocalCursor(true);
 
-        setColorModel(COLOR_MODEL.C24bitLow.getValue());
+        setColorModel(ColorMode.C24bitLow.getValue());
         setScaleMode(String.valueOf(ImageView.ScaleType.MATRIX));
         setInputMode("TOUCH_ZOOM_MODE");
         setRepeaterId("");

@@ -4,12 +4,12 @@ import android.widget.ImageView;
 
 class FitCenterMode extends ScalingMode {
     FitCenterMode() {
-        super(ViewIds.scaleFitCenter, ImageView.ScaleType.FIT_CENTER);
+        super(R.id.scaleFitCenter, ImageView.ScaleType.FIT_CENTER);
     }
 
     @Override
     int getLabelResId() {
-        return ViewIds.fitCenterLabel;
+        return R.string.fitCenterLabel;
     }
 
     @Override

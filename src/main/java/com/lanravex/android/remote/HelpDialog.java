@@ -32,7 +32,7 @@ public class HelpDialog extends Dialog {
      * context must be an Activity whose application is a RemoteSession; otherwise the casts throw.
      */
     public HelpDialog(Context context){
-        super(context, ThemeIds.dialog);
+        super(context, R.style.RemoteDialog);
         this.context = context;
         app=(RemoteSession)context.getApplicationContext();
         setOwnerActivity((Activity)context);
@@ -44,17 +44,17 @@ public class HelpDialog extends Dialog {
         // This must come before setContentView, because Android rejects window features requested
         // after content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutIds.helpDialog);
+        setContentView(R.layout.help_dialog);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        contentLayout = (LinearLayout) findViewById(ViewIds.helpContentLayout);
-        progressBar = (ProgressBar) findViewById(ViewIds.helpProgressBar);
-        webView = (WebView) findViewById(ViewIds.helpWebView);
-        dontShowAgain = (CheckBox) findViewById(ViewIds.helpDontShowAgain);
-        closeButton = (Button) findViewById(ViewIds.helpCloseButton);
+        contentLayout = (LinearLayout) findViewById(R.id.helpContentLayout);
+        progressBar = (ProgressBar) findViewById(R.id.helpProgressBar);
+        webView = (WebView) findViewById(R.id.helpWebView);
+        dontShowAgain = (CheckBox) findViewById(R.id.helpDontShowAgain);
+        closeButton = (Button) findViewById(R.id.helpCloseButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

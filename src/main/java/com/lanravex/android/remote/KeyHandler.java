@@ -58,7 +58,7 @@ class KeyHandler {
             panning = true;
             final int pdx = panDx;
             final int pdy = panDy;
-            panner.start(pdx, pdy, new Panning.VelocityUpdater() {
+            panner.start(pdx, pdy, new Panner.VelocityUpdater() {
                 @Override
                 public boolean updateVelocity(PointF panXY, long panDuration) {
                     double speedScale = (double)panDuration * 1.2;

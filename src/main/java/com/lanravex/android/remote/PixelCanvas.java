@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import java.io.IOException;
 import java.util.Arrays;
 
-class PixelCanvas extends AppSession {
+class PixelCanvas extends BitmapScreen {
     int offsetX;
     int offsetY;
     /** Set once the first draw has been handed on to the remote canvas. */
@@ -17,25 +17,25 @@ class PixelCanvas extends AppSession {
     public PixelCanvas(RfbConnection rfb, RemoteCanvas canvas, int index) {
         super(rfb, canvas);
 
-        pixels = new int[this.rfb.framebufferWidth * this.rfb.framebufferHeight];
+        pixels = new int[this.protocol.framebufferWidth * this.protocol.framebufferHeight];
     }
 
     class BitmapLayer extends CanvasDrawable {
-        public BitmapLayer(AppSession appSession) {
-            super(appSession, PixelCanvas.this.rfb.framebufferWidth, PixelCanvas.this.rfb.framebufferHeight);
+        public BitmapLayer(BitmapScreen appSession) {
+            super(appSession, PixelCanvas.this.protocol.framebufferWidth, PixelCanvas.this.protocol.framebufferHeight);
         }
 
         @Override
         public void draw(Canvas canvas) {
             if (!ready) {
-                PixelCanvas.this.canvas.onFirstDraw();
+                PixelCanvas.this.remoteCanvas.onFirstDraw();
                 ready = true;
                 return;
             }
-            canvas.drawBitmap(data.pixels, 0, rfb.framebufferWidth, offsetX, offsetY, rfb.framebufferWidth, rfb.framebufferHeight, false, null);
-            if (data.canvas.controlBean.isUseLocalCursor())
+            canvas.drawBitmap(data.pixels, 0, protocol.framebufferWidth, offsetX, offsetY, protocol.framebufferWidth, protocol.framebufferHeight, false, null);
+            if (data.remoteCanvas.controlBean.isUseLocalCursor())
             {
-                RemoteCanvas canvas1 = data.canvas;
+                RemoteCanvas canvas1 = data.remoteCanvas;
                 setCursorRect(canvas1.pointerX, canvas1.pointerY);
                 lastCursorRect.set(cursorRect);
                 if (canvas.clipRect(cursorRect))
@@ -52,7 +52,7 @@ class PixelCanvas extends AppSession {
 
 
     @Override
-    void copyRegion(Rect src, Rect dest, Paint paint) {
+    void copyRect(Rect src, Rect dest, Paint paint) {
         // Note that the source and destination may overlap, so we must copy rectangle in right order.
         int step;
         int y;
@@ -69,35 +69,35 @@ class PixelCanvas extends AppSession {
         }
 
         while (y != endY) {
-            System.arraycopy(pixels, src.left + (y * rfb.framebufferWidth),
-                    pixels,dest.left + ((dest.top + y - src.top) * rfb.framebufferWidth), dest.width());
+            System.arraycopy(pixels, src.left + (y * protocol.framebufferWidth),
+                    pixels,dest.left + ((dest.top + y - src.top) * protocol.framebufferWidth), dest.width());
             y+= step;
         }
     }
 
 
     @Override
-    boolean isClipValid(int x, int y, int w, int h) {
+    boolean checkDrawRegion(int x, int y, int w, int h) {
         return true;
     }
 
 
     @Override
-    void fillRect(int x, int y, int w, int h, Paint paint) {
+    void drawRect(int x, int y, int w, int h, Paint paint) {
         int pixel = paint.getColor();
-        int off = pixelIndex(x, y);
+        int off = pixelOffset(x, y);
 
         if (w > 10) {
             for (int i = 0; i < h; i++) {
                 Arrays.fill(pixels, off, off + w, pixel);
-                off += rfb.framebufferWidth;
+                off += protocol.framebufferWidth;
             }
         } else {
             for (int i = 0; i < h; i++) {
                 for (int j = 0; j < w; j++) {
                     pixels[off + j] = pixel;
                 }
-                off += rfb.framebufferWidth;
+                off += protocol.framebufferWidth;
             }
         }
 
@@ -105,31 +105,31 @@ class PixelCanvas extends AppSession {
 
 
     @Override
-    int pixelIndex(int x, int y) {
-        return x + y * rfb.framebufferWidth;
+    int pixelOffset(int x, int y) {
+        return x + y * protocol.framebufferWidth;
     }
 
 
     @Override
-    void markDirty(int x, int y, int w, int h) {
+    void flushPixels(int x, int y, int w, int h) {
     }
 
 
     @Override
-    void setOffset(int x, int y) {
+    void ensureVisible(int x, int y) {
         offsetX = x;
         offsetY = y;
     }
 
 
     @Override
-    void sendFrame(boolean waiting) throws IOException {
-        rfb.requestUpdate(0, 0, rfb.framebufferWidth, rfb.framebufferHeight, waiting);
+    void requestFullUpdate(boolean waiting) throws IOException {
+        protocol.requestUpdate(0, 0, protocol.framebufferWidth, protocol.framebufferHeight, waiting);
     }
 
 
     @Override
-    void flush() {
+    void applyScroll() {
         // no-op
     }
 }

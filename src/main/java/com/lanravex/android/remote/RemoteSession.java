@@ -68,6 +68,7 @@ public interface RemoteSession {
         private String title;
         private int width;
         private int height;
+        private String helpLanguage;
 
 
         public String getTitle() {
@@ -84,6 +85,10 @@ public interface RemoteSession {
 
         public String getDescription() {
             return description;
+        }
+
+        public String getHelpLanguage() {
+            return helpLanguage;
         }
     }
 }

@@ -17,7 +17,7 @@ class ScaledBitmapScreen extends BitmapScreen {
 	 * Shared by all instances, so each Rect is reserved and released within one call and never
 	 * kept.
 	 */
-	private static RectPool rectPool = new RectPool() {
+	private static RectPool rectPool = new SynchronizedRemoteClient() {
 		@Override
 		protected Rect createObject () {
 			return new Rect();
@@ -40,7 +40,7 @@ class ScaledBitmapScreen extends BitmapScreen {
 	
 	private Paint paint;
 	
-	ScaledBitmapScreen (RemoteProtocol g, RemoteCanvas rem, int minW, int minH, int newCache) {
+	ScaledBitmapScreen (RfbConnection g, RemoteCanvas rem, int minW, int minH, int newCache) {
 		super (g, rem);
 		
 		// Scale comes from newCache megabytes (1048576 bytes each) and is capped at 1. Example:
@@ -78,11 +78,11 @@ class ScaledBitmapScreen extends BitmapScreen {
 	}
 
 	@Override
-		com.lanravex.android.remote.ScreenDrawable createDrawable() {
+		com.lanravex.android.remote.CanvasDrawable createDrawable() {
 		return new ViewportDrawable ();
 	}
 	
-	class ViewportDrawable extends com.lanravex.android.remote.ScreenDrawable {
+	class ViewportDrawable extends com.lanravex.android.remote.CanvasDrawable {
 	
 		ViewportDrawable () {
 			super (ScaledBitmapScreen.this, ScaledBitmapScreen.this.protocol.fbWidth, ScaledBitmapScreen.this.protocol.fbHeight);
@@ -130,14 +130,14 @@ class ScaledBitmapScreen extends BitmapScreen {
 			if (newX < 0) newX = 0;
 		} else if (x - offsetX + w > protocol.fbWidth) {
 			newX = x + (w / 2) - (protocol.fbWidth / 2);
-			if (newX + protocol.fbWidth > protocol.fbWidth) newX = 0;
+			if (newX + protocol.fbWidth > protocol.framebufferWidth) newX = protocol.framebufferWidth - protocol.fbWidth;
 		}
 		if (y - offsetY < 0) {
 			newY = y + (h / 2) - (protocol.fbHeight / 2);
 			if (newY < 0) newY = 0;
 		} else if (y - offsetY + h > protocol.fbHeight) {
 			newY = y + (h / 2) - (protocol.fbHeight / 2);
-			if (newY + protocol.fbHeight > protocol.fbHeight) newY = 0;
+			if (newY + protocol.fbHeight > protocol.framebufferHeight) newY = protocol.framebufferHeight - protocol.fbHeight;
 		}
 		if (newX != viewX || newY != viewY) {
 			viewX = newX;

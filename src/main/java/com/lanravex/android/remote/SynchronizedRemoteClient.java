@@ -1,16 +1,16 @@
 package com.lanravex.android.remote;
 
 /**
- * Both accessors lock this instance, so settings reads and writes never interleave.
+ * Both accessors lock this instance, so reserving and releasing never interleave.
  */
 public abstract class SynchronizedRemoteClient extends RectPool {
     @Override
-    public synchronized void setSettings(RectPool.AppSession appSession) {
-        super.setSettings(appSession);
+    public synchronized void release(RectPool.Entry appSession) {
+        super.release(appSession);
     }
 
     @Override
-    public synchronized RectPool.AppSession getSettings() {
-        return super.getSettings();
+    public synchronized RectPool.Entry reserve() {
+        return super.reserve();
     }
 }

@@ -37,12 +37,12 @@ public class TwoFingerGestureDetector implements ScrollOffsets {
 
     @Override
     public float getOffsetX() {
-        return focusY;
+        return focusX;
     }
 
     @Override
     public float getOffsetY() {
-        return focusX;
+        return focusY;
     }
 
     public TwoFingerGestureDetector(Context context, GestureListener listener) {

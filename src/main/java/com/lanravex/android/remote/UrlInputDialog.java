@@ -27,7 +27,7 @@ public class UrlInputDialog extends Dialog {
     public UrlInputDialog(Context c){
         // c must be a RemoteActivity whose application is a RemoteSession; otherwise either cast
         // throws.
-        super(c, ThemeIds.dialog);
+        super(c, R.style.RemoteDialog);
         context = c;
         app=(RemoteSession)c.getApplicationContext();
         activity = (RemoteActivity) c;
@@ -37,15 +37,15 @@ public class UrlInputDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.urlInputDialog);
+        setContentView(R.layout.url_input_dialog);
 
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setTitle(StringIds.urlInputTitle);
+        setTitle(R.string.urlInputTitle);
 
-        final EditText urlInput = (EditText) findViewById(ViewIds.urlInput);
-        final Button sendButton = (Button) findViewById(ViewIds.urlSendButton);
+        final EditText urlInput = (EditText) findViewById(R.id.urlInput);
+        final Button sendButton = (Button) findViewById(R.id.urlSendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,0 +1,75 @@
+package com.lanravex.android.remote;
+
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+
+/**
+ * A region kept as non-overlapping rectangles taken from a RectPool. add copies the rectangle.
+ */
+class RectRegionList {
+    private final RectPool pool;
+    private final ArrayList<RectPool.Entry> entries = new ArrayList<>();
+
+    RectRegionList(RectPool pool) {
+        this.pool = pool;
+    }
+
+    int size() {
+        return entries.size();
+    }
+
+    Rect get(int i) {
+        return (Rect) entries.get(i).get();
+    }
+
+    void add(Rect rect) {
+        subtract(rect);
+        append(rect.left, rect.top, rect.right, rect.bottom);
+    }
+
+    private void append(int left, int top, int right, int bottom) {
+        if (left >= right || top >= bottom) {
+            return;
+        }
+        RectPool.Entry entry = pool.reserve();
+        ((Rect) entry.get()).set(left, top, right, bottom);
+        entries.add(entry);
+    }
+
+    /** Removes rect from the region, splitting each rectangle it cuts into up to four. */
+    void subtract(Rect rect) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            Rect a = get(i);
+            if (!Rect.intersects(a, rect)) {
+                continue;
+            }
+            RectPool.Entry entry = entries.remove(i);
+            int top = Math.max(a.top, rect.top);
+            int bottom = Math.min(a.bottom, rect.bottom);
+            append(a.left, a.top, a.right, top);
+            append(a.left, bottom, a.right, a.bottom);
+            append(a.left, top, rect.left, bottom);
+            append(rect.right, top, a.right, bottom);
+            pool.release(entry);
+        }
+    }
+
+    /** Keeps only the parts inside rect. */
+    void clipTo(Rect rect) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (!get(i).intersect(rect)) {
+                pool.release(entries.remove(i));
+            }
+        }
+    }
+
+    boolean intersects(Rect rect) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (Rect.intersects(get(i), rect)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
