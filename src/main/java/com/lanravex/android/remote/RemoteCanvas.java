@@ -1,10 +1,11 @@
 package com.lanravex.android.remote;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+
+import app.util.Messages;
 
 import java.io.IOException;
 
@@ -87,8 +88,7 @@ public class RemoteCanvas extends ImageView {
     void connect(RfbConnection connection) throws IOException {
         rfb = connection;
         inputHandlers = connection;
-        ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        int cacheMb = Math.max(1, activityManager.getMemoryClass() / 4);
+        int cacheMb = Math.max(1, Messages.getActivityManager(getContext()).getMemoryClass() / 4);
         if ((long) rfb.framebufferWidth * rfb.framebufferHeight * 4 <= cacheMb * 1048576L) {
             data = new PixelCanvas(rfb, this, 0);
         } else {
