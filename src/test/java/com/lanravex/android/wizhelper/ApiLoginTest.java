@@ -14,6 +14,8 @@ import android.os.Process;
 import app.support.DeviceInfoStore;
 import app.support.DeviceInfoStore.DeviceKey;
 
+import com.lanravex.android.remote.RemoteActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,15 @@ public class ApiLoginTest extends WebServiceTestBase {
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(server.tokenOf("demo", "admin"), app.getLoginToken());
 		assertEquals("demo", DeviceInfoStore.getValue(app, DeviceKey.CpCode));
+	}
+
+	@Test
+	public void liveRemoteScreenIsReopenedInsteadOfLoggingIn() throws Exception {
+		LoginActivity login = startInApiMode("demo-api-key").get();
+		app.remoteActivityAlive = true;
+		login.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(RemoteActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
