@@ -24,6 +24,10 @@ public class LogInitializerTest {
         Context context = RuntimeEnvironment.getApplication();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         try {
+            // The application already set logging up at its start; only the first call configures it.
+            java.lang.reflect.Field configured = LogInitializer.class.getDeclaredField("logConfigurator");
+            configured.setAccessible(true);
+            configured.set(null, null);
             LogInitializer.initLogging(context, new LogInitializer.LogConfig("support").withLevel(Level.INFO));
             File file = new File(context.getExternalFilesDir("logs"), "support.log");
             String log = new String(Files.readAllBytes(file.toPath()));
