@@ -37,7 +37,7 @@ public abstract class BaseMqttCallback implements MqttCallback {
             logger.debug("mqtt arrived message [json] = [topic:" + topic + " retained:" + message.isRetained() + "] " + bodyStr);
 
             JsonMessage jsonMsg = gson.fromJson(bodyStr, JsonMessage.class);
-            androidx.activity.result.d_2.a(jsonMsg);
+            java.util.Objects.requireNonNull(jsonMsg);
             onMessage(topic, jsonMsg, bodyStr);
         } else {
             logger.debug("mqtt arrived message [bytes] = [topic:" + topic

@@ -206,7 +206,9 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
             String clientId = this.clientId;
             connection = MqttConnection.create(ctx, host, port, clientId, useSsl);
             options.setMaxInflight(65535);
-            options.setSocketFactory(SocketFactories.SecSocketFactory());
+            if (useSsl) {
+                options.setSocketFactory(SocketFactories.SecSocketFactory());
+            }
             connection.setConnectOptions(options);
             connection.getClient().setCallback(this);
             connection.setState(MqttConnection.State.CONNECTING);
@@ -224,6 +226,12 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
 
     public void setListener(ManagerListener listener) {
         this.listener = listener;
+    }
+
+    public void stop() {
+        stopped = true;
+        reconnectHandler.removeMessages(1);
+        closeConnection();
     }
 
 
