@@ -1,20 +1,36 @@
 package com.lanravex.android.wizhelper;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Process;
+import android.preference.PreferenceManager;
 
 import app.logging.LogInitializer;
 import app.logging.LogInitializer.LogConfig;
 
+import com.lanravex.android.remote.ControlBean;
+import com.lanravex.android.remote.ProductType;
+import com.lanravex.android.remote.RemoteActivity;
+import com.lanravex.android.remote.RemoteSession;
+import com.lanravex.android.remote.RfbConnection;
+
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import util.IdEncoder;
 
 /**
  * The application: it starts logging, gives the web service's addresses and keeps the login state,
  * the last status code and the values the app was started with in API mode (the extras of the
- * intent that starts StartUpActivity). BaseApplication supplies the hooks.
+ * intent that starts StartUpActivity). As the remote session it keeps each control system's
+ * ControlBean and the queue of commands for the remote screen. BaseApplication supplies the hooks.
  */
-public abstract class WizHelperApplication extends Application
+public abstract class WizHelperApplication extends Application implements RemoteSession
 {
 	/** Key of the CP code and login id that DeviceInfoStore keeps encrypted. */
 	private static final String KEY = "wizhelper.device";
@@ -27,6 +43,11 @@ public abstract class WizHelperApplication extends Application
 	int statusCode;
 	/** Set while a remote screen is shown. */
 	boolean remoteActivityAlive;
+	/** The ControlBean of each control system, by its id. */
+	private final Map<String, ControlBean> remoteSettings = new HashMap<String, ControlBean> ();
+	private final BlockingQueue<RemoteCommand> commands = new LinkedBlockingQueue<RemoteCommand> ();
+	private final PageInfo pageInfo = new PageInfo ();
+	private long frameInterval;
 
 	public abstract LogConfig createLogConfig();
 
@@ -96,5 +117,91 @@ public abstract class WizHelperApplication extends Application
 
 	public void terminate() {
 		Process.killProcess (Process.myPid ());
+	}
+
+	public Map<String, ControlBean> getRemoteSettingsMap() {
+		return remoteSettings;
+	}
+
+	public ControlBean getRemoteSettings(String controlSystemId) {
+		return remoteSettings.get (controlSystemId);
+	}
+
+	public void putRemoteSettings(String controlSystemId, ControlBean bean) {
+		remoteSettings.put (controlSystemId, bean);
+	}
+
+	@Override
+	public Class getActivityClass() {
+		return RemoteActivity.class;
+	}
+
+	@Override
+	public SharedPreferences getPreferences() {
+		return PreferenceManager.getDefaultSharedPreferences (this);
+	}
+
+	@Override
+	public Map getSettings() {
+		return remoteSettings;
+	}
+
+	@Override
+	public ControlBean createControlBean(String label) {
+		ControlBean bean = new ControlBean ();
+		bean.setControlSystemId (label);
+		remoteSettings.put (label, bean);
+		return bean;
+	}
+
+	@Override
+	public RfbConnection connect(ControlBean controlBean) throws IOException {
+		return new RfbConnection (controlBean);
+	}
+
+	@Override
+	public void setFrameInterval(long interval) {
+		frameInterval = interval;
+	}
+
+	@Override
+	public ProductType getProductType() {
+		return ProductType.AsDoctor;
+	}
+
+	@Override
+	public void sendCommand(RemoteCommand command) {
+		commands.add (command);
+	}
+
+	@Override
+	public BlockingQueue getQueue() {
+		return commands;
+	}
+
+	@Override
+	public PageInfo getPageInfo() {
+		return pageInfo;
+	}
+
+	@Override
+	public LogConfig getCallback() {
+		return createLogConfig ();
+	}
+
+	@Override
+	public Locale getLocale() {
+		return getDefaultLocale ();
+	}
+
+	/** The ControlBean of the session whose relay guid is given. */
+	@Override
+	public ControlBean getSession(String guid) {
+		for (Map.Entry<String, ControlBean> entry : remoteSettings.entrySet ()) {
+			if (IdEncoder.encode (entry.getKey ()).equals (guid)) {
+				return entry.getValue ();
+			}
+		}
+		return null;
 	}
 }
