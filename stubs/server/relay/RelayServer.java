@@ -63,6 +63,10 @@ public class RelayServer implements Closeable {
 		return server.getLocalPort();
 	}
 
+	public int getDeviceType() {
+		return deviceType;
+	}
+
 	public void setDeviceType(int deviceType) {
 		this.deviceType = deviceType;
 	}

@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +27,8 @@ import java.util.Random;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+
+import relay.RelayServer;
 
 public class SupportWebServer {
 	/** Wrong passwords after which a captcha must be answered. */
@@ -35,11 +38,14 @@ public class SupportWebServer {
 		final String state;
 		final int maxFailures;
 		final int maxSessions;
+		/** The devices its licence lets it support remotely ("pc", "android", "ios"). */
+		final String remoteLicense;
 
-		Company(String state, int maxFailures, int maxSessions) {
+		Company(String state, int maxFailures, int maxSessions, String remoteLicense) {
 			this.state = state;
 			this.maxFailures = maxFailures;
 			this.maxSessions = maxSessions;
+			this.remoteLicense = remoteLicense;
 		}
 	}
 
@@ -63,7 +69,12 @@ public class SupportWebServer {
 	final Map<String, User> users = new HashMap<>();
 	final Map<String, String> apiKeys = new HashMap<>();
 	final Map<String, String> captchas = new HashMap<>();
+	/** Control system ids that wait.do accepted, with their company. */
+	final Map<String, String> waiting = new HashMap<>();
+	private int acceptNum = 1000;
 	private final HttpServer server;
+	/** The relay the sessions register on (its address is the one main.do reports). */
+	public RelayServer relay;
 	private final Random random = new Random();
 	/** Whether init.do asks for OTP login, and the OTP code every user then needs. */
 	public boolean otpLogin;
@@ -72,11 +83,13 @@ public class SupportWebServer {
 	public volatile String lastCaptcha;
 
 	public SupportWebServer(int port) throws IOException {
-		companies.put("demo", new Company(null, 5, 3));
-		companies.put("open", new Company(null, 0, 3));
-		companies.put("solo", new Company(null, 5, 1));
-		companies.put("lapsed", new Company("licenseExpired", 5, 3));
-		companies.put("nolicense", new Company("invalidAspSolutionLicense", 5, 3));
+		companies.put("demo", new Company(null, 5, 3, "pc,android,ios"));
+		companies.put("open", new Company(null, 0, 3, "pc,android,ios"));
+		companies.put("solo", new Company(null, 5, 1, "pc,android,ios"));
+		companies.put("pconly", new Company(null, 5, 3, "pc"));
+		companies.put("noremote", new Company(null, 5, 3, ""));
+		companies.put("lapsed", new Company("licenseExpired", 5, 3, ""));
+		companies.put("nolicense", new Company("invalidAspSolutionLicense", 5, 3, ""));
 		user("demo", "agent", "agent123", "Agent Kim", null, null, null);
 		user("demo", "admin", "admin123", "Admin Lee", null, null, null);
 		user("demo", "retired", "retired123", "Retired Park", "userExpired", null, null);
@@ -88,6 +101,8 @@ public class SupportWebServer {
 		user("solo", "second", "second123", "Second Oh", null, null, null);
 		user("lapsed", "agent", "agent123", "Lapsed Agent", null, null, null);
 		user("nolicense", "agent", "agent123", "Unlicensed Agent", null, null, null);
+		user("pconly", "agent", "agent123", "PC Agent", null, null, null);
+		user("noremote", "agent", "agent123", "Desk Agent", null, null, null);
 		apiKeys.put("demo-api-key", "demo");
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -97,6 +112,8 @@ public class SupportWebServer {
 			json(exchange, json);
 		});
 		handle("/external/support/login.do", exchange -> json(exchange, login(params(exchange), exchange)));
+		handle("/external/support/wait.do", exchange -> json(exchange, waitRemote(params(exchange))));
+		handle("/external/support/start.do", exchange -> json(exchange, startRemote(params(exchange))));
 		handle("/captcha/img", exchange -> {
 			lastCaptcha = String.valueOf(10000 + random.nextInt(90000));
 			captchas.put(client(exchange), lastCaptcha);
@@ -199,6 +216,55 @@ public class SupportWebServer {
 		json.addProperty("loginToken", user.token);
 		json.addProperty("cpCode", cpCode);
 		return json;
+	}
+
+	/**
+	 * A session that waits for its device: the relay must hold its command socket; the device then
+	 * joins (connect_info on that socket) with the accept number given here.
+	 */
+	synchronized JsonObject waitRemote(Map<String, String> params) {
+		String cpCode = params.get("cpCode");
+		if (!signedIn(params)) {
+			return result("expiredSession");
+		}
+		if (companies.get(cpCode).remoteLicense.isEmpty()) {
+			return result("invalidAspSolutionLicense");
+		}
+		String id = params.get("controlSystemId");
+		if (relay == null || !String.valueOf(relay.getPort()).equals(params.get("connPort")) || relay.getSession(id) == null) {
+			return result("failed");
+		}
+		try {
+			relay.connectDevice(id);
+		} catch (IOException e) {
+			return result("failed");
+		}
+		waiting.put(id, cpCode);
+		JsonObject json = result("success");
+		json.addProperty("acceptNum", String.valueOf(++acceptNum));
+		return json;
+	}
+
+	/** The device of a waiting session is shown: its kind must be one the company's licence covers. */
+	synchronized JsonObject startRemote(Map<String, String> params) {
+		if (!signedIn(params)) {
+			return result("expiredSession");
+		}
+		String cpCode = waiting.get(params.get("controlSystemId"));
+		int type = relay.getDeviceType();
+		String kind = type == 0 ? "pc" : type == 1 || type == 11 ? "android" : type == 2 ? "ios" : null;
+		if (cpCode == null || kind == null) {
+			return result("failed");
+		}
+		if (!Arrays.asList(companies.get(cpCode).remoteLicense.split(",")).contains(kind)) {
+			return result("invalidAspSolutionLicense");
+		}
+		return result("success");
+	}
+
+	private boolean signedIn(Map<String, String> params) {
+		String token = tokenOf(params.get("cpCode"), params.get("loginId"));
+		return token != null && token.equals(params.get("loginToken"));
 	}
 
 	private static JsonObject wrongPassword(Company company, User user) {

@@ -91,9 +91,9 @@ public class RemoteStatusMonitor {
                     Properties properties = new Properties();
                     // A null or empty map gives an empty id; otherwise the first key the map's
                     // iterator returns is used.
-                    String controlSystemId = app.getControlSystems() == null || app.getControlSystems().isEmpty() ?
+                    String controlSystemId = app.getRemoteSettingsMap() == null || app.getRemoteSettingsMap().isEmpty() ?
                             "" :
-                            app.getControlSystems().entrySet().iterator().next().getKey();
+                            app.getRemoteSettingsMap().entrySet().iterator().next().getKey();
                     properties.setProperty("packageName", context.getPackageName());
                     properties.setProperty("controlSystemId", controlSystemId);
                     properties.setProperty("startTimeMillis", String.valueOf(startTimeMillis));

@@ -41,6 +41,8 @@ public abstract class WizHelperApplication extends Application implements Remote
 	String accessCode;
 	/** The last status code the app reported (333 login message, 920 login left, ...). */
 	int statusCode;
+	/** The values reported with the last status code (acceptNum, duration), or null. */
+	Map<String, String> statusData;
 	/** Set while a remote screen is shown. */
 	boolean remoteActivityAlive;
 	/** The ControlBean of each control system, by its id. */
@@ -113,6 +115,25 @@ public abstract class WizHelperApplication extends Application implements Remote
 
 	public void setStatusCode(int code) {
 		statusCode = code;
+	}
+
+	/** Reports a status code with its values; the agent's transport is not in the app, so the app keeps the last report. */
+	public void sendAgentRequest(int code, Map<String, String> params) {
+		setStatusCode (code);
+		statusData = params;
+	}
+
+	public void reportStatus(int code) {
+		sendAgentRequest (code, null);
+	}
+
+	public void reportStatusWithData(int code, Map params) {
+		sendAgentRequest (code, params);
+	}
+
+	/** Whether the app was started to open a remote session at once. */
+	public boolean isAddRemoteRequested() {
+		return apiInfo.getBoolean ("addRemoteRequest");
 	}
 
 	public void terminate() {
