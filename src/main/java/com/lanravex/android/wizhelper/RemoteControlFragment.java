@@ -20,14 +20,14 @@ import androidx.fragment.app.Fragment;
 
 import com.lanravex.android.remote.ColorMode;
 import com.lanravex.android.remote.RemoteActivity;
-import com.lanravex.android.remote.RemoteSettings;
+import com.lanravex.android.remote.ControlBean;
 
 import app.support.DeviceInfoStore;
 import app.support.DialogUtils;
-import support.HttpClient.HttpCallback;
-import support.HttpClient.HttpMethod;
-import support.HttpClient.HttpRequest;
-import support.HttpClient.ResponseType;
+import app.support.HttpUtils.HttpCallback;
+import app.support.HttpUtils.HttpMethod;
+import app.support.HttpUtils.HttpRequest;
+import app.support.HttpUtils.ResponseType;
 import relay.command.BaseSocketClient;
 import relay.command.CommandSocketClient;
 import relay.command.CommandSocketClient.CommandListener;
@@ -131,11 +131,11 @@ public class RemoteControlFragment extends Fragment {
                 // bar.
                 int state = (int) objs[1];
                 if (state == 1) {
-                    session.statusText.setText(WizResources.StringRes.client_action_1_status);
+                    session.statusText.setText(R.string.client_action_1_status);
                 } else if (state == 2) {
-                    session.statusText.setText(WizResources.StringRes.client_action_2_status);
+                    session.statusText.setText(R.string.client_action_2_status);
                 } else if (state == 3) {
-                    session.statusText.setText(WizResources.StringRes.client_action_3_status);
+                    session.statusText.setText(R.string.client_action_3_status);
                 }
                 session.progressBar.setVisibility(View.VISIBLE);
             }
@@ -176,7 +176,7 @@ public class RemoteControlFragment extends Fragment {
             log.warn("onSuccess()");
             // Settings exist only after wait.do succeeded; if the session was closed meanwhile
             // they are gone and the socket is not attached.
-            RemoteSettings settings = callback.fragment.app.getRemoteSettings(callback.systemId);
+            ControlBean settings = callback.fragment.app.getRemoteSettings(callback.systemId);
             if (settings != null) {
                 log.debug("set socket  >> " + callback.systemId);
                 settings.setSocket(regClient.getSocket());
@@ -303,8 +303,8 @@ public class RemoteControlFragment extends Fragment {
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setCancelable(false);
 
-        clientContainer = rootView.findViewById(WizResources.IdRes.client_container);
-        emptyView = rootView.findViewById(WizResources.IdRes.empty_view);
+        clientContainer = rootView.findViewById(R.id.client_container);
+        emptyView = rootView.findViewById(R.id.empty_view);
 
         // Lets a pending add request from the application open the add screen as soon as the views
         // exist.
@@ -319,7 +319,7 @@ public class RemoteControlFragment extends Fragment {
 	 */
 	final void connectRemote(String systemId) {
 
-		DialogUtils.showMessage(activity, WizResources.StringRes.connection_retry_message);
+		DialogUtils.showMessage(activity, R.string.connection_retry_message);
 		closeSession(systemId);
 		activity.sendControlRequest(systemId);
 	}
@@ -341,14 +341,14 @@ public class RemoteControlFragment extends Fragment {
 	 * controlSystemId_, on any other result or error the session is closed.
 	 */
 	final void requestWait(final String controlSystemId_, final String currentSystemId_, final ControlRequest request) {
-        String url = app.getServerConfig().buildUrl(i(), "/external/support/wait.do");
+        String url = app.getServerInfo().getUrl(getActivity(), "/external/support/wait.do");
         
         new HttpRequest()
 				.setUrl(url)
 				.setMethod(HttpMethod.POST)
 				.setResponseType(ResponseType.JSON)
                 .setCallbacksEnabled(true)
-				.addParams(DeviceInfoStore.getParams(i()))
+				.addParams(DeviceInfoStore.getParams(getActivity()))
 				.addParam("controlRoom", String.valueOf(sessions.size()))
 				.addParam("controlSystemId", "{"+controlSystemId_+"}")
 				.addParam("serverIp", app.getLoginSession().getServiceInfo().getRelayFirstServerIp())
@@ -369,7 +369,7 @@ public class RemoteControlFragment extends Fragment {
                             if(result.equals(WAIT_RESULT_SUCCESS)) {
                                 String acceptNum = json.getString("acceptNum");
                                 // 원격제어 접수번호 : acceptNum
-                                RemoteSettings settings = new RemoteSettings();
+                                ControlBean settings = new ControlBean();
                                 settings.setControlSystemId(controlSystemId_);
                                 settings.setCurrentSystemId(currentSystemId_);
                                 // Only level 6 users honour the local pointer preference, default
@@ -378,11 +378,10 @@ public class RemoteControlFragment extends Fragment {
                                     boolean commonLocalPointer = PreferenceManager
                                             .getDefaultSharedPreferences(activity)
                                             .getBoolean("preference_vnc_common_local_pointer", true);
-                                    settings.setLocalPointer(commonLocalPointer); // 로컬포인터 사용
+                                    settings.setUseLocalCursor(commonLocalPointer); // 로컬포인터 사용
                                 } else {
-                                    settings.setLocalPointer(false);
+                                    settings.setUseLocalCursor(false);
                                 }
-                                settings.setViewOnly(false);
 
                                 String colorMode = PreferenceManager
                                         .getDefaultSharedPreferences(activity)
@@ -395,12 +394,12 @@ public class RemoteControlFragment extends Fragment {
                                             .edit()
                                             .putString("preference_vnc_common_colormode", ColorMode.C24bitLow.getKey())
                                             .commit();
-                                    settings.setColorMode(ColorMode.C24bitLow.getValue()); // colorMode
+                                    settings.setColorModel(ColorMode.C24bitLow.getValue()); // colorMode
                                 } else {
-                                    settings.setColorMode(ColorMode.fromKey(colorMode).getValue() );
+                                    settings.setColorModel(ColorMode.fromKey(colorMode).getValue() );
                                 }
 
-                                settings.setConnectKey(""); // connectKey
+                                settings.setPassword(""); // connectKey
 
                                 settings.getExtras().putString("acceptNum", acceptNum);
                                 settings.getExtras().putInt("userLevel", app.getLoginSession().getUserInfo().getLevel());
@@ -432,11 +431,11 @@ public class RemoteControlFragment extends Fragment {
                                 else if (result.equals(WAIT_RESULT_FAILED))
                                 {
                                     // 원격 제어 접수 wait.do 오류
-                                    DialogUtils.showMessage(activity, WizResources.StringRes.wait_failed_message);
+                                    DialogUtils.showMessage(activity, R.string.wait_failed_message);
                                 }
                                 else if (result.equals(WAIT_RESULT_INVALID_ASP_SOLUTION))
                                 { // 원격 지원 사용 불가
-                                    DialogUtils.showMessage(activity, WizResources.StringRes.invalid_license_message);
+                                    DialogUtils.showMessage(activity, R.string.invalid_license_message);
                                 }
                             }
                         } catch (Exception e) {
@@ -462,7 +461,7 @@ public class RemoteControlFragment extends Fragment {
 
                             updateSessionState(controlSystemId_, ControlState.ControlWaitFailed, request);
                             closeSession(controlSystemId_);
-                            DialogUtils.showMessage(activity, WizResources.StringRes.wait_request_error_message);
+                            DialogUtils.showMessage(activity, R.string.wait_request_error_message);
                         }
                     }
                 })
@@ -606,23 +605,23 @@ public class RemoteControlFragment extends Fragment {
             session = new ControlSession();
             session.systemId = systemId;
 
-            View view = activity.getLayoutInflater().inflate(WizResources.LayoutRes.session_item, null);
+            View view = activity.getLayoutInflater().inflate(R.layout.session_item, null);
             session.deviceType = request.deviceType;
             session.view = view;
-            session.toolbar = view.findViewById(WizResources.IdRes.toolbar);
-            session.statusText = view.findViewById(WizResources.IdRes.status_text);
-            session.progressBar = view.findViewById(WizResources.IdRes.progress_bar);
+            session.toolbar = view.findViewById(R.id.toolbar);
+            session.statusText = view.findViewById(R.id.status_text);
+            session.progressBar = view.findViewById(R.id.progress_bar);
 
             sessions.put(systemId, session);
 
-            session.toolbar.inflateMenu(WizResources.MenuRes.session_menu);
-            ((ImageView) session.toolbar.findViewById(WizResources.IdRes.close_image)).setOnClickListener(v -> onToolbarClose(systemId, v));
+            session.toolbar.inflateMenu(R.menu.session_menu);
+            ((ImageView) session.toolbar.findViewById(R.id.close_image)).setOnClickListener(v -> onToolbarClose(systemId, v));
             session.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
             {
                 @Override
                 public boolean onMenuItemClick(MenuItem item)
                 {
-                    if (item.getItemId() == WizResources.IdRes.close_menu_item) {
+                    if (item.getItemId() == R.id.close_menu_item) {
                         closeSession(systemId);
                         return true;
                     } else {
@@ -649,16 +648,16 @@ public class RemoteControlFragment extends Fragment {
             }
 
             session.progressBar.setVisibility(View.VISIBLE);
-            session.statusText.setText(WizResources.StringRes.relay_connecting_status);
+            session.statusText.setText(R.string.relay_connecting_status);
             session.toolbar.setSubtitle("");
 
         } else if (state == ControlState.ControlWaitSucces) {
             session.progressBar.setVisibility(View.GONE);
-            session.statusText.setText(WizResources.StringRes.control_waiting_status);
+            session.statusText.setText(R.string.control_waiting_status);
             session.toolbar.setSubtitle("");
 
             // Assumes wait.do stored settings for this id; without them this throws.
-            RemoteSettings settings = app.getRemoteSettings(systemId);
+            ControlBean settings = app.getRemoteSettings(systemId);
             String acceptNum = settings.getExtras().getString("acceptNum");
 
             log.debug("controlbean >> " + settings);
@@ -674,9 +673,9 @@ public class RemoteControlFragment extends Fragment {
             }
 
             session.progressBar.setVisibility(View.VISIBLE);
-            session.statusText.setText(WizResources.StringRes.remote_starting_status);
+            session.statusText.setText(R.string.remote_starting_status);
             
-            RemoteSettings settings = app.getRemoteSettings(systemId);
+            ControlBean settings = app.getRemoteSettings(systemId);
 
             // A session closed before the starting step has no settings, so only the status text
             // changes.
@@ -712,7 +711,7 @@ public class RemoteControlFragment extends Fragment {
             }
 
             session.progressBar.setVisibility(View.GONE);
-            session.statusText.setText(WizResources.StringRes.remote_connected_status);
+            session.statusText.setText(R.string.remote_connected_status);
             session.toolbar.setSubtitle("");
 
         }
@@ -740,27 +739,27 @@ public class RemoteControlFragment extends Fragment {
      */
     void sendEndRequest(String controlSystemId_)
     {
-        String url = app.getServerConfig().buildUrl(i(), "/external/support/end.do");
+        String url = app.getServerInfo().getUrl(getActivity(), "/external/support/end.do");
 
         new HttpRequest()
                 .setUrl(url)
                 .setMethod(HttpMethod.POST)
                 .setResponseType(ResponseType.JSON)
                 .setCallbacksEnabled(false)
-                .addParams(DeviceInfoStore.getParams(i()))
+                .addParams(DeviceInfoStore.getParams(getActivity()))
                 .addParam("controlSystemId", "{"+controlSystemId_+"}")
                 .execute(activity);
     }
 
     void startRemoteRequest(final String controlSystemId_, final ControlRequest request) {
-        String url = app.getServerConfig().buildUrl(i(), "/external/support/start.do");
+        String url = app.getServerInfo().getUrl(getActivity(), "/external/support/start.do");
 
         new HttpRequest()
                 .setUrl(url)
                 .setMethod(HttpMethod.POST)
                 .setResponseType(ResponseType.JSON)
                 .setCallbacksEnabled(true)
-                .addParams(DeviceInfoStore.getParams(i()))
+                .addParams(DeviceInfoStore.getParams(getActivity()))
                 .addParam("controlSystemId", "{"+controlSystemId_+"}")
                 .setCallback(new HttpCallback() {
                     @Override
@@ -788,7 +787,7 @@ public class RemoteControlFragment extends Fragment {
                                 // running.
                                 activity.remoteActivityAlive = true;
                                 // Request code 1 identifies the RemoteActivity result.
-                                i().startActivityForResult(i, 1); // RemoteActivity
+                                getActivity().startActivityForResult(i, 1); // RemoteActivity
                                 app.reportStatus(902);
 
                             } else {
@@ -798,11 +797,11 @@ public class RemoteControlFragment extends Fragment {
                                 {
                                     app.reportStatus(412);
                                     // 원격 지원 사용 불가
-                                    DialogUtils.showMessage(activity, WizResources.StringRes.invalid_license_message);
+                                    DialogUtils.showMessage(activity, R.string.invalid_license_message);
                                 } else {
                                     app.reportStatus(412);
                                     closeSession(controlSystemId_);
-                                    DialogUtils.showMessage(activity, WizResources.StringRes.start_failed_message);
+                                    DialogUtils.showMessage(activity, R.string.start_failed_message);
                                 }
                             }
                         } catch (Exception e) {
@@ -825,14 +824,14 @@ public class RemoteControlFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		log.debug("onCreateView()");
 
-        activity = (MainActivity) i();
+        activity = (MainActivity) getActivity();
         app = (WizHelperApplication) activity.getApplicationContext();
 
         // Runs on every view creation, before initViews.
         Initializer.init();
 		
 		View rootView = null;
-		rootView = inflater.inflate(WizResources.LayoutRes.remote_control_fragment, container, false);
+		rootView = inflater.inflate(R.layout.remote_control_fragment, container, false);
 
         initViews(rootView);
 

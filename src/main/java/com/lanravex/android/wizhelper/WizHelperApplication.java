@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -38,6 +39,8 @@ public abstract class WizHelperApplication extends Application implements Remote
 	private final ServerInfo serverInfo = new ServerInfo (this);
 	private Bundle apiInfo = new Bundle ();
 	private String loginToken;
+	/** What main.do answered after login: company, relay and broker addresses, user level. */
+	private MainBean loginSession;
 	String accessCode;
 	/** The last status code the app reported (333 login message, 920 login left, ...). */
 	int statusCode;
@@ -103,6 +106,35 @@ public abstract class WizHelperApplication extends Application implements Remote
 		this.loginToken = loginToken;
 	}
 
+	public MainBean getLoginSession() {
+		return loginSession;
+	}
+
+	void setLoginSession(MainBean loginSession) {
+		this.loginSession = loginSession;
+	}
+
+	/**
+	 * In the simple auto start-up control mode the app is started for one remote session: the main
+	 * screen adds it at once and shows no device list.
+	 */
+	public boolean isAddRemoteRequested() {
+		return getSimpleAutoStartUpControlUserId () != null;
+	}
+
+	public boolean isDeviceListDisabled() {
+		return getSimpleAutoStartUpControlUserId () != null;
+	}
+
+	/** This installation's id, made once: the sender of device requests and the MQTT client. */
+	public String getSenderId() {
+		SharedPreferences prefs = getPreferences ();
+		if (!prefs.contains ("senderId")) {
+			prefs.edit ().putString ("senderId", UUID.randomUUID ().toString ()).commit ();
+		}
+		return prefs.getString ("senderId", null);
+	}
+
 	public void setAccessCode(String accessCode) {
 		this.accessCode = accessCode;
 	}
@@ -113,6 +145,15 @@ public abstract class WizHelperApplication extends Application implements Remote
 
 	public void setStatusCode(int code) {
 		statusCode = code;
+	}
+
+	/** Records a status code of a remote session (352 wait failed, 412 start failed, 902 started, ...). */
+	public void reportStatus(int code) {
+		statusCode = code;
+	}
+
+	public void reportStatusWithData(int code, Map params) {
+		reportStatus (code);
 	}
 
 	public void terminate() {
