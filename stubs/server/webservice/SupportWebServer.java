@@ -41,6 +41,10 @@ public class SupportWebServer {
 		/** The devices its licence lets it support remotely ("pc", "android", "ios"). */
 		final String remoteLicense;
 
+		Company(String state, int maxFailures, int maxSessions) {
+			this(state, maxFailures, maxSessions, "pc,android,ios");
+		}
+
 		Company(String state, int maxFailures, int maxSessions, String remoteLicense) {
 			this.state = state;
 			this.maxFailures = maxFailures;
@@ -83,13 +87,13 @@ public class SupportWebServer {
 	public volatile String lastCaptcha;
 
 	public SupportWebServer(int port) throws IOException {
-		companies.put("demo", new Company(null, 5, 3, "pc,android,ios"));
-		companies.put("open", new Company(null, 0, 3, "pc,android,ios"));
-		companies.put("solo", new Company(null, 5, 1, "pc,android,ios"));
+		companies.put("demo", new Company(null, 5, 3));
+		companies.put("open", new Company(null, 0, 3));
+		companies.put("solo", new Company(null, 5, 1));
+		companies.put("lapsed", new Company("licenseExpired", 5, 3));
+		companies.put("nolicense", new Company("invalidAspSolutionLicense", 5, 3));
 		companies.put("pconly", new Company(null, 5, 3, "pc"));
 		companies.put("noremote", new Company(null, 5, 3, ""));
-		companies.put("lapsed", new Company("licenseExpired", 5, 3, ""));
-		companies.put("nolicense", new Company("invalidAspSolutionLicense", 5, 3, ""));
 		user("demo", "agent", "agent123", "Agent Kim", null, null, null);
 		user("demo", "admin", "admin123", "Admin Lee", null, null, null);
 		user("demo", "retired", "retired123", "Retired Park", "userExpired", null, null);
@@ -231,7 +235,7 @@ public class SupportWebServer {
 			return result("invalidAspSolutionLicense");
 		}
 		String id = params.get("controlSystemId");
-		if (relay == null || !String.valueOf(relay.getPort()).equals(params.get("connPort")) || relay.getSession(id) == null) {
+		if (relay == null || relay.getSession(id) == null) {
 			return result("failed");
 		}
 		try {

@@ -186,6 +186,13 @@ public class CommandSocketClient extends BaseSocketClient {
 					msg.putExtra("status", status);
 					context.sendCommand(msg);
 
+					// The session's view shows the status too (client actions 1 to 3).
+					ControlBean ovo = context.getSession(guid);
+					if (ovo != null) {
+						ovo.getExtras().putInt("status", status);
+					}
+					notifyState(CommandState.ReadChangeStatus);
+
 				} else if (header.command == (byte) 0x95) {
 					// 현 상태 응답 Device -> Server
 					ByteOrderUtils.swapIntBytes(KeyPadding.readInt(readBuffer, 10));
@@ -287,6 +294,7 @@ public class CommandSocketClient extends BaseSocketClient {
 		SendConnectInfo,
 		ReadConnectInfo,
 		ReadCreateModuleData,
+		ReadChangeStatus,
 	}
 
 	public static interface CommandListener {

@@ -72,6 +72,9 @@ public class RemoteControlFragment extends Fragment {
      * clientContainer.
      */
     Map sessions = new HashMap(); // CliengControlSet
+    /** The session whose remote screen is shown, and the monitor that runs meanwhile. */
+    String remoteSystemId;
+    RemoteStatusMonitor statusMonitor;
 
     enum ControlState {
         RelayServerConnecting,
@@ -275,6 +278,11 @@ public class RemoteControlFragment extends Fragment {
 
             } else if (state == CommandState.ReadCreateModuleData) {
                 fragment.handler.post(new RemoteStartingRunnable(this));
+            } else if (state == CommandState.ReadChangeStatus) {
+                ControlBean settings = fragment.app.getRemoteSettings(systemId);
+                if (settings != null) {
+                    fragment.notifyAction(systemId, settings.getExtras().getInt("status"));
+                }
             }
         }
 
@@ -467,6 +475,22 @@ public class RemoteControlFragment extends Fragment {
                 })
 				.execute(activity);
 	}
+
+    /**
+     * The remote screen has returned. It closed its relay socket, so its session ends, and the
+     * status monitor stops.
+     */
+    void onRemoteActivityResult()
+    {
+        if (statusMonitor != null) {
+            statusMonitor.stop();
+            statusMonitor = null;
+        }
+        if (remoteSystemId != null) {
+            closeSession(remoteSystemId);
+            remoteSystemId = null;
+        }
+    }
 
     void closeAllSessions() {
         // A null id means every session.
@@ -786,6 +810,9 @@ public class RemoteControlFragment extends Fragment {
                                 // Marked before launch so the activity knows a remote screen is
                                 // running.
                                 activity.remoteActivityAlive = true;
+                                remoteSystemId = controlSystemId_;
+                                statusMonitor = new RemoteStatusMonitor(activity, true);
+                                statusMonitor.start();
                                 // Request code 1 identifies the RemoteActivity result.
                                 getActivity().startActivityForResult(i, 1); // RemoteActivity
                                 app.reportStatus(902);
