@@ -1,6 +1,8 @@
 // Stand-in for the remote-support web service, which commands other machines and so is not rebuilt:
 // a JDK HTTP server on 127.0.0.1 that answers from its own small table of companies and users.
 // Each endpoint is a handler under its path; later endpoints are added with handle(path, handler).
+// Its port is a small front that hands each connection to the HTTP server, or, for a websocket
+// request (GET /websocket), to the Tyrus server of MainScreenService's status socket.
 package webservice;
 
 import com.google.gson.JsonObject;
@@ -13,9 +15,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -64,6 +69,10 @@ public class SupportWebServer {
 	final Map<String, String> apiKeys = new HashMap<>();
 	final Map<String, String> captchas = new HashMap<>();
 	private final HttpServer server;
+	private final ServerSocket front;
+	private final org.glassfish.tyrus.server.Server sockets;
+	/** The device list, remote-control requests, notices and the status websocket. */
+	public final MainScreenService mainScreen;
 	private final Random random = new Random();
 	/** Whether init.do asks for OTP login, and the OTP code every user then needs. */
 	public boolean otpLogin;
@@ -90,7 +99,9 @@ public class SupportWebServer {
 		user("nolicense", "agent", "agent123", "Unlicensed Agent", null, null, null);
 		apiKeys.put("demo-api-key", "demo");
 
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		sockets = new org.glassfish.tyrus.server.Server("127.0.0.1", 0, "/", null, MainScreenService.StatusSocket.class);
 		handle("/external/support/init.do", exchange -> {
 			JsonObject json = result("success");
 			json.addProperty("otpLoginPermission", otpLogin);
@@ -102,6 +113,7 @@ public class SupportWebServer {
 			captchas.put(client(exchange), lastCaptcha);
 			reply(exchange, "image/png", png(lastCaptcha));
 		});
+		mainScreen = new MainScreenService(this);
 	}
 
 	private void user(String cpCode, String loginId, String password, String name, String state, String ip, String mac) {
@@ -112,13 +124,69 @@ public class SupportWebServer {
 		server.createContext(path, handler);
 	}
 
-	public SupportWebServer start() {
+	public SupportWebServer start() throws IOException {
 		server.start();
+		try {
+			sockets.start();
+		} catch (javax.websocket.DeploymentException e) {
+			throw new IOException(e);
+		}
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = front.accept();
+					new Thread(() -> pass(client)).start();
+				}
+			} catch (IOException closed) {
+				// stopped
+			}
+		}, "front");
+		acceptor.setDaemon(true);
+		acceptor.start();
 		return this;
+	}
+
+	/** Reads the request line and pipes the connection to the server that takes it. */
+	private void pass(Socket client) {
+		try (Socket c = client; InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			int b;
+			while ((b = in.read()) != -1 && b != '\n') {
+				head.write(b);
+			}
+			head.write('\n');
+			int port = head.toString(StandardCharsets.ISO_8859_1.name()).startsWith("GET /websocket")
+					? sockets.getPort() : server.getAddress().getPort();
+			try (Socket backend = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				backend.getOutputStream().write(head.toByteArray());
+				Thread back = new Thread(() -> pipe(backend, c));
+				back.setDaemon(true);
+				back.start();
+				pipe(c, backend);
+				back.join();
+			}
+		} catch (IOException | InterruptedException e) {
+			// connection closed
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// connection closed
+		}
 	}
 
 	public void stop() {
 		server.stop(0);
+		sockets.stop();
+		try {
+			front.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	/** The login token of a signed-in user, null when signed out; later endpoints check it. */
@@ -128,7 +196,7 @@ public class SupportWebServer {
 	}
 
 	public String getUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://127.0.0.1:" + front.getLocalPort();
 	}
 
 	synchronized JsonObject login(Map<String, String> params, HttpExchange exchange) {

@@ -10,9 +10,6 @@ import androidx.fragment.app.FragmentManager;
 
 import org.apache.log4j.Logger;
 
-import resources.Layouts;
-import resources.Styles;
-
 public class LoadingDialog {
 
 	private final static Logger log = Logger.getLogger(LoadingDialog.class);
@@ -28,7 +25,7 @@ public class LoadingDialog {
 
 	public LoadingDialog dismiss() {
         try {
-    		dialog.J1();
+    		dialog.dismiss();
         } catch(Exception ex) {
     		log.error("", ex);
         }
@@ -69,16 +66,16 @@ public class LoadingDialog {
 			this.showsDialog = showsDialog;
         }
 		@Override
-		public void m0(final Bundle savedInstanceState) {
-			super.m0(savedInstanceState);
+		public void onCreate(final Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Style 2 with the loading style is applied before the dialog is created.
-			setStyle(2, Styles.loadingDialog);
-            S1(showsDialog);
+			setStyle(2, R.style.loadingDialog);
+            setShowsDialog(showsDialog);
 		}
 
 		@Override
 		public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-			View root = inflater.inflate(Layouts.loadingDialog, container, false);
+			View root = inflater.inflate(R.layout.loading_dialog, container, false);
 			return root;
 		}
 	}

@@ -50,7 +50,7 @@ public class DeviceListFragment extends Fragment {
 
   Gson gson = new Gson();
   MainActivity activity;
-  AppSession session;
+  WizHelperApplication session;
   WebSocketClient socket;
   String requestId;
   LoadingDialog loadingIndicator;
@@ -92,7 +92,7 @@ public class DeviceListFragment extends Fragment {
             listView.setVisibility(View.VISIBLE);
           }
           loadingIndicator.dismiss();
-          activity.setTabTitle(String.format(getString(Res.string.device_count_format), deviceCount));
+          activity.setTabTitle(String.format(getString(R.string.device_count_format), deviceCount));
           adapter.notifyDataSetChanged();
 
           // The first group is expanded by default. Under a job policy its fullName also gets the
@@ -102,12 +102,12 @@ public class DeviceListFragment extends Fragment {
             listView.expandGroup(0);
 
             if (session.getServerInfo().usesJobPolicy()) {
-              String title = getString(Res.string.job_label_none);
+              String title = getString(R.string.job_label_none);
               if (jobType != null) {
                 if (jobType.booleanValue()) {
-                  title = getString(Res.string.job_label_type1);
+                  title = getString(R.string.job_label_type1);
                 } else {
-                  title = getString(Res.string.job_label_type0);
+                  title = getString(R.string.job_label_type0);
                 }
               }
               String firstGroupTitle = ((DeviceGroupVo) groups.get(0)).fullName;
@@ -119,7 +119,7 @@ public class DeviceListFragment extends Fragment {
 
         case 2: // api request failed
           loadingIndicator.dismiss();
-          DialogUtils.showAlert(activity, Res.string.request_failed);
+          DialogUtils.showAlert(activity, R.string.request_failed);
           break;
 
         // A timeout only acts if its key is still the pending one. A timeout left over from an
@@ -154,45 +154,45 @@ public class DeviceListFragment extends Fragment {
     int dialogIdRes = 0;
     switch (code) {
       case 1:
-        dialogIdRes = Res.string.status_message_1;
+        dialogIdRes = R.string.status_message_1;
         break;
       case 2:
-        dialogIdRes = Res.string.status_message_2;
+        dialogIdRes = R.string.status_message_2;
         break;
       case 5:
-        dialogIdRes = Res.string.status_message_5;
+        dialogIdRes = R.string.status_message_5;
         break;
       case 6:
-        dialogIdRes = Res.string.status_message_6;
+        dialogIdRes = R.string.status_message_6;
         break;
       case 10:
-        dialogIdRes = Res.string.status_message_10;
+        dialogIdRes = R.string.status_message_10;
         break;
 
       case 11:
-        dialogIdRes = Res.string.status_message_11;
+        dialogIdRes = R.string.status_message_11;
         break;
       case 12:
-        dialogIdRes = Res.string.status_message_12;
+        dialogIdRes = R.string.status_message_12;
         break;
       case 14:
-        dialogIdRes = Res.string.status_message_14;
+        dialogIdRes = R.string.status_message_14;
         break;
       case 15:
-        dialogIdRes = Res.string.status_message_15;
+        dialogIdRes = R.string.status_message_15;
         break;
       case 16:
-        dialogIdRes = Res.string.status_message_16;
+        dialogIdRes = R.string.status_message_16;
         break;
       case 17:
         pendingKey = null;
         loadingIndicator.dismiss();
         break;
       case 18:
-        dialogIdRes = Res.string.status_message_18;
+        dialogIdRes = R.string.status_message_18;
         break;
       case 20:
-        dialogIdRes = Res.string.status_message_20;
+        dialogIdRes = R.string.status_message_20;
         break;
     }
 
@@ -317,8 +317,8 @@ public class DeviceListFragment extends Fragment {
   private void setUpViews(View root) {
     loadingIndicator = new LoadingDialog(getActivity().getSupportFragmentManager());
 
-    emptyView = (TextView) root.findViewById(Res.id.empty_text);
-    listView = (ExpandableListView) root.findViewById(Res.id.device_list);
+    emptyView = (TextView) root.findViewById(R.id.empty_text);
+    listView = (ExpandableListView) root.findViewById(R.id.device_list);
 
     groups = new ArrayList<>();
     allGroups = new ArrayList<>();
@@ -337,9 +337,9 @@ public class DeviceListFragment extends Fragment {
           if (session.getServerInfo().usesJobPolicy()) {
             if (jobType == null) {
               Dialog dialog =
-                new AlertDialog.Builder(activity).setMessage(Res.string.no_job_message)
+                new AlertDialog.Builder(activity).setMessage(R.string.no_job_message)
                                                  .setNeutralButton(
-                                                   Res.string.add_job,
+                                                   R.string.add_job,
                                                    new DialogInterface.OnClickListener() {
                                                      public void onClick(DialogInterface dialog, int which) {
                                                        activity.openManager("/manager/job/jobAddForm.do");
@@ -347,7 +347,7 @@ public class DeviceListFragment extends Fragment {
                                                    }
                                                  )
                                                  .setNegativeButton(
-                                                   Res.string.reload,
+                                                   R.string.reload,
                                                    new DialogInterface.OnClickListener() {
                                                      public void onClick(DialogInterface dialog, int which) {
                                                        reload();
@@ -366,9 +366,9 @@ public class DeviceListFragment extends Fragment {
             } else if (jobType == false) {
               Dialog dialog =
                 new AlertDialog.Builder(activity)
-                  .setMessage(getString(Res.string.job_restricted_message, jobTitle))
+                  .setMessage(getString(R.string.job_restricted_message, jobTitle))
                   .setNegativeButton(
-                    Res.string.reload,
+                    R.string.reload,
                     new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int which) {
                         reload();
@@ -389,12 +389,12 @@ public class DeviceListFragment extends Fragment {
           DeviceVo device = (DeviceVo) adapter.getChild(groupPosition, childPosition);
 
           if (device.connectedHost == null) {
-            DialogUtils.showSnackbar(listView, Res.string.device_not_connected);
+            DialogUtils.showSnackbar(listView, R.string.device_not_connected);
             return false;
           }
 
           if (pendingKey != null) {
-            DialogUtils.showSnackbar(listView, Res.string.request_pending);
+            DialogUtils.showSnackbar(listView, R.string.request_pending);
             return false;
           }
 
@@ -426,13 +426,21 @@ public class DeviceListFragment extends Fragment {
     );
   }
 
+  /** The status websocket is opened when the fragment first starts; it reconnects itself after. */
+  @Override
+  public void onStart() {
+    if (socket == null) {
+      connectWebSocket();
+    }
+  }
+
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     logger.debug("onCreateView()");
     activity = (MainActivity) getActivity();
     session = activity.app;
 
-    View root = inflater.inflate(Res.layout.fragment_device_list, container, false);
+    View root = inflater.inflate(R.layout.fragment_device_list, container, false);
 
     setUpViews(root);
 
@@ -693,7 +701,7 @@ public class DeviceListFragment extends Fragment {
                                        // On "success", pendingKey and the indicator are kept; the
                                        // wait ends through a later status code or the timeout.
                                        if (code.equals("success")) {
-                                         DialogUtils.showSnackbar(listView, Res.string.remote_control_requested);
+                                         DialogUtils.showSnackbar(listView, R.string.remote_control_requested);
                                        } else if (code.equals("requiredSecurityPledge")) {
                                          loadingIndicator.dismiss();
                                          String agreementString = r.getString("agreementString");
@@ -706,21 +714,21 @@ public class DeviceListFragment extends Fragment {
                                          if (code.equals("expiredSession")) {
                                            onSessionExpired();
                                          } else if (code.equals("failed")) {
-                                           DialogUtils.showAlert(activity, Res.string.remote_failed);
+                                           DialogUtils.showAlert(activity, R.string.remote_failed);
                                          } else if (code.equals("empty")) {
-                                           DialogUtils.showAlert(activity, Res.string.remote_empty);
+                                           DialogUtils.showAlert(activity, R.string.remote_empty);
                                          } else if (code.equals("notConnected")) {
-                                           DialogUtils.showAlert(activity, Res.string.remote_not_connected);
+                                           DialogUtils.showAlert(activity, R.string.remote_not_connected);
                                          } else if (code.equals("permissionDenied")) {
-                                           DialogUtils.showAlert(activity, Res.string.remote_permission_denied);
+                                           DialogUtils.showAlert(activity, R.string.remote_permission_denied);
                                          } else if (code.equals("mobilePermissionDenied")) {
-                                           DialogUtils.showAlert(activity, Res.string.remote_mobile_permission_denied);
+                                           DialogUtils.showAlert(activity, R.string.remote_mobile_permission_denied);
                                          } else if (code.equals("notMatchUserId")) {
-                                           DialogUtils.showAlert(activity, Res.string.remote_user_mismatch);
+                                           DialogUtils.showAlert(activity, R.string.remote_user_mismatch);
                                          } else if (code.equals("notApprovedJob")) {
-                                           DialogUtils.showAlert(activity, Res.string.remote_job_not_approved);
+                                           DialogUtils.showAlert(activity, R.string.remote_job_not_approved);
                                          } else {
-                                           DialogUtils.showAlert(activity, Res.string.remote_error);
+                                           DialogUtils.showAlert(activity, R.string.remote_error);
                                          }
                                        }
                                      }
@@ -792,7 +800,7 @@ public class DeviceListFragment extends Fragment {
           String key = (String) extras[1];
           startRemoteControl(deviceVo, acceptNum, key);
         } else if (state == RemoteControlFragment.ControlState.ControlWaitFailed) {
-          DialogUtils.showSnackbar(listView, Res.string.control_wait_failed);
+          DialogUtils.showSnackbar(listView, R.string.control_wait_failed);
         }
       }
     };
@@ -986,9 +994,9 @@ public class DeviceListFragment extends Fragment {
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View root = inflater.inflate(layoutId, this, true);
 
-      nameText = (TextView) root.findViewById(Res.id.group_name);
-      countText = (TextView) root.findViewById(Res.id.group_count);
-      arrowIcon = (ImageView) root.findViewById(Res.id.group_arrow);
+      nameText = (TextView) root.findViewById(R.id.group_name);
+      countText = (TextView) root.findViewById(R.id.group_count);
+      arrowIcon = (ImageView) root.findViewById(R.id.group_arrow);
     }
   }
 
@@ -1005,12 +1013,12 @@ public class DeviceListFragment extends Fragment {
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View root = inflater.inflate(layoutId, this, true);
 
-      nameText = (TextView) root.findViewById(Res.id.device_name);
-      osText = (TextView) root.findViewById(Res.id.device_os);
-      modelText = (TextView) root.findViewById(Res.id.device_model);
-      extraText = (TextView) root.findViewById(Res.id.device_extra);
+      nameText = (TextView) root.findViewById(R.id.device_name);
+      osText = (TextView) root.findViewById(R.id.device_os);
+      modelText = (TextView) root.findViewById(R.id.device_model);
+      extraText = (TextView) root.findViewById(R.id.device_extra);
 
-      icon = (ImageView) root.findViewById(Res.id.device_icon);
+      icon = (ImageView) root.findViewById(R.id.device_icon);
     }
   }
 
@@ -1063,7 +1071,7 @@ public class DeviceListFragment extends Fragment {
 
       GroupHeaderView header = (GroupHeaderView) convertView;
       if (header == null) {
-        header = new GroupHeaderView(context, Res.layout.item_device_group);
+        header = new GroupHeaderView(context, R.layout.item_device_group);
       }
       if (getGroupCount() > 0) {
         DeviceGroupVo group = (DeviceGroupVo) getGroup(groupPosition);
@@ -1071,9 +1079,9 @@ public class DeviceListFragment extends Fragment {
         header.countText.setText("(" + (group.pcCount + group.mobileCount) + ")");
 
         if (isExpanded) {
-          header.arrowIcon.setImageResource(Res.drawable.ic_group_expanded);
+          header.arrowIcon.setImageResource(R.drawable.ic_group_expanded);
         } else {
-          header.arrowIcon.setImageResource(Res.drawable.ic_group_collapsed);
+          header.arrowIcon.setImageResource(R.drawable.ic_group_collapsed);
         }
       }
 
@@ -1089,7 +1097,7 @@ public class DeviceListFragment extends Fragment {
     public View getChildView(int groupPosition, int childPosition, boolean lastChild, View convertView, ViewGroup parent) {
       DeviceItemView item = (DeviceItemView) convertView;
       if (item == null) {
-        item = new DeviceItemView(context, Res.layout.item_device);
+        item = new DeviceItemView(context, R.layout.item_device);
       }
       // The theme's name color is captured from the first inflated row, so online rows can be
       // restored after a recycled row was painted gray for offline.
@@ -1103,10 +1111,10 @@ public class DeviceListFragment extends Fragment {
         item.nameText.setText(Html.fromHtml("<b>" + child.name + "</b>"));
 
         if (child.connectedHost != null) {
-          item.icon.setImageResource(Res.drawable.ic_device_online);
+          item.icon.setImageResource(R.drawable.ic_device_online);
           item.nameText.setTextColor(defaultTextColors);
         } else {
-          item.icon.setImageResource(Res.drawable.ic_device_offline);
+          item.icon.setImageResource(R.drawable.ic_device_offline);
           item.nameText.setTextColor(Color.parseColor("#333333"));
         }
 

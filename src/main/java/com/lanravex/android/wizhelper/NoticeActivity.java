@@ -26,10 +26,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.support.DateFormatter;
 import app.support.DialogUtils;
-import app.support.HttpCallback;
-import app.support.HttpMethod;
-import app.support.HttpRequest;
-import app.support.ResponseType;
+import app.support.HttpUtils.HttpCallback;
+import app.support.HttpUtils.HttpMethod;
+import app.support.HttpUtils.HttpRequest;
+import app.support.HttpUtils.ResponseType;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -70,7 +70,7 @@ public class NoticeActivity extends AppCompatActivity {
 			LOG.debug("get view >> seq : " + seq);
 			progressBar.setVisibility(View.VISIBLE);
 			new HttpRequest()
-					.setUrl(appContext.getSession().buildUrl(appContext,
+					.setUrl(appContext.getServerInfo().getUrl(appContext,
 							"/external/support/noticeView.do"))
 					.setMethod(HttpMethod.POST)
 					.setResponseType(ResponseType.GSON)
@@ -110,7 +110,7 @@ public class NoticeActivity extends AppCompatActivity {
 								LOG.error("", e);
 							}
 						}
-					}).execute(i());
+					}).execute(getActivity());
 		}
 
 		private void setupViews() {
@@ -159,12 +159,12 @@ public class NoticeActivity extends AppCompatActivity {
 		 * must be set before setupViews runs.
 		 */
 		@Override
-		public View q0(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			rootView = inflater.inflate(R.layout.notice_detail, container,
 					false);
-			activity = (NoticeActivity) i();
-			appContext = (WizHelperApplication) i()
+			activity = (NoticeActivity) getActivity();
+			appContext = (WizHelperApplication) getActivity()
 					.getApplicationContext();
 
 			setupViews();
@@ -263,7 +263,7 @@ public class NoticeActivity extends AppCompatActivity {
 
 			// notices is the adapter's backing list, so adding to or clearing it changes the rows
 			// only after notifyDataSetChanged.
-			adapter = new NoticeAdapter(i(), R.layout.notice_item,
+			adapter = new NoticeAdapter(getActivity(), R.layout.notice_item,
 					notices = new ArrayList());
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -275,10 +275,10 @@ public class NoticeActivity extends AppCompatActivity {
 					// The list fragment is hidden rather than replaced and the step goes on the
 					// back stack, so Back shows the list again with its rows and scroll state
 					// intact.
-					z().o()
-							.n(activity.listFragment)
-							.b(R.id.fragment, fragment).g(null)
-							.h();
+					getParentFragmentManager().beginTransaction()
+							.hide(activity.listFragment)
+							.add(R.id.fragment, fragment).addToBackStack(null)
+							.commit();
 				}
 			});
 			
@@ -296,7 +296,7 @@ public class NoticeActivity extends AppCompatActivity {
 					if(firstVisibleItem+visibleItemCount >= totalItemCount && totalItemCount > 0) {
 						// A load in progress shows the refresh spinner, so this check keeps a
 						// second page request from starting while one is pending.
-						if(!refreshLayout.h()) {
+						if(!refreshLayout.isRefreshing()) {
 							if((firstVisibleItem+visibleItemCount) < totalCount) {
 								// Pages hold 10 items; loadedCount starts at 10 (page 1), so the
 								// first append gives 20 / 10 = page 2, then page 3, and so on.
@@ -315,8 +315,8 @@ public class NoticeActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void g0(Bundle savedInstanceState) {
-			super.g0(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			// Runs after q0 has built the views, so refreshLayout and adapter exist when the first
 			// page is requested.
 			loadPage(LoadMode.New, 1);
@@ -338,7 +338,7 @@ public class NoticeActivity extends AppCompatActivity {
 
 			LOG.debug("get list >> ipage : " + ipage);
 			new HttpRequest()
-					.setUrl(appContext.getSession().buildUrl(appContext,
+					.setUrl(appContext.getServerInfo().getUrl(appContext,
 							"/external/support/noticeList.do"))
 					.setMethod(HttpMethod.POST)
 					.setResponseType(ResponseType.GSON)
@@ -387,18 +387,18 @@ public class NoticeActivity extends AppCompatActivity {
 							// stops and paging can continue.
 							setRefreshing(false);
 						}
-					}).execute(i());
+					}).execute(getActivity());
 		}
 
 		@Override
-		public View q0(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
 			rootView = inflater
 					.inflate(R.layout.notice_list, container, false);
 
-			activity = (NoticeActivity) i();
-			appContext = (WizHelperApplication) i()
+			activity = (NoticeActivity) getActivity();
+			appContext = (WizHelperApplication) getActivity()
 					.getApplicationContext();
 
 			setupViews();
@@ -416,13 +416,13 @@ public class NoticeActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_notice);
 
-		d0().s(R.string.noticeTitle);
-		d0().n(true);
+		getSupportActionBar().setSubtitle(R.string.noticeTitle);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		listFragment = new NoticeListFragment();
 
-		S().o()
-				.b(R.id.fragment, listFragment).h();
+		getSupportFragmentManager().beginTransaction()
+				.add(R.id.fragment, listFragment).commit();
 	}
 
 	@Override
@@ -430,7 +430,7 @@ public class NoticeActivity extends AppCompatActivity {
 		if (item.getItemId() == android.R.id.home) {
 			// With a detail fragment on the back stack, Up returns to the list; otherwise it
 			// closes the activity.
-			if (S().n0() > 0)
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0)
 				onBackPressed();
 			else
 				finish();

@@ -82,10 +82,10 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void m0(Bundle savedInstanceState) {
-			super.m0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			addPreferencesFromResource(R.layout.preference);
+			addPreferencesFromResource(R.xml.preference);
 
 			populateOrientations(orientationPref = (ListPreference) findPreference("preference_vnc_common_orientation"));
 			orientationPref.setOnPreferenceClickListener(this);
@@ -99,6 +99,11 @@ public class SettingsActivity extends AppCompatActivity {
 			// The hook mode preference gets no click listener here, so clicking it never reaches
 			// onPreferenceClick.
 			populateHookModes(hookModePref = (ListPreference) findPreference("preference_vnc_common_hookmode"));
+
+			// The auto-login switch starts from the value the login screen keeps, where changes go.
+			CheckBoxPreference autoLoginPref = (CheckBoxPreference) findPreference("preference_auto_login");
+			autoLoginPref.setChecked(getArguments().getBoolean("autoLogin"));
+			autoLoginPref.setOnPreferenceChangeListener(this);
 		}
 
 		ListPreference orientationPref, colorModePref, hookModePref;
@@ -114,8 +119,8 @@ public class SettingsActivity extends AppCompatActivity {
 							"preference_vnc_common_colormode")
 					|| preference.getKey().equals(
 							"preference_vnc_common_hookmode")) {
-				Intent intent = new Intent(i(), RemoteActivity.class);
-				i().setResult(Activity.RESULT_OK, intent);
+				Intent intent = new Intent(getActivity(), RemoteActivity.class);
+				getActivity().setResult(Activity.RESULT_OK, intent);
 			}
 
 			return false;
@@ -146,8 +151,8 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		SettingsFragment f = null;
 
-		d0().u(R.string.action_settings);
-		d0().n(true);
+		getSupportActionBar().setTitle(R.string.action_settings);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		f = new SettingsFragment(app);
 		
@@ -157,9 +162,9 @@ public class SettingsActivity extends AppCompatActivity {
 		// the default.
 		arg.putBoolean("autoLogin", PrefsUtils.getPrefs(this).getBoolean("autoLogin", false));
 		
-		f.t1(arg);
-		S().o()
-				.p(android.R.id.content, f).h();
+		f.setArguments(arg);
+		getSupportFragmentManager().beginTransaction()
+				.replace(android.R.id.content, f).commit();
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class SignatureDialogFragment extends DialogFragment {
                             // drawCount goes up once per finished stroke, so at least two strokes
                             // are needed; clear() does not reset it.
                             if (signatureView.getDrawCount() < 2) {
-                                DialogUtils.showMessage(signatureView, WizResources.StringRes.signatureIncomplete);
+                                DialogUtils.showMessage(signatureView, R.string.signatureIncomplete);
                                 return;
                             }
                             signature = signatureView.exportScaledPng(300, 100);
@@ -75,29 +75,29 @@ public class SignatureDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         activity = getActivity();
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.setTitle(WizResources.StringRes.dialogTitle);
-        View view = getActivity().getLayoutInflater().inflate(WizResources.LayoutRes.signatureDialog, null);
+        alertDialogBuilder.setTitle(R.string.dialogTitle);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.signature_dialog, null);
 
-        contentLayout = view.findViewById(WizResources.IdRes.signatureLayout);
+        contentLayout = view.findViewById(R.id.signatureLayout);
         // The layout starts in the visibility set in the XML and is only made visible here, so
         // configure() has to be called before the dialog is created.
         if (signatureRequired) {
             contentLayout.setVisibility(View.VISIBLE);
         }
 
-        signatureContainer = view.findViewById(WizResources.IdRes.signatureContainer);
+        signatureContainer = view.findViewById(R.id.signatureContainer);
         signatureView = new SignatureView(getActivity());
         signatureContainer.addView(signatureView);
 
-        clearButton = view.findViewById(WizResources.IdRes.clearButton);
+        clearButton = view.findViewById(R.id.clearButton);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signatureView.clear();
             }
         });
-        messageText = view.findViewById(WizResources.IdRes.messageText);
-        agreeCheckBox = view.findViewById(WizResources.IdRes.agreeCheckBox);
+        messageText = view.findViewById(R.id.messageText);
+        agreeCheckBox = view.findViewById(R.id.agreeCheckBox);
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -109,7 +109,7 @@ public class SignatureDialogFragment extends DialogFragment {
         });
         messageText.setText(title);
 
-        alertDialogBuilder.setPositiveButton(WizResources.StringRes.confirm, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // click is handled in onStart()
             }

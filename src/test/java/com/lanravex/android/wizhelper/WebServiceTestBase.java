@@ -13,6 +13,7 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import webservice.SupportWebServer;
 public abstract class WebServiceTestBase {
 	SupportWebServer server;
 	WizHelperApplication app;
+	org.robolectric.android.controller.ActivityController<MainActivity> mainController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -61,6 +63,22 @@ public abstract class WebServiceTestBase {
 
 	LoginActivity openLogin(Intent intent) {
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+	}
+
+	/** Logs in through the login screen and opens the main screen it starts, until its device list shows. */
+	MainActivity openMain(String cpCode, String loginId, String password) throws InterruptedException {
+		// the host's part: Robolectric hands the paho MqttService binder to the main screen's MQTT client
+		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MqttService.class),
+				Robolectric.setupService(MqttService.class).onBind(new Intent()));
+		submit(openLogin(new Intent()), cpCode, loginId, password);
+		mainController = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+		MainActivity main = mainController.get();
+		waitFor(() -> tabTitle(main).contains("("));
+		return main;
+	}
+
+	static String tabTitle(MainActivity main) {
+		return main.deviceTab.getText().toString();
 	}
 
 	/** Fills the fields, presses login and waits for the answer. */
