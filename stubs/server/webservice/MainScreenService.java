@@ -234,7 +234,9 @@ public class MainScreenService {
 		if (job != null) {
 			JsonObject j = new JsonObject();
 			j.addProperty("type", (Integer) job[0]);
-			j.addProperty("title", (String) job[1]);
+			if (job[1] != null) {
+				j.addProperty("title", (String) job[1]);
+			}
 			json.add("job", j);
 		}
 		return json;

@@ -101,7 +101,11 @@ public class SupportWebServer {
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		sockets = new org.glassfish.tyrus.server.Server("127.0.0.1", 0, "/", null, MainScreenService.StatusSocket.class);
+		int socketPort;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			socketPort = free.getLocalPort();
+		}
+		sockets = new org.glassfish.tyrus.server.Server("127.0.0.1", socketPort, "/", null, MainScreenService.StatusSocket.class);
 		handle("/external/support/init.do", exchange -> {
 			JsonObject json = result("success");
 			json.addProperty("otpLoginPermission", otpLogin);
