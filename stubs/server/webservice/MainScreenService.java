@@ -288,7 +288,7 @@ public class MainScreenService {
 
 	static boolean isPng(String data) {
 		try {
-			byte[] bytes = Base64.getUrlDecoder().decode(data.trim());
+			byte[] bytes = Base64.getUrlDecoder().decode(data.replaceAll("\\s", ""));
 			return bytes.length > 8 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
 		} catch (RuntimeException e) {
 			return false;
