@@ -1,5 +1,5 @@
 // The host's start command, not a test (its name keeps it out of the default run; see README):
-// starts the stand-in web service, points the app at it through the app's own server setting,
+// starts the stand-in web service and relay, points the app at it through the app's own server setting,
 // launches StartUpActivity in Robolectric, runs the main looper until the login screen shows,
 // prints the texts on that screen and writes a PNG of it to target/login-screen.png.
 package host;
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import relay.RelayServer;
 import webservice.SupportWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,10 @@ public class StartCommand {
 	@Test
 	public void start() throws Exception {
 		SupportWebServer server = new SupportWebServer(Integer.getInteger("port", 0)).start();
+		RelayServer relay = new RelayServer("127.0.0.1", Integer.getInteger("vncPort", 5900), 0);
+		server.relay = relay;
+		server.mainScreen.relayPort = relay.getPort();
+		System.out.println("Stand-in relay: 127.0.0.1:" + relay.getPort());
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("webServerHostAndPort", server.getUrl()).commit();
@@ -59,6 +64,7 @@ public class StartCommand {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to target/login-screen.png");
+		relay.close();
 		server.stop();
 	}
 

@@ -486,10 +486,10 @@ public class RemoteControlFragment extends Fragment {
             statusMonitor.stop();
             statusMonitor = null;
         }
-        if (remoteSystemId != null) {
+        if (remoteSystemId != null && sessions.containsKey(remoteSystemId)) {
             closeSession(remoteSystemId);
-            remoteSystemId = null;
         }
+        remoteSystemId = null;
     }
 
     void closeAllSessions() {

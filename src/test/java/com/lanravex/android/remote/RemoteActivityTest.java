@@ -56,7 +56,7 @@ public class RemoteActivityTest {
         }
     }
 
-    private static boolean shows(RemoteActivity activity, int x, int y, int color) {
+    public static boolean shows(RemoteActivity activity, int x, int y, int color) {
         BitmapScreen data = activity.canvas.data;
         return data != null && data.pixels[data.pixelOffset(x, y)] == color;
     }

@@ -10,12 +10,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Test helper: Debian's Xvnc on a free display and port of this machine, with X clients on it. */
-final class Xvnc implements Closeable {
+public final class Xvnc implements Closeable {
     final int display;
-    final int port;
+    public final int port;
     private final List<Process> processes = new ArrayList<>();
 
-    Xvnc(String geometry, String... options) throws Exception {
+    public Xvnc(String geometry, String... options) throws Exception {
         int n = 40;
         while (new File("/tmp/.X" + n + "-lock").exists() || new File("/tmp/.X11-unix/X" + n).exists()) {
             n++;
@@ -37,7 +37,7 @@ final class Xvnc implements Closeable {
     }
 
     /** Starts an X client on the display; waits for it to end unless keep is set. */
-    void run(boolean keep, String... command) throws Exception {
+    public void run(boolean keep, String... command) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/xclient.log"));
         builder.environment().put("DISPLAY", ":" + display);
         Process process = builder.start();
