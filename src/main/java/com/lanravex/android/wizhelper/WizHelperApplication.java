@@ -44,6 +44,8 @@ public abstract class WizHelperApplication extends Application implements Remote
 	String accessCode;
 	/** The last status code the app reported (333 login message, 920 login left, ...). */
 	int statusCode;
+	/** The values reported with the last status code (acceptNum, duration), or null. */
+	Map<String, String> statusData;
 	/** Set while a remote screen is shown. */
 	boolean remoteActivityAlive;
 	/** The ControlBean of each control system, by its id. */
@@ -147,13 +149,19 @@ public abstract class WizHelperApplication extends Application implements Remote
 		statusCode = code;
 	}
 
+	/** Reports a status code with its values; the agent's transport is not in the app, so the app keeps the last report. */
+	public void sendAgentRequest(int code, Map<String, String> params) {
+		setStatusCode (code);
+		statusData = params;
+	}
+
 	/** Records a status code of a remote session (352 wait failed, 412 start failed, 902 started, ...). */
 	public void reportStatus(int code) {
-		statusCode = code;
+		sendAgentRequest (code, null);
 	}
 
 	public void reportStatusWithData(int code, Map params) {
-		reportStatus (code);
+		sendAgentRequest (code, params);
 	}
 
 	public void terminate() {
