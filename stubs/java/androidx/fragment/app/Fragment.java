@@ -2,7 +2,6 @@
 // drives (onCreate, onCreateView, onActivityCreated, onStart); only the members the app calls.
 package androidx.fragment.app;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,17 +12,9 @@ public class Fragment {
 	FragmentActivity activity;
 	FragmentManager manager;
 	View view;
-	int containerId;
 	private Bundle arguments;
 
-	public Fragment() {
-	}
-
 	public final FragmentActivity getActivity() {
-		return activity;
-	}
-
-	public Context getContext() {
 		return activity;
 	}
 

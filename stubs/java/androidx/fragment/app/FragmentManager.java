@@ -68,7 +68,6 @@ public class FragmentManager {
 	void add(int containerId, Fragment fragment) {
 		fragment.activity = activity;
 		fragment.manager = this;
-		fragment.containerId = containerId;
 		fragments.add(fragment);
 		fragment.onCreate(null);
 		ViewGroup container = containerId == 0 ? null : (ViewGroup) activity.findViewById(containerId);
@@ -85,23 +84,5 @@ public class FragmentManager {
 		if (fragment.view != null && fragment.view.getParent() != null) {
 			((ViewGroup) fragment.view.getParent()).removeView(fragment.view);
 		}
-	}
-
-	// Puts back a fragment that a popped replace had removed, with the view it already has.
-	void reattach(Fragment fragment) {
-		fragments.add(fragment);
-		if (fragment.view != null && fragment.containerId != 0) {
-			((ViewGroup) activity.findViewById(fragment.containerId)).addView(fragment.view);
-		}
-	}
-
-	List<Fragment> inContainer(int containerId) {
-		List<Fragment> found = new ArrayList<>();
-		for (Fragment fragment : fragments) {
-			if (fragment.containerId == containerId) {
-				found.add(fragment);
-			}
-		}
-		return found;
 	}
 }

@@ -1,7 +1,7 @@
-// Stand-in for androidx.fragment.app.FragmentTransaction: records add, replace and hide with their
-// reversal, which the stand-in FragmentManager runs on commit and on a back-stack pop. replace also
-// takes a framework fragment (the preference screens), handed on to the activity's framework
-// fragment manager.
+// Stand-in for androidx.fragment.app.FragmentTransaction: records add and hide with their reversal,
+// which the stand-in FragmentManager runs on commit and on a back-stack pop. replace takes a
+// framework fragment (the preference screens), handed on to the activity's framework fragment
+// manager.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -22,20 +22,6 @@ public class FragmentTransaction {
 	public FragmentTransaction add(int containerViewId, Fragment fragment) {
 		actions.add(() -> manager.add(containerViewId, fragment));
 		reversals.add(() -> manager.remove(fragment));
-		return this;
-	}
-
-	public FragmentTransaction replace(int containerViewId, Fragment fragment) {
-		List<Fragment> replaced = new ArrayList<>();
-		actions.add(() -> {
-			replaced.addAll(manager.inContainer(containerViewId));
-			replaced.forEach(manager::remove);
-			manager.add(containerViewId, fragment);
-		});
-		reversals.add(() -> {
-			manager.remove(fragment);
-			replaced.forEach(manager::reattach);
-		});
 		return this;
 	}
 

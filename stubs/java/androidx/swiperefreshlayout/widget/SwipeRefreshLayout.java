@@ -9,10 +9,6 @@ import android.widget.FrameLayout;
 public class SwipeRefreshLayout extends FrameLayout {
 	private boolean refreshing;
 
-	public SwipeRefreshLayout(Context context) {
-		super(context);
-	}
-
 	public SwipeRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

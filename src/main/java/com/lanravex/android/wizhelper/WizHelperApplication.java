@@ -41,18 +41,14 @@ public abstract class WizHelperApplication extends Application implements Remote
 	private String loginToken;
 	/** What main.do answered after login: company, relay and broker addresses, user level. */
 	private MainBean loginSession;
-	String accessCode;
 	/** The last status code the app reported (333 login message, 920 login left, ...). */
 	int statusCode;
-	/** The values reported with the last status code (acceptNum, duration), or null. */
-	Map<String, String> statusData;
 	/** Set while a remote screen is shown. */
 	boolean remoteActivityAlive;
 	/** The ControlBean of each control system, by its id. */
 	private final Map<String, ControlBean> remoteSettings = new HashMap<String, ControlBean> ();
 	private final BlockingQueue<RemoteCommand> commands = new LinkedBlockingQueue<RemoteCommand> ();
 	private final PageInfo pageInfo = new PageInfo ();
-	private long frameInterval;
 
 	public abstract LogConfig createLogConfig();
 
@@ -138,7 +134,6 @@ public abstract class WizHelperApplication extends Application implements Remote
 	}
 
 	public void setAccessCode(String accessCode) {
-		this.accessCode = accessCode;
 	}
 
 	public String getKey() {
@@ -149,10 +144,9 @@ public abstract class WizHelperApplication extends Application implements Remote
 		statusCode = code;
 	}
 
-	/** Reports a status code with its values; the agent's transport is not in the app, so the app keeps the last report. */
+	/** Reports a status code with its values; the agent's transport is not in the app, so the app keeps the last code. */
 	public void sendAgentRequest(int code, Map<String, String> params) {
 		setStatusCode (code);
-		statusData = params;
 	}
 
 	/** Records a status code of a remote session (352 wait failed, 412 start failed, 902 started, ...). */
@@ -210,7 +204,6 @@ public abstract class WizHelperApplication extends Application implements Remote
 
 	@Override
 	public void setFrameInterval(long interval) {
-		frameInterval = interval;
 	}
 
 	@Override
