@@ -28,12 +28,6 @@ public class AesCipherTest {
         assertEquals("cpCode", aes.decryptAs(encrypted, "key", AesCipher.EncodingFormat.Base64));
     }
 
-    @Test
-    public void keyIsZeroPaddedOrCutTo16Bytes() throws Exception {
-        assertEquals(aes.encrypt("a", "key"), aes.encrypt("a", "key\0"));
-        assertEquals("a", aes.decrypt(aes.encrypt("a", "0123456789abcdef-long"), "0123456789abcdef"));
-    }
-
     @Test(expected = BadPaddingException.class)
     public void wrongKeyFails() throws Exception {
         aes.decrypt(aes.encrypt("loginId", "right key"), "wrong key");

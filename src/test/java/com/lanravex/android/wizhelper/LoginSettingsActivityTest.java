@@ -63,9 +63,9 @@ public class LoginSettingsActivityTest extends WebServiceTestBase {
 			assertFalse(enter(settings, settings.portPref, port));
 			assertEquals(app.getString(R.string.invalidPortMessage), ShadowToast.getTextOfLatestToast());
 		}
-		assertTrue(enter(settings, settings.hostPref, "10.1.2.3"));
+		assertTrue(enter(settings, settings.hostPref, "127.0.0.1"));
 		assertTrue(enter(settings, settings.portPref, "65535"));
-		assertEquals("https://10.1.2.3:65535", settings.serverInfoPref.getSummary().toString());
+		assertEquals("https://127.0.0.1:65535", settings.serverInfoPref.getSummary().toString());
 		assertTrue(enter(settings, settings.hostPref, "support.example.com"));
 		assertTrue(enter(settings, settings.portPref, "443"));
 		assertEquals(app.getString(R.string.web_server_url) + "/x", app.getServerInfo().getUrl(app, "/x"));
