@@ -457,8 +457,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 					logger.debug ("=> set apiKey cpCode = " + cpCode);
 					httpRequest.getParams ().put ("cpCode", cpCode);
 				}
-				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.CpCode, (String) httpRequest.getParams ().get ("cpCode"));
-				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.LoginId, (String) httpRequest.getParams ().get ("loginId"));
+				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.CpCode, httpRequest.getParams ().get ("cpCode"));
+				DeviceInfoStore.putValue (context, DeviceInfoStore.DeviceKey.LoginId, httpRequest.getParams ().get ("loginId"));
 				app.setLoginToken (loginToken);
 				if (autoLoginCheck.isChecked ()) {
 					PrefsUtils.saveValue (this, "autoLogin", true);

@@ -317,7 +317,7 @@ public class NoticeActivity extends AppCompatActivity {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			// Runs after q0 has built the views, so refreshLayout and adapter exist when the first
+			// Runs after onCreateView has built the views, so refreshLayout and adapter exist when the first
 			// page is requested.
 			loadPage(LoadMode.New, 1);
 		}

@@ -148,7 +148,7 @@ public class RemoteControlFragment extends Fragment {
 
     /**
      * Listener for the second relay socket, opened after ReadRemoteConnect; it hands the socket to
-     * the stored RemoteSettings and releases the shared lock when closed.
+     * the stored ControlBean and releases the shared lock when closed.
      */
     static final class RemoteSocketCallback implements CommandListener
     {
@@ -345,7 +345,7 @@ public class RemoteControlFragment extends Fragment {
 	}
 
 	/**
-	 * Registers the session with the server; on success it stores RemoteSettings under
+	 * Registers the session with the server; on success it stores a ControlBean under
 	 * controlSystemId_, on any other result or error the session is closed.
 	 */
 	final void requestWait(final String controlSystemId_, final String currentSystemId_, final ControlRequest request) {
