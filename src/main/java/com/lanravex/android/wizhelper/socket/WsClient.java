@@ -113,6 +113,8 @@ public class WsClient implements WebSocketClient {
 		// Set before closing, so the onClose that follows calls reconnect, which then returns
 		// without scheduling.
 		shutdown = true;
+		// Each reconnect of the device list makes a new client, so its connection thread ends here.
+		executor.shutdown();
 		
 		try {
 			if (this.session != null) {
