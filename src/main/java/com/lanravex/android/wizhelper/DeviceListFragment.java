@@ -429,6 +429,7 @@ public class DeviceListFragment extends Fragment {
   /** The status websocket is opened when the fragment first starts; it reconnects itself after. */
   @Override
   public void onStart() {
+    super.onStart();
     if (socket == null) {
       connectWebSocket();
     }
