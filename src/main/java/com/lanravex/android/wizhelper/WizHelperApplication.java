@@ -45,6 +45,8 @@ public abstract class WizHelperApplication extends Application implements Remote
 	int statusCode;
 	/** Set while a remote screen is shown. */
 	boolean remoteActivityAlive;
+	String accessCode;
+	long frameInterval;
 	/** The ControlBean of each control system, by its id. */
 	private final Map<String, ControlBean> remoteSettings = new HashMap<String, ControlBean> ();
 	private final BlockingQueue<RemoteCommand> commands = new LinkedBlockingQueue<RemoteCommand> ();
@@ -134,6 +136,7 @@ public abstract class WizHelperApplication extends Application implements Remote
 	}
 
 	public void setAccessCode(String accessCode) {
+		this.accessCode = accessCode;
 	}
 
 	public String getKey() {
@@ -204,6 +207,7 @@ public abstract class WizHelperApplication extends Application implements Remote
 
 	@Override
 	public void setFrameInterval(long interval) {
+		frameInterval = interval;
 	}
 
 	@Override
