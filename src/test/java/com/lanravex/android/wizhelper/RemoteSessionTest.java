@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import com.lanravex.android.remote.RemoteActivity;
 import com.lanravex.android.remote.RemoteActivityTest;
@@ -120,6 +121,15 @@ public class RemoteSessionTest extends WebServiceTestBase {
 		assertTrue(received.contains(0xF7));
 		assertFalse(status.exists());
 		assertFalse(app.isRemoteActivityAlive());
+	}
+
+	@Test
+	public void addRemoteRequestOfTheLaunchOpensASession() throws Exception {
+		Bundle launch = new Bundle();
+		launch.putBoolean("addRemoteRequest", true);
+		app.setApiInfo(launch);
+		signIn("demo", 0, 0);
+		accepted("1001");
 	}
 
 	@Test
