@@ -12,13 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanravex.android.wizhelper.LoginActivity;
 import com.lanravex.android.wizhelper.StartUpActivity;
+import com.lanravex.android.wizhelper.WebServiceTestBase;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -44,8 +44,7 @@ public class StartCommand {
 		server.mainScreen.relayPort = relay.getPort();
 		System.out.println("Stand-in relay: 127.0.0.1:" + relay.getPort());
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("webServerHostAndPort", server.getUrl()).commit();
+		WebServiceTestBase.useServer(app, server);
 		System.out.println("Stand-in web service: " + server.getUrl());
 		Robolectric.buildActivity(StartUpActivity.class).setup();
 		Intent next = null;

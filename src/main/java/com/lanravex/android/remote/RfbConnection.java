@@ -124,17 +124,23 @@ public class RfbConnection {
         byte[] challenge = new byte[16];
         in.readFully(challenge);
         byte[] password = bean.getPassword().getBytes(StandardCharsets.ISO_8859_1);
-        byte[] key = new byte[8];
-        for (int i = 0; i < key.length && i < password.length; i++) {
-            key[i] = (byte) (Integer.reverse(password[i] & 0xff) >>> 24);
+        write(des("DES/ECB/NoPadding", reverseBits(Arrays.copyOf(password, 8)), null, challenge));
+    }
+
+    /** The DES key of the RFB logons: each byte of the given one bit-reversed. */
+    static byte[] reverseBits(byte[] bytes) {
+        byte[] reversed = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            reversed[i] = (byte) (Integer.reverse(bytes[i] & 0xff) >>> 24);
         }
-        write(des("DES/ECB/NoPadding", key, challenge));
+        return reversed;
     }
 
     /**
      * MS-Logon II: the server sends generator, modulus and its public value (8 bytes each), the
      * client answers with its public value; the shared key then encrypts the 256-byte user name
-     * and the 64-byte password (DES-CBC, the key also as IV).
+     * and the 64-byte password (DES-CBC, the key bit-reversed as for VNC authentication, and as
+     * it is for the IV).
      */
     private void msLogonAuthenticate() throws IOException {
         long generator = in.readLong();
@@ -153,18 +159,18 @@ public class RfbConnection {
         byte[] password = Arrays.copyOf(bean.getPassword().getBytes(StandardCharsets.UTF_8), 64);
         synchronized (out) {
             out.write(publicKey);
-            out.write(des("DES/CBC/NoPadding", key, user));
-            out.write(des("DES/CBC/NoPadding", key, password));
+            out.write(des("DES/CBC/NoPadding", reverseBits(key), key, user));
+            out.write(des("DES/CBC/NoPadding", reverseBits(key), key, password));
             out.flush();
         }
     }
 
-    static byte[] des(String transformation, byte[] key, byte[] data) throws IOException {
+    static byte[] des(String transformation, byte[] key, byte[] iv, byte[] data) throws IOException {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             SecretKeySpec spec = new SecretKeySpec(key, "DES");
-            if (transformation.contains("CBC")) {
-                cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(key));
+            if (iv != null) {
+                cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
             } else {
                 cipher.init(Cipher.ENCRYPT_MODE, spec);
             }

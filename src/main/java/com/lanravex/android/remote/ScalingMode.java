@@ -21,6 +21,8 @@ abstract class ScalingMode {
     void applyTo(RemoteActivity activity) {
         activity.canvas.scaling = this;
         activity.canvas.setScaleType(scaleType);
+        // FIT_CENTER computes its scale into the view's own matrix, which MATRIX would then keep
+        activity.canvas.setImageMatrix(null);
     }
 
     /** The mode of a ControlBean scale type: FIT_CENTER fits, any other shows the screen 1:1. */

@@ -901,6 +901,7 @@ public class DeviceListFragment extends Fragment {
     deviceCount = 0;
     allGroups.clear();
     groups.clear();
+    adapter.notifyDataSetChanged();
     requestDeviceList();
   }
 

@@ -40,9 +40,11 @@ import websocket.WebSocketClient;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -73,7 +75,8 @@ public class RemoteControlFragment extends Fragment {
      */
     Map sessions = new HashMap(); // CliengControlSet
     /** The session whose remote screen is shown, and the monitor that runs meanwhile. */
-    String remoteSystemId;
+    /** The sessions whose remote screens are shown. */
+    final Set<String> remoteSystemIds = new HashSet<>();
     RemoteStatusMonitor statusMonitor;
 
     enum ControlState {
@@ -477,19 +480,19 @@ public class RemoteControlFragment extends Fragment {
 	}
 
     /**
-     * The remote screen has returned. It closed its relay socket, so its session ends, and the
-     * status monitor stops.
+     * The remote screen of a session has returned. It closed its relay socket, so that session
+     * ends, and with the last screen the status monitor stops.
      */
-    void onRemoteActivityResult()
+    void onRemoteActivityResult(String controlSystemId)
     {
-        if (statusMonitor != null) {
+        remoteSystemIds.remove(controlSystemId);
+        if (statusMonitor != null && remoteSystemIds.isEmpty()) {
             statusMonitor.stop();
             statusMonitor = null;
         }
-        if (remoteSystemId != null && sessions.containsKey(remoteSystemId)) {
-            closeSession(remoteSystemId);
+        if (controlSystemId != null && sessions.containsKey(controlSystemId)) {
+            closeSession(controlSystemId);
         }
-        remoteSystemId = null;
     }
 
     void closeAllSessions() {
@@ -810,9 +813,11 @@ public class RemoteControlFragment extends Fragment {
                                 // Marked before launch so the activity knows a remote screen is
                                 // running.
                                 activity.remoteActivityAlive = true;
-                                remoteSystemId = controlSystemId_;
-                                statusMonitor = new RemoteStatusMonitor(activity, true);
-                                statusMonitor.start();
+                                remoteSystemIds.add(controlSystemId_);
+                                if (statusMonitor == null) {
+                                    statusMonitor = new RemoteStatusMonitor(activity, true);
+                                    statusMonitor.start();
+                                }
                                 // Request code 1 identifies the RemoteActivity result.
                                 getActivity().startActivityForResult(i, 1); // RemoteActivity
                                 app.reportStatus(902);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** RemoteActivity as the app starts it, against Xvnc and against a scripted server socket. */
@@ -94,17 +97,70 @@ public class RemoteActivityTest {
         await(() -> shows(activity, 300, 190, RfbConnectionTest.GREEN));
     }
 
+    /** The bean's socket to a scripted RFB 3.8 server, no security, of a w x h screen; the server's side. */
+    private static Socket accept(ServerSocket server, ControlBean bean, int w, int h) throws IOException {
+        bean.setSocket(new Socket(server.getInetAddress(), server.getLocalPort()));
+        Socket socket = server.accept();
+        socket.setSoTimeout(20000);
+        DataOutputStream toClient = new DataOutputStream(socket.getOutputStream());
+        toClient.writeBytes("RFB 003.008\n");
+        toClient.write(new byte[] {1, 1, 0, 0, 0, 0});
+        toClient.writeShort(w);
+        toClient.writeShort(h);
+        toClient.write(new byte[20]);
+        return socket;
+    }
+
+    private static void touch(RemoteActivity activity, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        activity.canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void orientationScalingTwoFingersAndTheServersEnd() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ControlBean bean = new ControlBean();
+            Socket socket = accept(server, bean, 800, 600);
+            ((RemoteSession) RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString("preference_vnc_common_orientation", "landscape").commit();
+            RemoteActivity activity = start(bean);
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            await(() -> activity.canvas.getDrawable() != null);
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.scaleFitCenter));
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.scaleOneToOne));
+            touch(activity, MotionEvent.ACTION_DOWN, 100, 100);
+            assertEquals(100, activity.canvas.pointerX);
+            assertEquals(100, activity.canvas.pointerY);
+            assertTrue(activity.canvas.mouseDown);
+            touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+            assertFalse(activity.canvas.mouseDown);
+            touch(activity, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+            touch(activity, MotionEvent.ACTION_MOVE, 110, 110);
+            touch(activity, MotionEvent.ACTION_UP, 110, 110);
+            assertFalse(activity.canvas.mouseDown);
+            assertEquals(100, activity.canvas.pointerX);
+
+            socket.shutdownOutput();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(activity.getString(R.string.remoteConnectionClosed, activity.getString(R.string.remoteConnectionLost)),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+    }
+
     @Test
     public void urlDialogSendsItsTextAndAnEmptyOneNothing() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ControlBean bean = new ControlBean();
-            bean.setSocket(new Socket(server.getInetAddress(), server.getLocalPort()));
-            Socket socket = server.accept();
-            socket.setSoTimeout(20000);
-            DataOutputStream toClient = new DataOutputStream(socket.getOutputStream());
-            toClient.writeBytes("RFB 003.008\n");
-            toClient.write(new byte[] {1, 1, 0, 0, 0, 0, 1, 64, 0, (byte) 200});
-            toClient.write(new byte[20]);
+            Socket socket = accept(server, bean, 320, 200);
             RemoteActivity activity = start(bean);
             await(() -> activity.canvas.inputHandlers != null);
             assertTrue(shadowOf(activity).clickMenuItem(R.id.remoteMenuUrl));

@@ -212,9 +212,16 @@ public class RfbConnectionTest {
         assertEquals(0xff00ffff, data.pixels[2]);
     }
 
+    /** DES-CBC as the MS-Logon II servers use it: the key's bits mirrored in each byte, the key as it is for the IV. */
     private static byte[] decrypt(byte[] key, byte[] data) throws Exception {
+        byte[] desKey = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            for (int bit = 0; bit < 8; bit++) {
+                desKey[i] |= ((key[i] >> bit) & 1) << (7 - bit);
+            }
+        }
         Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(key));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(desKey, "DES"), new IvParameterSpec(key));
         return cipher.doFinal(data);
     }
 

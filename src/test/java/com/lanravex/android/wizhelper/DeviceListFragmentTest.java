@@ -75,6 +75,15 @@ public class DeviceListFragmentTest extends WebServiceTestBase {
 	}
 
 	@Test
+	public void failedReloadLeavesNoOldRows() throws Exception {
+		MainActivity main = openMain("demo", "agent", "agent123");
+		server.stop();
+		shadowOf(main).clickMenuItem(R.id.menu_reload);
+		waitFor(() -> showing());
+		assertEquals(0, main.deviceListFragment.listView.getCount());
+	}
+
+	@Test
 	public void jobPolicyLabelsAndDialogs() throws Exception {
 		DeviceListFragment list = openMain("jobs", "agent", "agent123").deviceListFragment;
 		assertEquals("Plant (job approved) (1)", header(list, 0));

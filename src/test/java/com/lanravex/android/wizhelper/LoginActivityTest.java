@@ -16,6 +16,7 @@ import app.support.DeviceInfoStore.DeviceKey;
 import app.support.PrefsUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LoginActivityTest extends WebServiceTestBase {
 	@Test
@@ -162,6 +163,9 @@ public class LoginActivityTest extends WebServiceTestBase {
 	public void settingsMenuOpensLoginSettings() throws Exception {
 		LoginActivity login = openLogin(new Intent());
 		shadowOf(login).clickMenuItem(R.id.action_settings);
-		assertEquals(LoginSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+		Intent settings = nextStarted();
+		assertEquals(LoginSettingsActivity.class.getName(), settings.getComponent().getClassName());
+		Robolectric.buildActivity(LoginSettingsActivity.class, settings).setup();
+		assertEquals(server.getUrl() + "/x", app.getServerInfo().getUrl(app, "/x"));
 	}
 }

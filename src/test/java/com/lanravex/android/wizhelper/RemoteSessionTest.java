@@ -115,10 +115,22 @@ public class RemoteSessionTest extends WebServiceTestBase {
 		waitFor(() -> app.getString(R.string.remoteScreenStatus, 1).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(app.getString(R.string.client_action_1_status), session.statusText.getText().toString());
 
+		ShadowActivity.IntentForResult first = started[0];
+		String other = addRemote();
+		waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+		ActivityController<RemoteActivity> otherScreen = Robolectric.buildActivity(RemoteActivity.class, started[0].intent).setup();
+
+		screen.get().finish();
 		screen.pause().stop().destroy();
-		shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_CANCELED, null);
+		shadowOf(main).receiveResult(first.intent, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
 		waitFor(() -> received.contains(0x0A) && server.mainScreen.ended.contains("{" + id + "}"));
 		assertTrue(received.contains(0xF7));
+		assertTrue(remote.sessions.containsKey(other) && status.exists() && app.isRemoteActivityAlive());
+
+		otherScreen.get().finish();
+		otherScreen.pause().stop().destroy();
+		shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK, shadowOf(otherScreen.get()).getResultIntent());
+		waitFor(() -> server.mainScreen.ended.contains("{" + other + "}"));
 		assertFalse(status.exists());
 		assertFalse(app.isRemoteActivityAlive());
 	}

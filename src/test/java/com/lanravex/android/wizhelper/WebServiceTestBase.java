@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,8 +36,15 @@ public abstract class WebServiceTestBase {
 	public void startServer() throws Exception {
 		server = new SupportWebServer(0).start();
 		app = (WizHelperApplication) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("webServerHostAndPort", server.getUrl()).commit();
+		useServer(app, server);
+	}
+
+	/** Stores the stand-in's address as the login settings screen does. */
+	public static void useServer(Context context, SupportWebServer server) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("webServerHostAndPort", server.getUrl()).putString("settingsWebServerInfo", server.getUrl())
+				.putBoolean("settingsWebServerSsl", false).putString("settingsWebServerHost", "127.0.0.1")
+				.putString("settingsWebServerPort", server.getUrl().replaceAll(".*:", "")).commit();
 	}
 
 	@After
