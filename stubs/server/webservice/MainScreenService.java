@@ -144,10 +144,7 @@ public class MainScreenService {
 		server.handle("/external/support/deviceStartRemoteControl.do", exchange -> SupportWebServer.json(exchange, startRemoteControl(SupportWebServer.params(exchange))));
 		server.handle("/external/support/noticeList.do", exchange -> SupportWebServer.json(exchange, noticeList(SupportWebServer.params(exchange))));
 		server.handle("/external/support/noticeView.do", this::noticeView);
-		server.handle("/external/support/end.do", exchange -> {
-			ended.add(SupportWebServer.params(exchange).get("controlSystemId"));
-			SupportWebServer.json(exchange, SupportWebServer.result("success"));
-		});
+		server.handle("/external/support/end.do", exchange -> SupportWebServer.json(exchange, end(SupportWebServer.params(exchange))));
 		StatusSocket.service = this;
 	}
 
@@ -169,32 +166,29 @@ public class MainScreenService {
 			return SupportWebServer.result("expiredSession");
 		}
 		JsonObject json = SupportWebServer.result("success");
-		JsonObject company = new JsonObject();
-		company.addProperty("countryCode", "KR");
-		company.addProperty("cpCode", user.cpCode);
-		company.addProperty("name", user.cpCode);
-		json.add("companyInfo", company);
 		JsonObject service = new JsonObject();
-		service.addProperty("maxRemoteSessionCount", server.companies.get(user.cpCode).maxSessions);
 		service.addProperty("mqttUri", mqttUri);
 		service.addProperty("relayFirstServerIp", relayHost);
 		service.addProperty("relayFirstServerPort", relayPort);
-		service.addProperty("relaySecondServerIp", relayHost);
-		service.addProperty("relaySecondServerPort", relayPort);
 		service.addProperty("serviceType", serviceTypes.getOrDefault(user.cpCode, 1));
 		json.add("serviceInfo", service);
-		JsonObject summary = new JsonObject();
-		summary.addProperty("consultCount", 0);
-		summary.addProperty("userCount", 0);
-		summary.addProperty("userWaitCount", 0);
-		json.add("summaryInfo", summary);
 		JsonObject info = new JsonObject();
-		info.addProperty("userId", user.loginId);
-		info.addProperty("name", user.name);
 		info.addProperty("level", user.loginId.equals("admin") ? 1 : 6);
-		info.addProperty("mobileEnabled", true);
 		json.add("userInfo", info);
 		return json;
+	}
+
+	/** Ends a session that wait.do accepted for the token's company; "failed" for one it does not hold. */
+	JsonObject end(Map<String, String> params) {
+		String id = params.get("controlSystemId");
+		ended.add(id);
+		SupportWebServer.User user = user(params);
+		if (user == null) {
+			return SupportWebServer.result("expiredSession");
+		}
+		synchronized (server) {
+			return SupportWebServer.result(server.waiting.remove(id, user.cpCode) ? "success" : "failed");
+		}
 	}
 
 	/** The user's company's groups; "failed" when the request names another user than the token's. */
