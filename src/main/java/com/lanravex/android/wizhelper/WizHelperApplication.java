@@ -114,10 +114,6 @@ public abstract class WizHelperApplication extends Application implements Remote
 		this.loginSession = loginSession;
 	}
 
-	/**
-	 * In the simple auto start-up control mode the app is started for one remote session: the main
-	 * screen adds it at once and shows no device list.
-	 */
 	/** The launch asked for a new remote session (API mode's add-remote request). */
 	public boolean isAddRemoteRequested() {
 		return apiInfo.getBoolean ("addRemoteRequest");
