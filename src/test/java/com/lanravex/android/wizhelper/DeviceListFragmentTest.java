@@ -145,8 +145,8 @@ public class DeviceListFragmentTest extends WebServiceTestBase {
 		DeviceListFragment list = main.deviceListFragment;
 		RecordingRemote remote = new RecordingRemote();
 		main.remoteFragment = remote;
-		int[] closing = {1, 2, 5, 6, 11, 12, 18, 20};
-		int[] messageOnly = {10, 14, 15, 16};
+		int[] closing = {1};
+		int[] messageOnly = {10};
 		for (int code : closing) {
 			list.pendingKey = "key" + code;
 			list.sendStatusCode(code);

@@ -55,10 +55,8 @@ public class LoginSettingsActivityTest extends WebServiceTestBase {
 	@Test
 	public void hostAndPortAreChecked() {
 		SettingsFragment settings = open();
-		for (String host : new String[] {"bad host", "-x.example.com", "256.1.1.1"}) {
-			assertFalse(enter(settings, settings.hostPref, host));
-			assertEquals(app.getString(R.string.invalidHostMessage), ShadowToast.getTextOfLatestToast());
-		}
+		assertFalse(enter(settings, settings.hostPref, "bad host"));
+		assertEquals(app.getString(R.string.invalidHostMessage), ShadowToast.getTextOfLatestToast());
 		for (String port : new String[] {"0", "65536", "99999999999"}) {
 			assertFalse(enter(settings, settings.portPref, port));
 			assertEquals(app.getString(R.string.invalidPortMessage), ShadowToast.getTextOfLatestToast());

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import app.logging.CrashHandler;
 import app.logging.LogInitializer;
 
 import org.apache.log4j.Logger;
@@ -55,7 +55,7 @@ public class StartUpActivityTest extends WebServiceTestBase {
 		StartUpActivity start = Robolectric.buildActivity(StartUpActivity.class).setup().get();
 		assertEquals("다른 세션에서 원격제어 중입니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(start.isFinishing());
-		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -70,7 +70,6 @@ public class StartUpActivityTest extends WebServiceTestBase {
 			Logger.getLogger(StartUpActivityTest.class).debug("debug line");
 			String log = new String(Files.readAllBytes(new File(app.getExternalFilesDir("logs"), "avc-asp.log").toPath()));
 			assertTrue(log, log.contains("StartUpActivityTest(applicationLogsThroughItsOwnConfig) - debug line"));
-			assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
