@@ -74,8 +74,7 @@ public class RemoteControlFragment extends Fragment {
      * clientContainer.
      */
     Map sessions = new HashMap(); // CliengControlSet
-    /** The session whose remote screen is shown, and the monitor that runs meanwhile. */
-    /** The sessions whose remote screens are shown. */
+    /** The sessions whose remote screens are shown, and the monitor that runs meanwhile. */
     final Set<String> remoteSystemIds = new HashSet<>();
     RemoteStatusMonitor statusMonitor;
 

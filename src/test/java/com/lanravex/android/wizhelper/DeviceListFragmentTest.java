@@ -154,29 +154,22 @@ public class DeviceListFragmentTest extends WebServiceTestBase {
 		DeviceListFragment list = main.deviceListFragment;
 		RecordingRemote remote = new RecordingRemote();
 		main.remoteFragment = remote;
-		int[] closing = {1};
-		int[] messageOnly = {10};
-		for (int code : closing) {
-			list.pendingKey = "key" + code;
-			list.sendStatusCode(code);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			assertTrue(remote.closed.contains("key" + code));
-			assertNull(list.pendingKey);
-		}
-		for (int code : messageOnly) {
-			list.pendingKey = "key" + code;
-			list.sendStatusCode(code);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			assertEquals("key" + code, list.pendingKey);
-			int id = app.getResources().getIdentifier("status_message_" + code, "string", app.getPackageName());
-			assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast());
-		}
+		list.pendingKey = "key1";
+		list.sendStatusCode(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(remote.closed.contains("key1"));
+		assertNull(list.pendingKey);
+		list.pendingKey = "key10";
+		list.sendStatusCode(10);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("key10", list.pendingKey);
+		assertEquals(app.getString(R.string.status_message_10), ShadowToast.getTextOfLatestToast());
 		list.pendingKey = "key17";
 		int toasts = ShadowToast.shownToastCount();
 		list.sendStatusCode(17);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(list.pendingKey);
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertEquals(closing.length, remote.closed.size());
+		assertEquals(1, remote.closed.size());
 	}
 }
