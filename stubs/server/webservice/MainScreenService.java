@@ -34,7 +34,8 @@ public class MainScreenService {
 
 	static class Device {
 		final int type;
-		final String id, name, os, model, memo;
+		final String id, os, model, memo;
+		String name;
 		final boolean pledge, signature;
 		String host = "127.0.0.1";
 
@@ -323,6 +324,11 @@ public class MainScreenService {
 	/** A device's status changed: the joined clients get its status code (cmd 15). */
 	public void deviceStatus(int statusCode) throws IOException {
 		send("{\"cmd\":15,\"statusCode\":" + statusCode + "}");
+	}
+
+	/** Gives a device of a company another name (null: none). */
+	public synchronized void rename(String cpCode, String deviceId, String name) {
+		device(cpCode, deviceId).name = name;
 	}
 
 	/** Sets a device online (on this machine) or offline. */

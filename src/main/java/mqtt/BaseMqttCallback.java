@@ -3,6 +3,7 @@ package mqtt;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import model.JsonMessage;
 
@@ -36,7 +37,13 @@ public abstract class BaseMqttCallback implements MqttCallback {
         ) {
             logger.debug("mqtt arrived message [json] = [topic:" + topic + " retained:" + message.isRetained() + "] " + bodyStr);
 
-            JsonMessage jsonMsg = gson.fromJson(bodyStr, JsonMessage.class);
+            JsonMessage jsonMsg;
+            try {
+                jsonMsg = gson.fromJson(bodyStr, JsonMessage.class);
+            } catch (JsonParseException e) {
+                logger.error("mqtt message payload syntax invalid.", e);
+                return;
+            }
             java.util.Objects.requireNonNull(jsonMsg);
             onMessage(topic, jsonMsg, bodyStr);
         } else {

@@ -221,6 +221,7 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
             logger.debug("mqtt connecting exit.");
         } catch (Exception e) {
             logger.error("", e);
+            onConnectFailure(e);
         }
     }
 

@@ -98,6 +98,7 @@ public class MqttManagerTest {
     @Test
     public void payloadThatIsNotJsonIsNotHandedOn() throws Exception {
         publish("hello");
+        manager.messageArrived(TOPIC, new MqttMessage("{not json}".getBytes()));
         publish("{\"cmd\":8}");
         await(() -> count("cmd >> 8 {\"cmd\":8}") == 1);
         assertEquals(1, count("mqtt arrived message [bytes] = [topic:" + TOPIC + " retained:false] length:5"));

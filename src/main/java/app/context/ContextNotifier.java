@@ -17,7 +17,7 @@ public final class ContextNotifier {
 
 	private volatile Context context;
 
-	public final void addListener(final ContextListener listener) {
+	public final synchronized void addListener(final ContextListener listener) {
 		Intrinsics.checkNotNullParameter(listener, "listener");
 		// The volatile field is read once into a local, so the null check and the callback see the
 		// same context.
@@ -36,7 +36,7 @@ public final class ContextNotifier {
 		this.context = null;
 	}
 
-	public final void setContext(final Context context) {
+	public final synchronized void setContext(final Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 		Iterator iterator = this.listeners.iterator();

@@ -11,6 +11,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Context context;
 
+    /** The default handler before this one, which ends the process after the trace is logged. */
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     private static final Logger log = Logger.getLogger(CrashHandler.class);
 
     public CrashHandler(Context context) {
@@ -33,5 +36,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // configured.
         cause.printStackTrace();
 
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, cause);
+        }
     }
 }

@@ -53,6 +53,9 @@ public abstract class LogInitializer {
 
         // Logs go under the app-specific external files dir, in "logs".
         File dir = context.getExternalFilesDir("logs");
+        if (dir == null) {
+            dir = new File(context.getFilesDir(), "logs");
+        }
         if (!dir.exists()) {
             dir.mkdirs();
         }

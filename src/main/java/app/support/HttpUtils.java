@@ -189,6 +189,7 @@ public abstract class HttpUtils {
 					while((size = gs.read(buffer)) != -1) {
 						out.write(buffer, 0, size);
 					}
+					gs.close();
 					// The whole body is buffered first, so the reader stays usable after the
 					// connection is disconnected.
 					ByteArrayInputStream in2 = new ByteArrayInputStream(out.toByteArray());
@@ -209,20 +210,26 @@ public abstract class HttpUtils {
 					log.debug("result :: binary[" + data.length + "]");
 					return data;
 				} else {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					final GZIPInputStream gs = new GZIPInputStream(in);
 					while((size = gs.read(buffer)) != -1) {
-						// Text is decoded with the platform default charset, not the request
-						// charset, and a multibyte character split across 8192-byte reads can be
-						// garbled.
-						body.append(new String(buffer, 0, size));
+						out.write(buffer, 0, size);
 					}
 					gs.close();
+					// Decoded whole with the request charset, so a multibyte character split
+					// across reads stays intact.
+					body.append(new String(out.toByteArray(), charset));
 				}
 			} else {
-				// The reader wraps the live stream, which the finally block disconnects before the
-				// caller reads it.
+				// The body is buffered first, as for gzip, since the finally block disconnects the
+				// live stream before a main-thread callback reads it.
 				if(type == ResponseType.JSON_READER) {
-					InputStreamReader in2 = new InputStreamReader(in, charset);
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					while((size = in.read(buffer)) != -1) {
+						out.write(buffer, 0, size);
+					}
+					in.close();
+					InputStreamReader in2 = new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), charset);
 					JsonReader reader = new JsonReader(in2);
 					log.debug("result :: JsonReader >> " + reader);
 					return reader;
@@ -237,10 +244,12 @@ public abstract class HttpUtils {
 					log.debug("result :: binary[" + data.length + "]");
 					return data;
 				} else {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					while((size = in.read(buffer)) != -1) {
-						body.append(new String(buffer, 0, size));
+						out.write(buffer, 0, size);
 					}
 					in.close();
+					body.append(new String(out.toByteArray(), charset));
 				}
 			}
 			String data = body.toString();

@@ -56,21 +56,24 @@ public class LoadingDialog {
 
 	public static class LoadingFragment extends DialogFragment {
 
-        private boolean showsDialog;
-
 		/**
-		 * Fragments need a public no-argument constructor to be recreated by the system; this one
-		 * has none, so recreation after process death fails.
+		 * The system recreates a fragment through its public no-argument constructor, so
+		 * showsDialog travels in the arguments.
 		 */
+		public LoadingFragment() {
+		}
+
 		public LoadingFragment(boolean showsDialog) {
-			this.showsDialog = showsDialog;
+			Bundle arguments = new Bundle();
+			arguments.putBoolean("showsDialog", showsDialog);
+			setArguments(arguments);
         }
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Style 2 with the loading style is applied before the dialog is created.
 			setStyle(2, R.style.loadingDialog);
-            setShowsDialog(showsDialog);
+            setShowsDialog(getArguments().getBoolean("showsDialog"));
 		}
 
 		@Override

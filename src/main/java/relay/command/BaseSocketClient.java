@@ -79,8 +79,10 @@ public abstract class BaseSocketClient extends Thread {
 
 		logger.debug(">>>>>>>>> socket commandList size:  " + this.commands.size());
 
-		for (int i = 0; i < this.commands.size(); i++) {
-			BaseSocketClient bs = (BaseSocketClient) this.commands.get(i);
+		// Each child removes itself from commands as it closes, so the loop runs over a copy.
+		Object[] children = this.commands.toArray();
+		for (int i = 0; i < children.length; i++) {
+			BaseSocketClient bs = (BaseSocketClient) children[i];
 			logger.debug(">>>>>>>>> socket commandList " + i + ", command: " + bs);
 			// Stopping a child's loop before closing it keeps it from reading after its streams
 			// are gone.

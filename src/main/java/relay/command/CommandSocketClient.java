@@ -40,7 +40,7 @@ public class CommandSocketClient extends BaseSocketClient {
    * Writes a 0xF3 frame whose payload holds the config host at offset 10 and the int port at 90;
    * the port sent is always 443, not config.port.
    */
-  private void writeConnectInfo() throws IOException {
+  private synchronized void writeConnectInfo() throws IOException {
     resetBuffers();
 
     String host = config.host;
@@ -67,7 +67,7 @@ public class CommandSocketClient extends BaseSocketClient {
 	/**
 	 * Sends a header-only 0x0a frame, then always runs the base close, even if the write fails.
 	 */
-	private void sendClose() {
+	private synchronized void sendClose() {
 		try {
 
 			resetBuffers();
@@ -84,7 +84,7 @@ public class CommandSocketClient extends BaseSocketClient {
 		}
 	}
 
-	private void sendKeepAlive() {
+	private synchronized void sendKeepAlive() {
 		try {
 
 			resetBuffers();
@@ -101,7 +101,7 @@ public class CommandSocketClient extends BaseSocketClient {
 	/**
 	 * Replies with a 0x95 frame carrying a single int of 0, 14 bytes in all.
 	 */
-	private void sendStatus() {
+	private synchronized void sendStatus() {
 		try {
 
 			resetBuffers();
@@ -279,11 +279,10 @@ public class CommandSocketClient extends BaseSocketClient {
 
       try {
         writeConnectInfo();
+        notifyState(CommandState.SendConnectInfo);
       } catch (IOException e) {
         e.printStackTrace();
       }
-
-      notifyState(CommandState.SendConnectInfo);
 	}
 
 	public static enum CommandState {

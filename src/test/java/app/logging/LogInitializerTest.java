@@ -23,7 +23,9 @@ public class LogInitializerTest {
     public void logsGoToTheFileAndLogcatAndCrashesAreLogged() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handedOn = new Throwable[1];
         try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, cause) -> handedOn[0] = cause);
             // The application already set logging up at its start; only the first call configures it.
             java.lang.reflect.Field configured = LogInitializer.class.getDeclaredField("logConfigurator");
             configured.setAccessible(true);
@@ -35,7 +37,9 @@ public class LogInitializerTest {
 
             Logger.getLogger("org.apache.http").warn("hidden");
             Logger.getLogger(LogInitializerTest.class).debug("below the root level");
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            IllegalStateException boom = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertSame(boom, handedOn[0]);
             log = new String(Files.readAllBytes(file.toPath()));
             assertTrue(log, log.contains("ERROR [") && log.contains("CrashHandler(uncaughtException) - java.lang.IllegalStateException: boom"));
             assertFalse(log, log.contains("hidden") || log.contains("below the root level"));

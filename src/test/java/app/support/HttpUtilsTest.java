@@ -13,6 +13,7 @@ import app.support.HttpUtils.ResponseType;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.stream.JsonReader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
+
+    /** Longer than one 8192-byte read, with a character split across the first two. */
+    private static final String KOREAN = "a" + "가".repeat(3000);
 
     private ServerSocket server;
     private Thread acceptor;
@@ -105,6 +110,8 @@ public class HttpUtilsTest {
             answer = "{\"cmd\":7}".getBytes();
         } else if (path.equals("/array")) {
             answer = "[1,2]".getBytes();
+        } else if (path.equals("/korean")) {
+            answer = ("{\"text\":\"" + KOREAN + "\"}").getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/binary")) {
             answer = new byte[] {0, (byte) 0xff, 10};
         } else {
@@ -187,5 +194,14 @@ public class HttpUtilsTest {
         assertEquals(7, ((JsonObject) get("/object", ResponseType.GSON)).get("cmd").getAsInt());
         assertEquals(2, ((JsonArray) get("/array", ResponseType.GSON)).size());
         assertArrayEquals(new byte[] {0, (byte) 0xff, 10}, (byte[]) get("/binary", ResponseType.BINARY));
+    }
+
+    @Test
+    public void utf8TextIsDecodedWholeAndAJsonReaderIsReadOnTheMainThread() throws Exception {
+        assertEquals(KOREAN, ((JSONObject) get("/korean", ResponseType.JSON)).getString("text"));
+        JsonReader reader = (JsonReader) run(new HttpRequest().setUrl(base + "/korean").setResponseType(ResponseType.JSON_READER), true).result;
+        reader.beginObject();
+        assertEquals("text", reader.nextName());
+        assertEquals(KOREAN, reader.nextString());
     }
 }

@@ -66,7 +66,7 @@ public class RedPenView extends AppCompatImageView {
 
     public static float dpToPixels(Context context, double dp) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (float) (dp / scale);
+        return (float) (dp * scale);
     }
 
     public RedPenView (Context c, AttributeSet attributeSet) {
@@ -122,6 +122,7 @@ public class RedPenView extends AppCompatImageView {
 
     private void finishPath() {
         path.lineTo(lastX, lastY);
+        canvas.drawPath(path, strokePaint);
         path.reset();
     }
 

@@ -73,9 +73,10 @@ public class SoftKeyView extends View {
         public boolean commitText(CharSequence text, int newCursorPosition) {
             logger.debug(">>>>>>>>>>> commitText >> [" + text + "] newCursorPosition:" + newCursorPosition + " lastString:[" + lastString + "]");
             // An empty commit sends nothing, and a commit equal to the last composing text is not
-            // sent again. lastString is cleared either way, so the next composition starts fresh.
+            // sent again, unless that text was Hangul, which composing only shows. lastString is
+            // cleared either way, so the next composition starts fresh.
             if (text.length() != 0) {
-                if (lastString.toString().equals(text.toString()))
+                if (lastString.toString().equals(text.toString()) && !hangulPattern.matcher(text).matches())
                     logger.debug("skip.................................");
                 else
                     activity.sendChar(text);
@@ -151,7 +152,7 @@ public class SoftKeyView extends View {
 
         outAttrs.actionLabel = null;
         outAttrs.label = "";
-        outAttrs.inputType = InputType.TYPE_TEXT_VARIATION_URI;
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
         // No extract UI keeps the IME from opening its own fullscreen edit box.
         outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NONE;
         // One connection per view is reused across IME rebinds, so lastString carries over between

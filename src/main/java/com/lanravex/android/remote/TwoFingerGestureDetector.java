@@ -65,12 +65,12 @@ public class TwoFingerGestureDetector implements ScrollOffsets {
          * relative to view, not raw screen coords. We need those in order to compare to the edge
          * which is calculated based on raw space.
          */
-        float diff = e.getX() - e.getRawX();
+        float diff = e.getRawX() - e.getX();
         return e.getX(pointerIndex) + diff;
     }
 
     private static float getCorrectedY(MotionEvent e, int pointerIndex) {
-        float diff = e.getY() - e.getRawY();
+        float diff = e.getRawY() - e.getY();
         return e.getY(pointerIndex) + diff;
     }
 

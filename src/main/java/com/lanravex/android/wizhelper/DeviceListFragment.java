@@ -643,7 +643,7 @@ public class DeviceListFragment extends Fragment {
     new HttpUtils.HttpRequest().setUrl(session.getServerInfo().getUrl(getActivity(), "/external/support/deviceList.do"))
                                .setMethod(HttpUtils.HttpMethod.POST)
                                .setResponseType(HttpUtils.ResponseType.JSON_READER)
-                               .setCallbacksEnabled(false)
+                               .setCallbacksEnabled(true)
                                .addParams(DeviceInfoStore.getParams(getActivity()))
                                .setCallback(
                                  new HttpUtils.HttpCallback() {
@@ -676,6 +676,8 @@ public class DeviceListFragment extends Fragment {
   private void sendRemoteControlRequest(DeviceVo device, final String acceptNum, final String requestKey, String signatureData) {
     final DeviceVo deviceVo = device;
     pendingKey = requestKey;
+    // A resent request (after the security pledge) waits its own 45 s, not what is left of the first.
+    messageHandler.removeMessages(4);
     scheduleTimeout(requestKey, 45000);
 
     loadingIndicator.show();
@@ -864,7 +866,7 @@ public class DeviceListFragment extends Fragment {
       DeviceVo d;
       for (int j = 0; j < g.children.size(); j++) {
         d = (DeviceVo) g.children.get(j);
-        if (d.name.toLowerCase().indexOf(filter.toLowerCase()) != -1) {
+        if ((d.name == null ? "" : d.name).toLowerCase().indexOf(filter.toLowerCase()) != -1) {
           filteredGroup.children.add(d);
           if (d.type == 0) {
             filteredGroup.pcCount++;

@@ -229,6 +229,12 @@ public class LoginSettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+      getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+      super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
       // Only the SSL key triggers a rebuild. Host and port saves call updateServerSummary

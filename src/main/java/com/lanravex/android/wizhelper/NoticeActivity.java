@@ -1,6 +1,7 @@
 package com.lanravex.android.wizhelper;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,7 +48,7 @@ public class NoticeActivity extends AppCompatActivity {
 	NoticeListFragment listFragment;
 	/**
 	 * Dates in notice JSON must match this pattern, or parsing the list or detail response fails
-	 * and the catch only logs it.
+	 * and the catch reports it as a failed fetch.
 	 */
 	Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 	WizHelperApplication app;
@@ -62,8 +63,18 @@ public class NoticeActivity extends AppCompatActivity {
 		ProgressBar progressBar;
 		NoticeVo notice;
 
+		/**
+		 * The system recreates a fragment through its public no-argument constructor, so the
+		 * notice's seq travels in the arguments.
+		 */
+		public NoticeDetailFragment() {
+		}
+
 		public NoticeDetailFragment(NoticeVo notice) {
 			this.notice = notice;
+			Bundle arguments = new Bundle();
+			arguments.putLong("seq", notice.getSeq());
+			setArguments(arguments);
 		}
 
 		private void loadDetail(long seq) {
@@ -90,7 +101,7 @@ public class NoticeActivity extends AppCompatActivity {
 
 							// The cast assumes the GSON response type yields a JsonObject; a
 							// missing "bean" member makes get() return null and the catch below
-							// swallows the error.
+							// reports the error as a failed fetch.
 							JsonObject object = (JsonObject) result;
 
 							try {
@@ -108,6 +119,8 @@ public class NoticeActivity extends AppCompatActivity {
 
 							} catch (Exception e) {
 								LOG.error("", e);
+								DialogUtils.showAlert(activity,
+										R.string.noticeDetailFetchFailed);
 							}
 						}
 					}).execute(getActivity());
@@ -121,7 +134,7 @@ public class NoticeActivity extends AppCompatActivity {
 
 			setupWebView();
 
-			loadDetail(notice.getSeq());
+			loadDetail(getArguments().getLong("seq"));
 		}
 
 		private void setupWebView() {
@@ -144,7 +157,11 @@ public class NoticeActivity extends AppCompatActivity {
 					// the WebView itself never leaves the loaded notice.
 					Intent intent = new Intent("android.intent.action.VIEW");
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						LOG.error("no viewer for " + url, e);
+					}
 					return true;
 				}
 			});
@@ -298,6 +315,9 @@ public class NoticeActivity extends AppCompatActivity {
 						// second page request from starting while one is pending.
 						if(!refreshLayout.isRefreshing()) {
 							if((firstVisibleItem+visibleItemCount) < totalCount) {
+								// Set at once, not posted, so the scroll callbacks that follow
+								// before the post runs start no second request.
+								refreshLayout.setRefreshing(true);
 								// Pages hold 10 items; loadedCount starts at 10 (page 1), so the
 								// first append gives 20 / 10 = page 2, then page 3, and so on.
 								loadedCount += 10;
@@ -350,6 +370,9 @@ public class NoticeActivity extends AppCompatActivity {
 							LOG.debug("onFailure ");
 							DialogUtils.showAlert(activity,
 									R.string.noticeFetchFailed);
+							// The page that failed is asked for again on the next scroll.
+							if (mode == LoadMode.Append)
+								loadedCount -= 10;
 							setRefreshing(false);
 						}
 
@@ -381,6 +404,8 @@ public class NoticeActivity extends AppCompatActivity {
 
 							} catch (Exception e) {
 								LOG.error("", e);
+								DialogUtils.showAlert(activity,
+										R.string.noticeFetchFailed);
 							}
 
 							// Reached after success or after a parse error, so the spinner always

@@ -39,6 +39,7 @@ import websocket.WebSocketClient;
 
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -73,7 +74,7 @@ public class RemoteControlFragment extends Fragment {
      * Keyed by control system id; each value is the ControlSession whose view sits in
      * clientContainer.
      */
-    Map sessions = new HashMap(); // CliengControlSet
+    Map sessions = Collections.synchronizedMap(new HashMap()); // CliengControlSet
     /** The sessions whose remote screens are shown, and the monitor that runs meanwhile. */
     final Set<String> remoteSystemIds = new HashSet<>();
     RemoteStatusMonitor statusMonitor;
@@ -752,7 +753,10 @@ public class RemoteControlFragment extends Fragment {
             clientSet = (ControlSession) sessions.get(systemId);
         }
         
-        // An unknown id leaves clientSet null and this line throws.
+        // A session already closed, or never opened, has nothing to show the action on.
+        if (clientSet == null) {
+            return;
+        }
         log.debug("notifyClientAction >> map:" + sessions.size() + ", session" + clientSet.describe());
 
         Message message = handler.obtainMessage(1);
@@ -838,6 +842,7 @@ public class RemoteControlFragment extends Fragment {
                         } catch (Exception e) {
                             log.error("", e);
                             app.reportStatus(412);
+                            closeSession(controlSystemId_);
                         }
                     }
 

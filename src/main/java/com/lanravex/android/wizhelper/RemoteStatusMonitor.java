@@ -41,15 +41,15 @@ public class RemoteStatusMonitor {
     long startElapsedMillis;
 
     /**
-     * Only when persistToFile is true are the executor and status file created, and start() and
-     * stop() use them; with false, start() fails on a null executor and stop() does nothing.
+     * Only when persistToFile is true is the status file made, written and deleted; the agent
+     * status requests run either way.
      */
     public RemoteStatusMonitor(final Context ctx, boolean persistToFile) {
         this.context = ctx;
         this.app = (WizHelperApplication) ctx.getApplicationContext();
         this.persistToFile = persistToFile;
+        this.executor = Executors.newSingleThreadScheduledExecutor();
         if (persistToFile) {
-            this.executor = Executors.newSingleThreadScheduledExecutor();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 monitorDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 statusFile = new File(monitorDir, "v_remote_status_monitor.properties");
@@ -127,7 +127,7 @@ public class RemoteStatusMonitor {
             // shutdownNow interrupts the task but does not wait, so a write still in progress
             // could finish after the delete below.
             executor.shutdownNow();
-            boolean deleted = statusFile.delete();
+            boolean deleted = persistToFile && statusFile.delete();
             log.info("[end] remove remote status monitor = " + (persistToFile ? " deleted?" + deleted : ""));
         }
     }

@@ -25,9 +25,9 @@ public class SettingsActivity extends AppCompatActivity {
 			implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 		WizHelperApplication app;
 
-		public SettingsFragment(WizHelperApplication app) {
+		/** The system recreates the fragment through this constructor; app is set in onCreate. */
+		public SettingsFragment() {
 			super();
-			this.app = app;
 		}
 
 		private void populateColorModes(ListPreference preference) {
@@ -84,6 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			app = (WizHelperApplication) getActivity().getApplicationContext();
 
 			addPreferencesFromResource(R.xml.preference);
 
@@ -96,9 +97,8 @@ public class SettingsActivity extends AppCompatActivity {
 			populateColorModes(colorModePref = (ListPreference) findPreference("preference_vnc_common_colormode"));
 			colorModePref.setOnPreferenceClickListener(this);
 
-			// The hook mode preference gets no click listener here, so clicking it never reaches
-			// onPreferenceClick.
 			populateHookModes(hookModePref = (ListPreference) findPreference("preference_vnc_common_hookmode"));
+			hookModePref.setOnPreferenceClickListener(this);
 
 			// The auto-login switch starts from the value the login screen keeps, where changes go.
 			CheckBoxPreference autoLoginPref = (CheckBoxPreference) findPreference("preference_auto_login");
@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity {
 		getSupportActionBar().setTitle(R.string.action_settings);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		f = new SettingsFragment(app);
+		f = new SettingsFragment();
 		
 		Bundle arg = new Bundle();
 

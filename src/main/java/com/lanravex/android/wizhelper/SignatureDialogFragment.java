@@ -52,8 +52,8 @@ public class SignatureDialogFragment extends DialogFragment {
                     if (agreeCheckBox.isChecked()) {
                         byte[] signature = null;
                         if (signatureRequired) {
-                            // drawCount goes up once per finished stroke, so at least two strokes
-                            // are needed; clear() does not reset it.
+                            // drawCount goes up once per finished stroke and clear() resets it, so
+                            // at least two strokes since the last clear are needed.
                             if (signatureView.getDrawCount() < 2) {
                                 DialogUtils.showMessage(signatureView, R.string.signatureIncomplete);
                                 return;

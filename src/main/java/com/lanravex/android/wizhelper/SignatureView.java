@@ -54,7 +54,8 @@ public class SignatureView extends View {
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // CLEAR sets every pixel of the backing bitmap to transparent. Drawing the bitmap onto its
-        // own canvas just covers the whole area, and drawCount is left as it is.
+        // own canvas just covers the whole area, and the strokes are counted from 0 again.
+        drawCount = 0;
         int count = canvas.save();
         canvas.drawBitmap(bitmap, 0, 0, paint);
         canvas.restoreToCount(count);

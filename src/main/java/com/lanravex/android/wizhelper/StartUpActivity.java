@@ -49,6 +49,13 @@ public class StartUpActivity extends Activity {
 			startAndFinish(intent);
 	}
 
+	/** The splash delay's launch is dropped when the user leaves first. */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void startAndFinish(Intent intent) {
 		startActivity(intent);
 		finish();

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import java.io.DataInputStream;
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +126,7 @@ public class RemoteActivityTest {
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
         }
         long now = SystemClock.uptimeMillis();
         activity.canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
@@ -143,7 +150,10 @@ public class RemoteActivityTest {
             assertTrue(activity.canvas.mouseDown);
             touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
             assertFalse(activity.canvas.mouseDown);
-            touch(activity, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+            touch(activity, MotionEvent.ACTION_MOVE, 100, 60, 200, 60);
+            assertEquals(0, activity.canvas.absoluteX);
+            assertEquals(40, activity.canvas.absoluteY);
+            touch(activity, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 60, 200, 60);
             touch(activity, MotionEvent.ACTION_MOVE, 110, 110);
             touch(activity, MotionEvent.ACTION_UP, 110, 110);
             assertFalse(activity.canvas.mouseDown);
@@ -153,6 +163,43 @@ public class RemoteActivityTest {
             await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(activity.getString(R.string.remoteConnectionClosed, activity.getString(R.string.remoteConnectionLost)),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+    }
+
+    /** A finished red pen stroke stays on the pen's bitmap, as wide as its dp on a 2x screen; composed Hangul is typed when committed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xhdpi")
+    public void redPenStrokeStaysAndHangulIsTyped() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ControlBean bean = new ControlBean();
+            Socket socket = accept(server, bean, 320, 200);
+            RemoteActivity activity = start(bean);
+            await(() -> activity.canvas.inputHandlers != null);
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.remoteMenuRedPen));
+            shadowOf(Looper.getMainLooper()).idle();
+            touch(activity, MotionEvent.ACTION_DOWN, 20, 100);
+            touch(activity, MotionEvent.ACTION_MOVE, 100, 100);
+            touch(activity, MotionEvent.ACTION_MOVE, 180, 100);
+            touch(activity, MotionEvent.ACTION_UP, 180, 100);
+            assertEquals(Color.RED, activity.redPenView.bitmap.getPixel(110, 114));
+
+            EditorInfo info = new EditorInfo();
+            InputConnection input = activity.findViewById(R.id.softKeyView).onCreateInputConnection(info);
+            assertEquals(InputType.TYPE_CLASS_TEXT, info.inputType & InputType.TYPE_MASK_CLASS);
+            input.setComposingText("ㅎ", 1);
+            input.setComposingText("하", 1);
+            input.commitText("하", 1);
+            DataInputStream fromClient = new DataInputStream(socket.getInputStream());
+            fromClient.readFully(new byte[14]);
+            for (int type; (type = fromClient.readUnsignedByte()) != 4; ) {
+                fromClient.readFully(new byte[type == 0 ? 19 : type == 3 ? 9 : 3]);
+                if (type == 2) {
+                    fromClient.readFully(new byte[4 * fromClient.readUnsignedShort()]);
+                }
+            }
+            fromClient.readFully(new byte[3]);
+            assertEquals(0x0100D558, fromClient.readInt());
         }
     }
 

@@ -103,6 +103,7 @@ public class DeviceListFragmentTest extends WebServiceTestBase {
 
 	@Test
 	public void filterByNameAndReset() throws Exception {
+		server.mainScreen.rename("demo", "tab-busan", null);
 		MainActivity main = openMain("demo", "agent", "agent123");
 		DeviceListFragment list = main.deviceListFragment;
 		shadowOf(main).clickMenuItem(R.id.menu_filter);
@@ -110,7 +111,7 @@ public class DeviceListFragmentTest extends WebServiceTestBase {
 		((EditText) shadowOf(dialog).getView()).setText("BUSAN");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.groups.size());
-		assertEquals("HQ / Busan (2)", header(list, 0));
+		assertEquals("HQ / Busan (1)", header(list, 0));
 		assertTrue(list.listView.isGroupExpanded(0));
 
 		list.filterDevices("pc");

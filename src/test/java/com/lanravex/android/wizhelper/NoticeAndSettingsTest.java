@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.support.PrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class NoticeAndSettingsTest extends WebServiceTestBase {
@@ -37,6 +39,9 @@ public class NoticeAndSettingsTest extends WebServiceTestBase {
 		assertEquals(1, notices.getSupportFragmentManager().getBackStackEntryCount());
 		View detail = notices.findViewById(R.id.fragment);
 		waitFor(() -> "Notice 23".equals(((TextView) ((android.view.ViewGroup) detail).getChildAt(1).findViewById(R.id.title)).getText().toString()));
+		WebView content = ((android.view.ViewGroup) detail).getChildAt(1).findViewById(R.id.content);
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "nohandler:notice"));
 
 		notices.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(View.VISIBLE, list.rootView.getVisibility());
@@ -49,7 +54,8 @@ public class NoticeAndSettingsTest extends WebServiceTestBase {
 	@Test
 	public void settingsChoicesAndResult() throws Exception {
 		PrefsUtils.saveValue(app, "autoLogin", true);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
 		SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment)
 				settings.getFragmentManager().findFragmentById(android.R.id.content);
 		ListPreference colorMode = (ListPreference) fragment.findPreference("preference_vnc_common_colormode");
@@ -67,5 +73,9 @@ public class NoticeAndSettingsTest extends WebServiceTestBase {
 		assertTrue(autoLogin.isChecked());
 		autoLogin.getOnPreferenceChangeListener().onPreferenceChange(autoLogin, false);
 		assertFalse(PrefsUtils.getPrefs(app).getBoolean("autoLogin", true));
+
+		controller.recreate();
+		fragment = (SettingsActivity.SettingsFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+		assertFalse(((CheckBoxPreference) fragment.findPreference("preference_auto_login")).isChecked());
 	}
 }

@@ -81,10 +81,13 @@ public class RemoteControlRequestTest extends WebServiceTestBase {
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(View.GONE, dialog.findViewById(R.id.signatureLayout).getVisibility());
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		((android.widget.CheckBox) dialog.findViewById(R.id.agreeCheckBox)).setChecked(true);
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> server.mainScreen.requests.size() == 1);
 		assertEquals("agree", server.mainScreen.requests.get(0)[3]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals("SYS-1", list.pendingKey);
 
 		list.sendStatusCode(17);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -105,6 +108,9 @@ public class RemoteControlRequestTest extends WebServiceTestBase {
 		((android.widget.CheckBox) dialog.findViewById(R.id.agreeCheckBox)).setChecked(true);
 		View pad = ((android.view.ViewGroup) dialog.findViewById(R.id.signatureContainer)).getChildAt(0);
 		pad.layout(0, 0, 300, 120);
+		stroke(pad, 10);
+		stroke(pad, 40);
+		dialog.findViewById(R.id.clearButton).performClick();
 		stroke(pad, 10);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(app.getString(R.string.signatureIncomplete), ShadowToast.getTextOfLatestToast());

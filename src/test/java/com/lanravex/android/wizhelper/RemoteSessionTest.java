@@ -133,6 +133,13 @@ public class RemoteSessionTest extends WebServiceTestBase {
 		waitFor(() -> server.mainScreen.ended.contains("{" + other + "}"));
 		assertFalse(status.exists());
 		assertFalse(app.isRemoteActivityAlive());
+
+		// Without its file the monitor still sends the status requests.
+		app.statusCode = 0;
+		RemoteStatusMonitor unsaved = new RemoteStatusMonitor(main, false);
+		unsaved.start();
+		waitFor(() -> app.statusCode == 903);
+		unsaved.stop();
 	}
 
 	@Test
@@ -180,6 +187,7 @@ public class RemoteSessionTest extends WebServiceTestBase {
 		relay.setDeviceType(7);
 		String id = addRemote();
 		closed(id, R.string.start_failed_message);
+		remote.notifyAction(id, 1);
 		assertTrue(remote.sessions.containsKey(session.systemId));
 		assertFalse(main.remoteActivityAlive);
 	}

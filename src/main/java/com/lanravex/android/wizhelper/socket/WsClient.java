@@ -58,7 +58,7 @@ public class WsClient implements WebSocketClient {
 	private Session session;
 	private ClientManager client;
 	
-	private boolean shutdown;
+	private volatile boolean shutdown;
 	
 	/**
 	 * A single thread runs connection attempts one at a time, in order, so a pending sleep delays
