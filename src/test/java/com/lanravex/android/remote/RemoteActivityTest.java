@@ -117,6 +117,19 @@ public class RemoteActivityTest {
         return socket;
     }
 
+    /** The client's messages after its handshake, read up to and with the type byte of the first of the given type. */
+    private static DataInputStream skipTo(Socket socket, int wanted) throws IOException {
+        DataInputStream fromClient = new DataInputStream(socket.getInputStream());
+        fromClient.readFully(new byte[14]);
+        for (int type; (type = fromClient.readUnsignedByte()) != wanted; ) {
+            fromClient.readFully(new byte[type == 0 ? 19 : type == 3 ? 9 : 3]);
+            if (type == 2) {
+                fromClient.readFully(new byte[4 * fromClient.readUnsignedShort()]);
+            }
+        }
+        return fromClient;
+    }
+
     private static void touch(RemoteActivity activity, int action, float... xy) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
@@ -190,14 +203,7 @@ public class RemoteActivityTest {
             input.setComposingText("ㅎ", 1);
             input.setComposingText("하", 1);
             input.commitText("하", 1);
-            DataInputStream fromClient = new DataInputStream(socket.getInputStream());
-            fromClient.readFully(new byte[14]);
-            for (int type; (type = fromClient.readUnsignedByte()) != 4; ) {
-                fromClient.readFully(new byte[type == 0 ? 19 : type == 3 ? 9 : 3]);
-                if (type == 2) {
-                    fromClient.readFully(new byte[4 * fromClient.readUnsignedShort()]);
-                }
-            }
+            DataInputStream fromClient = skipTo(socket, 4);
             fromClient.readFully(new byte[3]);
             assertEquals(0x0100D558, fromClient.readInt());
         }
@@ -218,14 +224,7 @@ public class RemoteActivityTest {
             dialog.findViewById(R.id.urlSendButton).performClick();
             assertFalse(dialog.isShowing());
 
-            DataInputStream fromClient = new DataInputStream(socket.getInputStream());
-            fromClient.readFully(new byte[14]);
-            for (int type; (type = fromClient.readUnsignedByte()) != 6; ) {
-                fromClient.readFully(new byte[type == 0 ? 19 : type == 3 ? 9 : 3]);
-                if (type == 2) {
-                    fromClient.readFully(new byte[4 * fromClient.readUnsignedShort()]);
-                }
-            }
+            DataInputStream fromClient = skipTo(socket, 6);
             fromClient.readFully(new byte[3]);
             byte[] text = new byte[fromClient.readInt()];
             fromClient.readFully(text);
