@@ -17,7 +17,7 @@ class ScaledBitmapScreen extends BitmapScreen {
 	 * Shared by all instances, so each Rect is reserved and released within one call and never
 	 * kept.
 	 */
-	private static RectPool rectPool = new SynchronizedRemoteClient() {
+	private static RectPool rectPool = new SynchronizedRectPool() {
 		@Override
 		protected Rect createObject () {
 			return new Rect();

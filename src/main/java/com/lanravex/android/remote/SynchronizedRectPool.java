@@ -3,10 +3,10 @@ package com.lanravex.android.remote;
 /**
  * Both accessors lock this instance, so reserving and releasing never interleave.
  */
-public abstract class SynchronizedRemoteClient extends RectPool {
+public abstract class SynchronizedRectPool extends RectPool {
     @Override
-    public synchronized void release(RectPool.Entry appSession) {
-        super.release(appSession);
+    public synchronized void release(RectPool.Entry entry) {
+        super.release(entry);
     }
 
     @Override
