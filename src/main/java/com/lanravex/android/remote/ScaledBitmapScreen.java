@@ -2,6 +2,7 @@ package com.lanravex.android.remote;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -40,13 +41,13 @@ class ScaledBitmapScreen extends BitmapScreen {
 	
 	private Paint paint;
 	
-	ScaledBitmapScreen (RfbConnection g, RemoteCanvas rem, int minW, int minH, int newCache) {
-		super (g, rem);
+	ScaledBitmapScreen (RfbConnection rfb, RemoteCanvas remoteCanvas, int minW, int minH, int cacheMb) {
+		super (rfb, remoteCanvas);
 		
-		// Scale comes from newCache megabytes (1048576 bytes each) and is capped at 1. Example:
-		// newCache 4 on a 1000x1000 remote gives sqrt(4194304 / 21000000) ≈ 0.447, so both sides
+		// Scale comes from cacheMb megabytes (1048576 bytes each) and is capped at 1. Example:
+		// cacheMb 4 on a 1000x1000 remote gives sqrt(4194304 / 21000000) ≈ 0.447, so both sides
 		// become 446.
-		double screenScale = Math.sqrt ((double) (newCache * 1048576) / (double) (protocol.fbWidth * 21 * protocol.fbHeight));
+		double screenScale = Math.sqrt ((double) (cacheMb * 1048576) / (protocol.fbWidth * 21 * protocol.fbHeight));
 		if (screenScale > 1) screenScale = 1;
 		// This overwrites the protocol's dimensions, so from here on fbWidth/fbHeight mean the
 		// window size. The compound assignment truncates toward zero.
@@ -213,7 +214,7 @@ class ScaledBitmapScreen extends BitmapScreen {
 			// requestFullUpdate(false) also marks it pending and changed.
 			if (! dataCopied) {
 				try {
-					bitmap.eraseColor (0xff00ff00);
+					bitmap.eraseColor (Color.GREEN);
 					requestFullUpdate (false);
 				} catch (IOException exc) {
 					// nothing to do
@@ -227,12 +228,12 @@ class ScaledBitmapScreen extends BitmapScreen {
 		}
 		n = changedRegions.size ();
 		for (int ii = 0; ii < n; ii++) {
-			Rect rect2 = changedRegions.get (ii);
+			Rect changedRect = changedRegions.get (ii);
 			try {
 				// Only areas whose request went out are marked pending. A failed request leaves
 				// them changed.
-				protocol.requestUpdate (rect2.left, rect2.top, rect2.right - rect2.left, rect2.bottom - rect2.top, false);
-				pendingRegions.add (rect2);
+				protocol.requestUpdate (changedRect.left, changedRect.top, changedRect.right - changedRect.left, changedRect.bottom - changedRect.top, false);
+				pendingRegions.add (changedRect);
 			} catch (IOException exc) {
 				// do nothing
 			}
@@ -255,8 +256,8 @@ class ScaledBitmapScreen extends BitmapScreen {
 	}
 
 	@Override
-		synchronized void requestFullUpdate (boolean completeUpdate) throws IOException {
-		if (! completeUpdate) {
+		synchronized void requestFullUpdate (boolean incremental) throws IOException {
+		if (! incremental) {
 			RectPool.Entry rectH = rectPool.reserve ();
 			Rect rect = (Rect) rectH.get ();
 			rect.left = offsetX;
@@ -267,6 +268,6 @@ class ScaledBitmapScreen extends BitmapScreen {
 			changedRegions.add (rect);
 			rectPool.release (rectH);
 		}
-		protocol.requestUpdate (offsetX, offsetY, protocol.fbWidth, protocol.fbHeight, completeUpdate);
+		protocol.requestUpdate (offsetX, offsetY, protocol.fbWidth, protocol.fbHeight, incremental);
 	}
 }
