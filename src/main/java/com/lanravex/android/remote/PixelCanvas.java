@@ -21,8 +21,8 @@ class PixelCanvas extends BitmapScreen {
     }
 
     class BitmapLayer extends CanvasDrawable {
-        public BitmapLayer(BitmapScreen appSession) {
-            super(appSession, PixelCanvas.this.protocol.framebufferWidth, PixelCanvas.this.protocol.framebufferHeight);
+        public BitmapLayer(BitmapScreen data) {
+            super(data, PixelCanvas.this.protocol.framebufferWidth, PixelCanvas.this.protocol.framebufferHeight);
         }
 
         @Override
@@ -35,8 +35,8 @@ class PixelCanvas extends BitmapScreen {
             canvas.drawBitmap(data.pixels, 0, protocol.framebufferWidth, offsetX, offsetY, protocol.framebufferWidth, protocol.framebufferHeight, false, null);
             if (data.remoteCanvas.controlBean.isUseLocalCursor())
             {
-                RemoteCanvas canvas1 = data.remoteCanvas;
-                setCursorRect(canvas1.pointerX, canvas1.pointerY);
+                RemoteCanvas view = data.remoteCanvas;
+                setCursorRect(view.pointerX, view.pointerY);
                 lastCursorRect.set(cursorRect);
                 if (canvas.clipRect(cursorRect))
                     drawCursor(canvas);
@@ -65,7 +65,6 @@ class PixelCanvas extends BitmapScreen {
             y = src.top + dest.height() - 1;
             step = -1;
             endY = src.top - 1;
-            int end = dest.height();
         }
 
         while (y != endY) {
@@ -123,8 +122,8 @@ class PixelCanvas extends BitmapScreen {
 
 
     @Override
-    void requestFullUpdate(boolean waiting) throws IOException {
-        protocol.requestUpdate(0, 0, protocol.framebufferWidth, protocol.framebufferHeight, waiting);
+    void requestFullUpdate(boolean incremental) throws IOException {
+        protocol.requestUpdate(0, 0, protocol.framebufferWidth, protocol.framebufferHeight, incremental);
     }
 
 
