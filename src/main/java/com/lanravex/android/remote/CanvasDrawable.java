@@ -1,6 +1,7 @@
 package com.lanravex.android.remote;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -31,10 +32,10 @@ abstract class CanvasDrawable extends Drawable {
 
     void drawCursor(Canvas c) {
         cursorPaint.setStyle(Paint.Style.FILL);
-        cursorPaint.setColor(0xffffffff);
+        cursorPaint.setColor(Color.WHITE);
         c.drawRect(cursorRect, cursorPaint);
         cursorPaint.setStyle(Paint.Style.STROKE);
-        cursorPaint.setColor(0xff000000);
+        cursorPaint.setColor(Color.BLACK);
         c.drawRect(cursorRect, cursorPaint);
     }
 

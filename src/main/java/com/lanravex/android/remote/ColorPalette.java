@@ -1,18 +1,20 @@
 package com.lanravex.android.remote;
 
+import android.graphics.Color;
+
 public abstract class ColorPalette {
     public static final int[] argbColors = new int[256];
 
     static {
         // Default palette for indexed color: the eight basic colors, repeated.
-        argbColors[0] = 0xff000000; // black
-        argbColors[1] = 0xff0000ff; // blue
-        argbColors[2] = 0xff00ff00; // green
-        argbColors[3] = 0xff00ffff; // cyan
-        argbColors[4] = 0xffff0000; // red
-        argbColors[5] = 0xffff00ff; // magenta
-        argbColors[6] = 0xffffff00; // yellow
-        argbColors[7] = 0xffffffff; // white
+        argbColors[0] = Color.BLACK;
+        argbColors[1] = Color.BLUE;
+        argbColors[2] = Color.GREEN;
+        argbColors[3] = Color.CYAN;
+        argbColors[4] = Color.RED;
+        argbColors[5] = Color.MAGENTA;
+        argbColors[6] = Color.YELLOW;
+        argbColors[7] = Color.WHITE;
 
         // replicate 0-7 to 8-15:
         for(int i = 8; i < 16; i++) {
