@@ -40,17 +40,17 @@ class RectRegionList {
     /** Removes rect from the region, splitting each rectangle it cuts into up to four. */
     void subtract(Rect rect) {
         for (int i = entries.size() - 1; i >= 0; i--) {
-            Rect a = get(i);
-            if (!Rect.intersects(a, rect)) {
+            Rect existing = get(i);
+            if (!Rect.intersects(existing, rect)) {
                 continue;
             }
             RectPool.Entry entry = entries.remove(i);
-            int top = Math.max(a.top, rect.top);
-            int bottom = Math.min(a.bottom, rect.bottom);
-            append(a.left, a.top, a.right, top);
-            append(a.left, bottom, a.right, a.bottom);
-            append(a.left, top, rect.left, bottom);
-            append(rect.right, top, a.right, bottom);
+            int top = Math.max(existing.top, rect.top);
+            int bottom = Math.min(existing.bottom, rect.bottom);
+            append(existing.left, existing.top, existing.right, top);
+            append(existing.left, bottom, existing.right, existing.bottom);
+            append(existing.left, top, rect.left, bottom);
+            append(rect.right, top, existing.right, bottom);
             pool.release(entry);
         }
     }
