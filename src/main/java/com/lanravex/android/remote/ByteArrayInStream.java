@@ -1,12 +1,12 @@
 package com.lanravex.android.remote;
 
 /**
- * Reads a fixed slice of B, from pos up to pos + length. The buffer is never refilled.
+ * Reads a fixed slice of data, from pos up to pos + length. The buffer is never refilled.
  */
 public class ByteArrayInStream extends ByteStreamBuffer {
 
-	public ByteArrayInStream (byte [] B, int pos, int length) {
-		buffer = B;
+	public ByteArrayInStream (byte [] data, int pos, int length) {
+		buffer = data;
 		position = pos;
 		limit = pos + length;
 	}
@@ -15,7 +15,7 @@ public class ByteArrayInStream extends ByteStreamBuffer {
 	 * Reached when a read passes limit. It throws instead of loading more data.
 	 */
 	@Override
-	protected int fillBuffer (int pos, int length) {
+	protected int fillBuffer (int itemSize, int maxItems) {
 		// the checked exception is thrown without being declared
 		throw ByteArrayInStream.<RuntimeException>sneakyThrow (new Exception ("MemInStream overrun: end of stream"));
 	}

@@ -10,7 +10,7 @@ public abstract class ByteStreamBuffer {
      * Makes more bytes available in the buffer and returns how many items of the
      * given size can be read.
      */
-    protected abstract int fillBuffer(int minCount, int maxCount);
+    protected abstract int fillBuffer(int itemSize, int maxItems);
 
 
     protected ByteStreamBuffer() {
@@ -66,8 +66,7 @@ public abstract class ByteStreamBuffer {
 
     public final int readByte() {
         ensureAvailable(1);
-        int b = buffer[position++];
-        return b;
+        return buffer[position++];
     }
 
 
