@@ -44,7 +44,7 @@ class KeyMap {
     static int toKeysym(int keyCode, KeyEvent event) {
         for (KeyInfo info : keys.values()) {
             if (info.keyCode == keyCode) {
-                return info.code;
+                return info.keysym;
             }
         }
         return charToKeysym(event.getUnicodeChar());

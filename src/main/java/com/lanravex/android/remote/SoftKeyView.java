@@ -113,7 +113,7 @@ public class SoftKeyView extends View {
                 } else {
                     // 삭제
                     KeyInfo keyInfo = (KeyInfo) KeyMap.keys.get(65288);
-                    int keyCode = keyInfo.code;
+                    int keyCode = keyInfo.keysym;
 
                     try {
                         activity.canvas.inputHandlers.sendKeyEvent(keyCode, 0, true);
