@@ -61,7 +61,7 @@ class KeyHandler {
             panner.start(pdx, pdy, new Panner.VelocityUpdater() {
                 @Override
                 public boolean updateVelocity(PointF panXY, long panDuration) {
-                    double speedScale = (double)panDuration * 1.2;
+                    double speedScale = panDuration * 1.2;
                     double fudge = 50.0;
                     final int panSpeedScale = (int)(speedScale / fudge);
 
