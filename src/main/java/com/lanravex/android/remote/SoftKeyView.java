@@ -17,18 +17,17 @@ import android.view.inputmethod.InputMethodManager;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
 public class SoftKeyView extends View {
     private static final Logger logger = Logger.getLogger(SoftKeyView.class);
-    public static Map keyCodes;
+    public static Map<String, Integer> keyCodes;
     static {
         // Each jamo maps to the Latin key code at the same position in the top letter row. Jamo
         // not listed have no entry.
-        keyCodes = new HashMap();
+        keyCodes = new HashMap<>();
         // 그냥 매핑...
         keyCodes.put("ㅂ", KeyEvent.KEYCODE_Q);
         keyCodes.put("ㅈ", KeyEvent.KEYCODE_W);
@@ -99,10 +98,9 @@ public class SoftKeyView extends View {
         @Override
         public boolean setComposingText(final CharSequence text, final int newCursorPosition) {
             logger.info("setComposingText >> " + text + " newCursorPosition:" + newCursorPosition + " lastString:[" + lastString + "]");
-            Matcher someMatcher = hangulPattern.matcher(text);
             // Text without Hangul is sent as it is typed. Hangul composing text is only shown, not
             // sent here.
-            if (!someMatcher.matches()) {
+            if (!hangulPattern.matcher(text).matches()) {
                 // Text as long as before or longer counts as typing, and only its last character
                 // is sent. Shorter or empty text counts as a delete and sends a press and release
                 // of the key stored under 65288.
@@ -112,12 +110,11 @@ public class SoftKeyView extends View {
                     activity.sendChar(newLast);
                 } else {
                     // 삭제
-                    KeyInfo keyInfo = (KeyInfo) KeyMap.keys.get(65288);
-                    int keyCode = keyInfo.code;
+                    int keysym = KeyMap.keys.get(65288).code;
 
                     try {
-                        activity.canvas.inputHandlers.sendKeyEvent(keyCode, 0, true);
-                        activity.canvas.inputHandlers.sendKeyEvent(keyCode, 0, false);
+                        activity.canvas.inputHandlers.sendKeyEvent(keysym, 0, true);
+                        activity.canvas.inputHandlers.sendKeyEvent(keysym, 0, false);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
