@@ -56,7 +56,7 @@ public class TwoFingerGestureDetector implements ScrollOffsets {
      * True when the point lies within edgeSlop of any screen edge. maxX and maxY are set on each
      * second-finger down; for example, width 1080 with slop 24 gives 1056.
      */
-    private boolean inBounds(float x, float y) {
+    private boolean inEdgeSlop(float x, float y) {
         return x < edgeSlop || y < edgeSlop || x > (maxX) || y > (maxY);
     }
 
@@ -141,13 +141,13 @@ public class TwoFingerGestureDetector implements ScrollOffsets {
                     // While deferred, each move re-checks the edges and starts the gesture once
                     // both fingers are clear.
                     if (edgeGesture) {
-                        if (inBounds(event.getRawX(), event.getRawY()) && inBounds(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
+                        if (inEdgeSlop(event.getRawX(), event.getRawY()) && inEdgeSlop(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
                             focusX = -1;
                             focusY = -1;
-                        } else if (inBounds(event.getRawX(), event.getRawY())) {
+                        } else if (inEdgeSlop(event.getRawX(), event.getRawY())) {
                             focusX = event.getX(1);
                             focusY = event.getY(1);
-                        } else if (inBounds(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
+                        } else if (inEdgeSlop(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
                             focusX = event.getX(0);
                             focusY = event.getY(0);
                         } else {
@@ -168,15 +168,15 @@ public class TwoFingerGestureDetector implements ScrollOffsets {
                     updateSpan(event);
                     // If a finger is on an edge, the start is deferred. Focus goes to the other
                     // finger, or to -1 when both are on edges.
-                    if (inBounds(event.getRawX(), event.getRawY()) && inBounds(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
+                    if (inEdgeSlop(event.getRawX(), event.getRawY()) && inEdgeSlop(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
                         focusX = -1;
                         focusY = -1;
                         edgeGesture = true;
-                    } else if (inBounds(event.getRawX(), event.getRawY())) {
+                    } else if (inEdgeSlop(event.getRawX(), event.getRawY())) {
                         focusX = event.getX(1);
                         focusY = event.getY(1);
                         edgeGesture = true;
-                    } else if (inBounds(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
+                    } else if (inEdgeSlop(getCorrectedX(event, 1), getCorrectedY(event, 1))) {
                         focusX = event.getX(0);
                         focusY = event.getY(0);
                         edgeGesture = true;
