@@ -236,10 +236,10 @@ public class RedPenView extends AppCompatImageView {
     }
 
     @Override
-    protected void onSizeChanged(int width, int height, int sw, int sh) {
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         viewWidth = width;
         viewHeight = height;
-        super.onSizeChanged(width, height, sw, sh);
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         // The old bitmap is recycled before it is replaced, so marks drawn so far are lost on
         // every resize.
         if (bitmap != null)
