@@ -31,7 +31,7 @@ public interface RemoteSession {
 
     PageInfo getPageInfo();
 
-    LogInitializer.LogConfig getCallback();
+    LogInitializer.LogConfig getLogConfig();
 
     Locale getLocale();
 

@@ -228,7 +228,7 @@ public abstract class WizHelperApplication extends Application implements Remote
 	}
 
 	@Override
-	public LogConfig getCallback() {
+	public LogConfig getLogConfig() {
 		return createLogConfig ();
 	}
 
