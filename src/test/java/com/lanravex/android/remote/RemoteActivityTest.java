@@ -110,7 +110,7 @@ public class RemoteActivityTest {
         socket.setSoTimeout(20000);
         DataOutputStream toClient = new DataOutputStream(socket.getOutputStream());
         toClient.writeBytes("RFB 003.008\n");
-        toClient.write(new byte[] {1, 1, 0, 0, 0, 0});
+        toClient.write(new byte[] {1, RfbConnection.SECURITY_NONE, 0, 0, 0, 0});
         toClient.writeShort(w);
         toClient.writeShort(h);
         toClient.write(new byte[20]);
