@@ -16,15 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class B_2Test {
+public class ViewUtilsTest {
 	@Test
 	public void insetsListenerGetsFreshCopyOfInitialPadding() {
 		View view = new View(RuntimeEnvironment.getApplication());
 		view.setPaddingRelative(1, 2, 3, 4);
 		List<String> seen = new ArrayList<>();
-		B_2.b(view, (v, insets, padding) -> {
-			seen.add(padding.a + "," + padding.b + "," + padding.c + "," + padding.d);
-			padding.a = 99;
+		ViewUtils.doOnApplyWindowInsets(view, (v, insets, padding) -> {
+			seen.add(padding.start + "," + padding.top + "," + padding.end + "," + padding.bottom);
+			padding.start = 99;
 			return insets;
 		});
 		view.setPadding(7, 7, 7, 7);
@@ -39,9 +39,9 @@ public class B_2Test {
 		PorterDuff.Mode[] modes = {PorterDuff.Mode.SRC_OVER, PorterDuff.Mode.SRC_IN, PorterDuff.Mode.SRC_ATOP,
 				PorterDuff.Mode.MULTIPLY, PorterDuff.Mode.SCREEN, PorterDuff.Mode.ADD};
 		for (int i = 0; i < values.length; i++) {
-			assertEquals(modes[i], B_2.i(values[i], null));
+			assertEquals(modes[i], ViewUtils.parseTintMode(values[i], null));
 		}
-		assertEquals(PorterDuff.Mode.DST, B_2.i(4, PorterDuff.Mode.DST));
-		assertNull(B_2.i(-1, null));
+		assertEquals(PorterDuff.Mode.DST, ViewUtils.parseTintMode(4, PorterDuff.Mode.DST));
+		assertNull(ViewUtils.parseTintMode(-1, null));
 	}
 }

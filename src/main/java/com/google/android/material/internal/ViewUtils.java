@@ -9,21 +9,20 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.android.material.drawable.DrawableUtils;
 
-public abstract class B_2 {
+public abstract class ViewUtils {
 
   /**
-   * Called by {@link #b(View, c_2)} when window insets are dispatched to the view.
+   * Called by {@link #doOnApplyWindowInsets(View, OnApplyWindowInsetsListener)} when window insets are dispatched to the view.
    */
-  public interface c_2 {
+  public interface OnApplyWindowInsetsListener {
     /**
-     * The insets are passed along with a new {@link d_2} that represents the view's original
+     * The insets are passed along with a new {@link RelativePadding} that represents the view's original
      * relative padding.
      *
      * @param view The view to apply the insets to
@@ -31,35 +30,34 @@ public abstract class B_2 {
      * @param initialPadding The relative padding the view had when the listener was set.
      * @return The insets to pass to the view's child views.
      */
-    WindowInsetsCompat a(View view, WindowInsetsCompat insets, d_2 initialPadding);
+    WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding initialPadding);
   }
 
   /**
    * Helper class for storing and representing a view's original padding that supports Right to Left
    * layout. The start and end padding are kept relative rather than mapped to left or right.
-   * Fields: a = start, b = top, c = end, d = bottom.
    */
-  public static class d_2 {
-    public int a;
-    public int b;
-    public int c;
-    public int d;
+  public static class RelativePadding {
+    public int start;
+    public int top;
+    public int end;
+    public int bottom;
 
-    public d_2(int start, int top, int end, int bottom) {
-      this.a = start;
-      this.b = top;
-      this.c = end;
-      this.d = bottom;
+    public RelativePadding(int start, int top, int end, int bottom) {
+      this.start = start;
+      this.top = top;
+      this.end = end;
+      this.bottom = bottom;
     }
 
     /**
      * An easy copy constructor.
      */
-    public d_2(d_2 other) {
-      this.a = other.a;
-      this.b = other.b;
-      this.c = other.c;
-      this.d = other.d;
+    public RelativePadding(RelativePadding other) {
+      this.start = other.start;
+      this.top = other.top;
+      this.end = other.end;
+      this.bottom = other.bottom;
     }
   }
 
@@ -67,27 +65,27 @@ public abstract class B_2 {
    * Sets a window insets listener on the view that also receives a copy of the view's initial
    * relative padding, then requests insets once the view is attached.
    */
-  public static void b(View view, c_2 listener) {
-    // Padding is captured once, when b is called, and every dispatch is measured against that same
-    // value.
-    final d_2 initialPadding =
-        new d_2(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
+  public static void doOnApplyWindowInsets(View view, OnApplyWindowInsetsListener listener) {
+    // Padding is captured once, when doOnApplyWindowInsets is called, and every dispatch is measured
+    // against that same value.
+    final RelativePadding initialPadding =
+        new RelativePadding(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
     ViewCompat.setOnApplyWindowInsetsListener(
         view,
-        new OnApplyWindowInsetsListener() {
+        new androidx.core.view.OnApplyWindowInsetsListener() {
           @Override
           public WindowInsetsCompat onApplyWindowInsets(View insetView, WindowInsetsCompat insets) {
             // A fresh copy is made for each dispatch, so a listener that changes it cannot affect
             // later dispatches.
-            return listener.a(insetView, insets, new d_2(initialPadding));
+            return listener.onApplyWindowInsets(insetView, insets, new RelativePadding(initialPadding));
           }
         });
     // Asks for insets now or on attach, so the listener runs even if insets were dispatched before
     // it was set.
-    j(view);
+    requestApplyInsetsWhenAttached(view);
   }
 
-  public static float c(Context context, int dp) {
+  public static float dpToPx(Context context, int dp) {
     // Converts dp to pixels with the display density, e.g. 8 dp at density 2.0 gives 16 px.
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
   }
@@ -98,7 +96,7 @@ public abstract class B_2 {
    * @param view The view to extract the background color from
    * @return The background color of the view, or null.
    */
-  public static Integer d(View view) {
+  public static Integer getBackgroundColor(View view) {
     ColorStateList viewBackgroundTintList = DrawableUtils.getColorStateListOrNull(view.getBackground());
     // A boxed Integer is returned so that "no tint list" (null) is distinct from a color value of
     // 0.
@@ -108,8 +106,8 @@ public abstract class B_2 {
     return null;
   }
 
-  private static InputMethodManager e(View view) {
-    return (InputMethodManager) ContextCompat.getSystemService(view.getContext(), InputMethodManager.class);
+  private static InputMethodManager getInputMethodManager(View view) {
+    return ContextCompat.getSystemService(view.getContext(), InputMethodManager.class);
   }
 
   /**
@@ -118,7 +116,7 @@ public abstract class B_2 {
    * @param view The view to start from.
    * @return The elevation in pixels.
    */
-  public static float f(View view) {
+  public static float getParentAbsoluteElevation(View view) {
     float elevation = 0;
     ViewParent parentView = view.getParent();
     // Stops at the first parent that is not a View. The view's own value is not included.
@@ -129,11 +127,11 @@ public abstract class B_2 {
     return elevation;
   }
 
-  public static boolean g(View view) {
+  public static boolean isLayoutRtl(View view) {
     return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
   }
 
-  public static PorterDuff.Mode i(int value, PorterDuff.Mode defaultMode) {
+  public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
     switch (value) {
       case 3:
         return PorterDuff.Mode.SRC_OVER;
@@ -160,10 +158,10 @@ public abstract class B_2 {
    * <p>If the view is not attached yet, the request is made the next time it is attached to a
    * window.
    *
-   * @see c_2
-   * @see #b(View, c_2)
+   * @see OnApplyWindowInsetsListener
+   * @see #doOnApplyWindowInsets(View, OnApplyWindowInsetsListener)
    */
-  public static void j(View view) {
+  public static void requestApplyInsetsWhenAttached(View view) {
     if (ViewCompat.isAttachedToWindow(view)) {
       ViewCompat.requestApplyInsets(view);
     } else {
@@ -191,17 +189,13 @@ public abstract class B_2 {
    * @param view The view to focus
    * @param show Whether to try the window insets controller before the input method manager.
    */
-  public static void k(final View view, final boolean show) {
+  public static void requestFocusAndShowKeyboard(final View view, final boolean show) {
     view.requestFocus();
     // Posted so the keyboard request runs after the focus request has been handled.
-    view.post(() -> h(view, show));
-  }
-  
-  private static void h(final View view, final boolean show) {
-	  l(view, show);
+    view.post(() -> showKeyboard(view, show));
   }
 
-  public static void l(final View view, final boolean show) {
+  public static void showKeyboard(final View view, final boolean show) {
       if (show) {
           final WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(view);
           // With show true and a controller present, this path returns and the input method
@@ -213,7 +207,7 @@ public abstract class B_2 {
       }
 
       // Reached when show is false or no controller is available.
-      e(view).showSoftInput(view, 1);
+      getInputMethodManager(view).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
   }
 
 }
