@@ -44,8 +44,7 @@ public class MqttConnection
 
         MqttAndroidClient client = new MqttAndroidClient(context, uri, clientId, persistence);
 
-        MqttConnection mqttConnection = new MqttConnection(context, host, port, clientId, client, secure);
-        return mqttConnection;
+        return new MqttConnection(context, host, port, clientId, client, secure);
     }
 
     public MqttAndroidClient getClient() {

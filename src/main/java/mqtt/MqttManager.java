@@ -89,15 +89,15 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
     }
 
     private static class ReconnectHandler extends Handler {
-        private WeakReference managerRef;
+        private WeakReference<MqttManager> managerRef;
         private ReconnectHandler(MqttManager manager)
         {
-            managerRef = new WeakReference(manager);
+            managerRef = new WeakReference<>(manager);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MqttManager manager = (MqttManager)managerRef.get();
+            MqttManager manager = managerRef.get();
             if (manager == null) {
                 return;
             }
@@ -203,7 +203,6 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
                 options = getConnectOptions();
             }
 
-            String clientId = this.clientId;
             connection = MqttConnection.create(ctx, host, port, clientId, useSsl);
             options.setMaxInflight(65535);
             if (useSsl) {
