@@ -2,32 +2,33 @@ package app.logging;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
 import org.apache.log4j.Priority;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * Sends log4j events to logcat. Each event is formatted twice: messageLayout builds the tag and
+ * Sends log4j events to logcat. Each event is formatted twice: tagLayout builds the tag and
  * the main layout builds the message text.
  */
 public class LogcatAppender extends AppenderSkeleton {
 
-    protected Layout messageLayout;
+    protected Layout tagLayout;
 
     /**
      * Both layouts must be non-null, because append formats with each of them without a check.
      */
-    public LogcatAppender(Layout layout, Layout messageLayout) {
-        this.messageLayout = messageLayout;
+    public LogcatAppender(Layout layout, Layout tagLayout) {
+        this.tagLayout = tagLayout;
         this.setLayout(layout);
     }
 
     /**
-     * Get the message layout.
+     * Get the tag layout.
      *
-     * @return the message layout.
+     * @return the tag layout.
      */
-    public Layout getMessageLayout() {
-        return messageLayout;
+    public Layout getTagLayout() {
+        return tagLayout;
     }
 
     /**
@@ -56,80 +57,79 @@ public class LogcatAppender extends AppenderSkeleton {
                 // trace.
                 if (loggingEvent.getThrowableInformation() != null)
                     android.util.Log.wtf(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent),
                             loggingEvent.getThrowableInformation().getThrowable()
                     );
                 else
                     android.util.Log.wtf(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent)
                     );
                 break;
             case Priority.ERROR_INT:
                 if (loggingEvent.getThrowableInformation() != null)
                     android.util.Log.e(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent),
                             loggingEvent.getThrowableInformation().getThrowable()
                     );
                 else
                     android.util.Log.e(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent)
                     );
                 break;
             case Priority.WARN_INT:
                 if (loggingEvent.getThrowableInformation() != null)
                     android.util.Log.w(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent),
                             loggingEvent.getThrowableInformation().getThrowable()
                     );
                 else
                     android.util.Log.w(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent)
                     );
                 break;
             case Priority.INFO_INT:
                 if (loggingEvent.getThrowableInformation() != null)
                     android.util.Log.i(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent),
                             loggingEvent.getThrowableInformation().getThrowable()
                     );
                 else
                     android.util.Log.i(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent)
                     );
                 break;
             case Priority.DEBUG_INT:
                 if (loggingEvent.getThrowableInformation() != null)
                     android.util.Log.d(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent),
                             loggingEvent.getThrowableInformation().getThrowable()
                     );
                 else
                     android.util.Log.d(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent)
                     );
                 break;
-            // 5000 is the int value of log4j's TRACE level. TRACE maps to verbose, the lowest
-            // logcat severity.
-            case 5000: // TRACE
+            // TRACE maps to verbose, the lowest logcat severity.
+            case Level.TRACE_INT:
                 if (loggingEvent.getThrowableInformation() != null)
                     android.util.Log.v(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent),
                             loggingEvent.getThrowableInformation().getThrowable()
                     );
                 else
                     android.util.Log.v(
-                            getMessageLayout().format(loggingEvent),
+                            getTagLayout().format(loggingEvent),
                             getLayout().format(loggingEvent)
                     );
                 break;
