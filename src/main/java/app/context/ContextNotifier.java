@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * listener; a listener added twice is stored once.
  */
 public final class ContextNotifier {
-	private final Set listeners = new CopyOnWriteArraySet();
+	private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
 
 	private volatile Context context;
 
@@ -39,10 +39,9 @@ public final class ContextNotifier {
 	public final synchronized void setContext(final Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
-		Iterator iterator = this.listeners.iterator();
+		Iterator<ContextListener> iterator = this.listeners.iterator();
 		while (iterator.hasNext()) {
-			ContextListener contextListener = (ContextListener) iterator.next();
-			contextListener.onContextChanged(context);
+			iterator.next().onContextChanged(context);
 		}
 	}
 }
