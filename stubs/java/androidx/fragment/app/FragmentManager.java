@@ -70,7 +70,7 @@ public class FragmentManager {
 		fragment.manager = this;
 		fragments.add(fragment);
 		fragment.onCreate(null);
-		ViewGroup container = containerId == 0 ? null : (ViewGroup) activity.findViewById(containerId);
+		ViewGroup container = containerId == 0 ? null : activity.findViewById(containerId);
 		fragment.view = fragment.onCreateView(activity.getLayoutInflater(), container, null);
 		if (fragment.view != null && container != null) {
 			container.addView(fragment.view);
