@@ -54,7 +54,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	ProgressDialog progressDialog;
 	
-	TextInputLayout cpCodeLayout;
+	TextInputLayout otpInputLayout;
 	EditText cpCodeInput;
 	EditText loginIdInput;
 	EditText passwordInput;
@@ -133,17 +133,17 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar ().setSubtitle (R.string.login_action_bar_subtitle);
 
 		FrameLayout basicLayout = (FrameLayout) findViewById (R.id.basic_layout);
-		LinearLayout embbedLayout = (LinearLayout) findViewById (R.id.embedded_layout);
+		LinearLayout embeddedLayout = (LinearLayout) findViewById (R.id.embedded_layout);
 		if (app.isApiMode ()) {
-			embbedLayout.setVisibility (View.VISIBLE);
+			embeddedLayout.setVisibility (View.VISIBLE);
 			basicLayout.setVisibility (View.GONE);
 		} else{
 			basicLayout.setVisibility (View.VISIBLE);
-			embbedLayout.setVisibility (View.GONE);
+			embeddedLayout.setVisibility (View.GONE);
 		}
 
 		captchaLayout = (LinearLayout) findViewById (R.id.captcha_layout);
-		cpCodeLayout = (TextInputLayout) findViewById (R.id.otp_input_layout);
+		otpInputLayout = (TextInputLayout) findViewById (R.id.otp_input_layout);
 		cpCodeInput = (EditText) findViewById (R.id.cp_code_input);
 		cpCodeInput.setPrivateImeOptions ("defaultInputmode=english;");
 		// A fixed CP code fills the field and hides it.
@@ -172,7 +172,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 		});       
 
 		if (otpRequired) {
-			cpCodeLayout.setVisibility (View.VISIBLE);
+			otpInputLayout.setVisibility (View.VISIBLE);
 		}
 
 		String saveInfoCode = PrefsUtils.getPrefs (this).getString ("saveInfoCpCode", null);
@@ -285,8 +285,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
 				@Override
 				public void onSuccess (HttpRequest httpRequest, Object response) {
-					JsonObject jsonObject = (JsonObject) response;
-					handleLoginResult (httpRequest, jsonObject);
+					handleLoginResult (httpRequest, (JsonObject) response);
 				}
 			});
 		// The captcha value is sent only while a captcha is shown.
@@ -374,7 +373,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	private void checkPermissions () {
 		// Runtime permissions start at API 23. Below that, auto login goes ahead directly.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = requiredPermissions;
 			List<String> permissionList = new ArrayList<String> ();
 

@@ -40,7 +40,7 @@ public class LoginActivityTest extends WebServiceTestBase {
 	@Test
 	public void emptyFieldsAreNamedAndNothingIsSent() throws Exception {
 		LoginActivity login = openLogin(new Intent().putExtra("requiredOtpLogin", true));
-		assertEquals(View.VISIBLE, login.cpCodeLayout.getVisibility());
+		assertEquals(View.VISIBLE, login.otpInputLayout.getVisibility());
 		String[] filled = {"", "demo", "agent", "agent123"};
 		int[] messages = {R.string.cp_code_required, R.string.login_id_required, R.string.password_required, R.string.otp_required};
 		android.widget.EditText[] fields = {login.cpCodeInput, login.loginIdInput, login.passwordInput, login.otpInput};
