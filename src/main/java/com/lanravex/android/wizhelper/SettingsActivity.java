@@ -149,12 +149,12 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		app = (WizHelperApplication) getApplicationContext();
 		
-		SettingsFragment f = null;
+		SettingsFragment fragment = null;
 
 		getSupportActionBar().setTitle(R.string.action_settings);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		f = new SettingsFragment();
+		fragment = new SettingsFragment();
 		
 		Bundle arg = new Bundle();
 
@@ -162,9 +162,9 @@ public class SettingsActivity extends AppCompatActivity {
 		// the default.
 		arg.putBoolean("autoLogin", PrefsUtils.getPrefs(this).getBoolean("autoLogin", false));
 		
-		f.setArguments(arg);
+		fragment.setArguments(arg);
 		getSupportFragmentManager().beginTransaction()
-				.replace(android.R.id.content, f).commit();
+				.replace(android.R.id.content, fragment).commit();
 	}
 
 	@Override

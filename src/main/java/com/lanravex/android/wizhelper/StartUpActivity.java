@@ -29,14 +29,12 @@ public class StartUpActivity extends Activity {
 	WizHelperApplication app;
 
 	// Keeps the start screen visible for at least one second before launching
-	private void launchAfterSplash(final Class activity,
+	private void launchAfterSplash(final Class activityClass,
 			final boolean requiredOtpLogin) {
-		final Intent intent = new Intent(this, activity);
+		final Intent intent = new Intent(this, activityClass);
 
 		intent.putExtra("requiredOtpLogin", requiredOtpLogin);
-		long ct = System.currentTimeMillis();
-
-		long delta = ct - startTime;
+		long delta = System.currentTimeMillis() - startTime;
 
 		if (delta < 1000) {
 			handler.postDelayed(new Runnable() {
