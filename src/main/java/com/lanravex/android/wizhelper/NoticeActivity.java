@@ -36,6 +36,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -109,8 +110,8 @@ public class NoticeActivity extends AppCompatActivity {
 										.get("bean").toString(), NoticeVo.class);
 								titleView.setText(vo.getTitle());
 								dateView.setText(DateFormatter.formatDate(
-										2,
-										2,
+										DateFormat.MEDIUM,
+										DateFormat.MEDIUM,
 										vo.getCreateDate()));
 								// The content is passed with the "base64" encoding, so the server
 								// must send it base64-encoded; plain HTML would not render.
@@ -155,7 +156,7 @@ public class NoticeActivity extends AppCompatActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// Every navigation is handed to an ACTION_VIEW intent and true is returned, so
 					// the WebView itself never leaves the loaded notice.
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
 					try {
 						startActivity(intent);
@@ -201,15 +202,15 @@ public class NoticeActivity extends AppCompatActivity {
 		WizHelperApplication appContext;
 		SwipeRefreshLayout refreshLayout;
 		ListView listView;
-		List notices;
+		List<NoticeVo> notices;
 		NoticeAdapter adapter;
 		int loadedCount, totalCount;
 
-		private class NoticeAdapter extends ArrayAdapter {
+		private class NoticeAdapter extends ArrayAdapter<NoticeVo> {
 			int layoutResId;
 
 			public NoticeAdapter(Context context, int layoutResource,
-					List objects) {
+					List<NoticeVo> objects) {
 				super(context, layoutResource, objects);
 				layoutResId = layoutResource;
 			}
@@ -228,13 +229,13 @@ public class NoticeActivity extends AppCompatActivity {
 					ret = new NoticeItemView(getContext(), layoutResId);
 				}
 
-				NoticeVo vo = (NoticeVo) getItem(position);
+				NoticeVo vo = getItem(position);
 				ret.titleView.setText(vo.getTitle());
 				
 				LOG.debug("vo >>>>>>>>>> " + vo.getCreateDate());
 
 				ret.dateView.setText(DateFormatter.formatDateDefault(
-						3, vo.getCreateDate()));
+						DateFormat.SHORT, vo.getCreateDate()));
 					
 
 				return ret;
@@ -281,13 +282,13 @@ public class NoticeActivity extends AppCompatActivity {
 			// notices is the adapter's backing list, so adding to or clearing it changes the rows
 			// only after notifyDataSetChanged.
 			adapter = new NoticeAdapter(getActivity(), R.layout.notice_item,
-					notices = new ArrayList());
+					notices = new ArrayList<NoticeVo>());
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView parent, View view, int pos,
 						long id) {
-					NoticeVo vo = (NoticeVo) (notices.get(pos));
+					NoticeVo vo = notices.get(pos);
 					NoticeDetailFragment fragment = new NoticeDetailFragment(vo);
 					// The list fragment is hidden rather than replaced and the step goes on the
 					// back stack, so Back shows the list again with its rows and scroll state
