@@ -58,8 +58,8 @@ public class DeviceListFragment extends Fragment {
   TextView emptyView;
   ExpandableListView listView;
   DeviceListAdapter adapter;
-  List allGroups;
-  List groups;
+  List<DeviceGroupVo> allGroups;
+  List<DeviceGroupVo> groups;
 
   ColorStateList defaultTextColors;
   String filterText;
@@ -110,8 +110,8 @@ public class DeviceListFragment extends Fragment {
                   title = getString(R.string.job_label_type0);
                 }
               }
-              String firstGroupTitle = ((DeviceGroupVo) groups.get(0)).fullName;
-              ((DeviceGroupVo) groups.get(0)).fullName = firstGroupTitle + " (" + title + ")";
+              String firstGroupTitle = groups.get(0).fullName;
+              groups.get(0).fullName = firstGroupTitle + " (" + title + ")";
             }
           }
 
@@ -857,15 +857,15 @@ public class DeviceListFragment extends Fragment {
     this.filterText = filter;
     groups.clear();
 
-    List filteredGroupList = new ArrayList<>();
+    List<DeviceGroupVo> filteredGroupList = new ArrayList<>();
     DeviceGroupVo g;
     for (int i = 0; i < allGroups.size(); i++) {
-      g = (DeviceGroupVo) allGroups.get(i);
+      g = allGroups.get(i);
       DeviceGroupVo filteredGroup = new DeviceGroupVo();
 
       DeviceVo d;
       for (int j = 0; j < g.children.size(); j++) {
-        d = (DeviceVo) g.children.get(j);
+        d = g.children.get(j);
         if ((d.name == null ? "" : d.name).toLowerCase().indexOf(filter.toLowerCase()) != -1) {
           filteredGroup.children.add(d);
           if (d.type == 0) {
@@ -928,7 +928,7 @@ public class DeviceListFragment extends Fragment {
     private String fullName;
     private int pcCount;
     private int mobileCount;
-    private List children = new ArrayList<>();
+    private List<DeviceVo> children = new ArrayList<>();
 
     @Override
     public String toString() {
@@ -1031,17 +1031,17 @@ public class DeviceListFragment extends Fragment {
    * place and then call notifyDataSetChanged().
    */
   private class DeviceListAdapter extends BaseExpandableListAdapter {
-    List groups;
+    List<DeviceGroupVo> groups;
     Context context;
 
-    public DeviceListAdapter(Context context, List groups) {
+    public DeviceListAdapter(Context context, List<DeviceGroupVo> groups) {
       this.context = context;
       this.groups = groups;
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-      DeviceGroupVo group = (DeviceGroupVo) groups.get(groupPosition);
+      DeviceGroupVo group = groups.get(groupPosition);
       return group.children.get(childPosition);
     }
 
@@ -1052,7 +1052,7 @@ public class DeviceListFragment extends Fragment {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-      return ((DeviceGroupVo) groups.get(groupPosition)).children.size();
+      return groups.get(groupPosition).children.size();
     }
 
     @Override
