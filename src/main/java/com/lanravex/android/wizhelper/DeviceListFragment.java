@@ -674,7 +674,6 @@ public class DeviceListFragment extends Fragment {
    * clears. The 45000 ms (45 s) timeout dismisses the indicator if nothing resolves the key first.
    */
   private void sendRemoteControlRequest(DeviceVo device, final String acceptNum, final String requestKey, String signatureData) {
-    final DeviceVo deviceVo = device;
     pendingKey = requestKey;
     // A resent request (after the security pledge) waits its own 45 s, not what is left of the first.
     messageHandler.removeMessages(4);
@@ -709,7 +708,7 @@ public class DeviceListFragment extends Fragment {
                                          loadingIndicator.dismiss();
                                          String agreementString = r.getString("agreementString");
                                          boolean requiredSignature = r.getBoolean("requiredSignature");
-                                         showSecurityPledge(deviceVo, acceptNum, requestKey, agreementString, requiredSignature);
+                                         showSecurityPledge(device, acceptNum, requestKey, agreementString, requiredSignature);
                                        } else {
                                          // Every other result clears the pending state and closes
                                          // the remote session before any alert is shown.
@@ -763,7 +762,6 @@ public class DeviceListFragment extends Fragment {
     String agreementString,
     boolean requiredSignature
   ) {
-    final DeviceVo deviceVo = device;
     SignatureDialogFragment dialog = new SignatureDialogFragment();
     dialog.configure(
       new SignatureDialogFragment.SignatureCallback() {
@@ -777,7 +775,7 @@ public class DeviceListFragment extends Fragment {
             signatureData = Base64.encodeToString(signatureBytes, Base64.URL_SAFE);
           }
 
-          sendRemoteControlRequest(deviceVo, acceptNum, requestKey, signatureData);
+          sendRemoteControlRequest(device, acceptNum, requestKey, signatureData);
         }
       },
       agreementString,
@@ -792,8 +790,6 @@ public class DeviceListFragment extends Fragment {
    * accept number and extras[1] the request key used for the control request.
    */
   private void waitForControl(DeviceVo device) {
-    final DeviceVo deviceVo = device;
-
     RemoteControlFragment.ControlRequest request = new RemoteControlFragment.ControlRequest();
     request.listener = new RemoteControlFragment.ControlListener() {
       public void onStateChanged(RemoteControlFragment.ControlState state, Object... extras) {
@@ -801,7 +797,7 @@ public class DeviceListFragment extends Fragment {
         if (state == RemoteControlFragment.ControlState.ControlWaitSucces) {
           String acceptNum = (String) extras[0];
           String key = (String) extras[1];
-          startRemoteControl(deviceVo, acceptNum, key);
+          startRemoteControl(device, acceptNum, key);
         } else if (state == RemoteControlFragment.ControlState.ControlWaitFailed) {
           DialogUtils.showSnackbar(listView, R.string.control_wait_failed);
         }
