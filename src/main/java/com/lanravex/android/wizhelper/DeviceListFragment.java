@@ -501,8 +501,8 @@ public class DeviceListFragment extends Fragment {
         } else if (key.equals("job")) {
           r.beginObject();
           while (r.hasNext()) {
-            String key2 = r.nextName();
-            if (key2.equals("type")) {
+            String jobKey = r.nextName();
+            if (jobKey.equals("type")) {
               int type = r.nextInt();
               // A type of -1 means no job (null), 1 means true, and any other number means false.
               if (type == -1) {
@@ -510,7 +510,7 @@ public class DeviceListFragment extends Fragment {
               } else {
                 jobType = (type == 1) ? true : false;
               }
-            } else if (key2.equals("title")) {
+            } else if (jobKey.equals("title")) {
               jobTitle = r.nextString();
             }
           }
@@ -547,13 +547,13 @@ public class DeviceListFragment extends Fragment {
       r.beginObject();
       while (r.hasNext()) {
 
-        String key2 = r.nextName();
+        String key = r.nextName();
         if (r.peek() == JsonToken.NULL) {
           r.skipValue();
           continue;
         }
 
-        if (key2.equals("type")) {
+        if (key.equals("type")) {
           device.type = r.nextInt();
           if (device.type == 0) {
             parent.pcCount++;
@@ -561,25 +561,25 @@ public class DeviceListFragment extends Fragment {
             parent.mobileCount++;
           }
 
-        } else if (key2.equals("deviceId")) {
+        } else if (key.equals("deviceId")) {
           device.deviceId = r.nextString();
 
-        } else if (key2.equals("name")) {
+        } else if (key.equals("name")) {
           device.name = r.nextString();
 
-        } else if (key2.equals("os")) {
+        } else if (key.equals("os")) {
           device.os = r.nextString();
 
-        } else if (key2.equals("model")) {
+        } else if (key.equals("model")) {
           device.model = r.nextString();
 
-        } else if (key2.equals("memo")) {
+        } else if (key.equals("memo")) {
           device.memo = r.nextString();
 
-        } else if (key2.equals("connectedHost")) {
+        } else if (key.equals("connectedHost")) {
           device.connectedHost = r.nextString();
 
-        } else if (key2.equals("connectedPort")) {
+        } else if (key.equals("connectedPort")) {
           device.connectedPort = r.nextInt();
         }
       }
@@ -599,23 +599,23 @@ public class DeviceListFragment extends Fragment {
 
       r.beginObject();
       while (r.hasNext()) {
-        String key2 = r.nextName();
+        String key = r.nextName();
         if (r.peek() == JsonToken.NULL) {
           r.skipValue();
           continue;
         }
 
-        if (key2.equals("seq")) {
+        if (key.equals("seq")) {
           group.seq = r.nextLong();
 
-        } else if (key2.equals("name")) {
+        } else if (key.equals("name")) {
           // The short name is read and discarded only to advance the reader; headers use fullName.
           r.nextString();
 
-        } else if (key2.equals("fullName")) {
+        } else if (key.equals("fullName")) {
           group.fullName = r.nextString();
 
-        } else if (key2.equals("devices")) {
+        } else if (key.equals("devices")) {
           parseDevices(r, group);
         }
       }
@@ -697,8 +697,8 @@ public class DeviceListFragment extends Fragment {
                                      logger.debug("onSuccess");
 
                                      try {
-                                       JSONObject r = (JSONObject) result;
-                                       String code = r.getString("result");
+                                       JSONObject response = (JSONObject) result;
+                                       String code = response.getString("result");
 
                                        // On "success", pendingKey and the indicator are kept; the
                                        // wait ends through a later status code or the timeout.
@@ -706,8 +706,8 @@ public class DeviceListFragment extends Fragment {
                                          DialogUtils.showSnackbar(listView, R.string.remote_control_requested);
                                        } else if (code.equals("requiredSecurityPledge")) {
                                          loadingIndicator.dismiss();
-                                         String agreementString = r.getString("agreementString");
-                                         boolean requiredSignature = r.getBoolean("requiredSignature");
+                                         String agreementString = response.getString("agreementString");
+                                         boolean requiredSignature = response.getBoolean("requiredSignature");
                                          showSecurityPledge(device, acceptNum, requestKey, agreementString, requiredSignature);
                                        } else {
                                          // Every other result clears the pending state and closes
@@ -854,27 +854,27 @@ public class DeviceListFragment extends Fragment {
     groups.clear();
 
     List<DeviceGroupVo> filteredGroupList = new ArrayList<>();
-    DeviceGroupVo g;
+    DeviceGroupVo group;
     for (int i = 0; i < allGroups.size(); i++) {
-      g = allGroups.get(i);
+      group = allGroups.get(i);
       DeviceGroupVo filteredGroup = new DeviceGroupVo();
 
-      DeviceVo d;
-      for (int j = 0; j < g.children.size(); j++) {
-        d = g.children.get(j);
-        if ((d.name == null ? "" : d.name).toLowerCase().indexOf(filter.toLowerCase()) != -1) {
-          filteredGroup.children.add(d);
-          if (d.type == 0) {
+      DeviceVo device;
+      for (int j = 0; j < group.children.size(); j++) {
+        device = group.children.get(j);
+        if ((device.name == null ? "" : device.name).toLowerCase().indexOf(filter.toLowerCase()) != -1) {
+          filteredGroup.children.add(device);
+          if (device.type == 0) {
             filteredGroup.pcCount++;
-          } else if (d.type == 1) {
+          } else if (device.type == 1) {
             filteredGroup.mobileCount++;
           }
         }
       }
 
       if (!filteredGroup.children.isEmpty()) {
-        filteredGroup.seq = g.seq;
-        filteredGroup.fullName = g.fullName;
+        filteredGroup.seq = group.seq;
+        filteredGroup.fullName = group.fullName;
         filteredGroupList.add(filteredGroup);
       }
     }
