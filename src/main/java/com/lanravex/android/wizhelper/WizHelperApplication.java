@@ -190,10 +190,10 @@ public abstract class WizHelperApplication extends Application implements Remote
 	}
 
 	@Override
-	public ControlBean createControlBean(String label) {
+	public ControlBean createControlBean(String controlSystemId) {
 		ControlBean bean = new ControlBean ();
-		bean.setControlSystemId (label);
-		remoteSettings.put (label, bean);
+		bean.setControlSystemId (controlSystemId);
+		remoteSettings.put (controlSystemId, bean);
 		return bean;
 	}
 
