@@ -58,8 +58,8 @@ public class DeviceListFragment extends Fragment {
   TextView emptyView;
   ExpandableListView listView;
   DeviceListAdapter adapter;
-  List allGroups;
-  List groups;
+  List<DeviceGroupVo> allGroups;
+  List<DeviceGroupVo> groups;
 
   ColorStateList defaultTextColors;
   String filterText;
@@ -110,8 +110,8 @@ public class DeviceListFragment extends Fragment {
                   title = getString(R.string.job_label_type0);
                 }
               }
-              String firstGroupTitle = ((DeviceGroupVo) groups.get(0)).fullName;
-              ((DeviceGroupVo) groups.get(0)).fullName = firstGroupTitle + " (" + title + ")";
+              String firstGroupTitle = groups.get(0).fullName;
+              groups.get(0).fullName = firstGroupTitle + " (" + title + ")";
             }
           }
 
@@ -501,8 +501,8 @@ public class DeviceListFragment extends Fragment {
         } else if (key.equals("job")) {
           r.beginObject();
           while (r.hasNext()) {
-            String key2 = r.nextName();
-            if (key2.equals("type")) {
+            String jobKey = r.nextName();
+            if (jobKey.equals("type")) {
               int type = r.nextInt();
               // A type of -1 means no job (null), 1 means true, and any other number means false.
               if (type == -1) {
@@ -510,7 +510,7 @@ public class DeviceListFragment extends Fragment {
               } else {
                 jobType = (type == 1) ? true : false;
               }
-            } else if (key2.equals("title")) {
+            } else if (jobKey.equals("title")) {
               jobTitle = r.nextString();
             }
           }
@@ -547,13 +547,13 @@ public class DeviceListFragment extends Fragment {
       r.beginObject();
       while (r.hasNext()) {
 
-        String key2 = r.nextName();
+        String key = r.nextName();
         if (r.peek() == JsonToken.NULL) {
           r.skipValue();
           continue;
         }
 
-        if (key2.equals("type")) {
+        if (key.equals("type")) {
           device.type = r.nextInt();
           if (device.type == 0) {
             parent.pcCount++;
@@ -561,25 +561,25 @@ public class DeviceListFragment extends Fragment {
             parent.mobileCount++;
           }
 
-        } else if (key2.equals("deviceId")) {
+        } else if (key.equals("deviceId")) {
           device.deviceId = r.nextString();
 
-        } else if (key2.equals("name")) {
+        } else if (key.equals("name")) {
           device.name = r.nextString();
 
-        } else if (key2.equals("os")) {
+        } else if (key.equals("os")) {
           device.os = r.nextString();
 
-        } else if (key2.equals("model")) {
+        } else if (key.equals("model")) {
           device.model = r.nextString();
 
-        } else if (key2.equals("memo")) {
+        } else if (key.equals("memo")) {
           device.memo = r.nextString();
 
-        } else if (key2.equals("connectedHost")) {
+        } else if (key.equals("connectedHost")) {
           device.connectedHost = r.nextString();
 
-        } else if (key2.equals("connectedPort")) {
+        } else if (key.equals("connectedPort")) {
           device.connectedPort = r.nextInt();
         }
       }
@@ -599,23 +599,23 @@ public class DeviceListFragment extends Fragment {
 
       r.beginObject();
       while (r.hasNext()) {
-        String key2 = r.nextName();
+        String key = r.nextName();
         if (r.peek() == JsonToken.NULL) {
           r.skipValue();
           continue;
         }
 
-        if (key2.equals("seq")) {
+        if (key.equals("seq")) {
           group.seq = r.nextLong();
 
-        } else if (key2.equals("name")) {
+        } else if (key.equals("name")) {
           // The short name is read and discarded only to advance the reader; headers use fullName.
           r.nextString();
 
-        } else if (key2.equals("fullName")) {
+        } else if (key.equals("fullName")) {
           group.fullName = r.nextString();
 
-        } else if (key2.equals("devices")) {
+        } else if (key.equals("devices")) {
           parseDevices(r, group);
         }
       }
@@ -674,7 +674,6 @@ public class DeviceListFragment extends Fragment {
    * clears. The 45000 ms (45 s) timeout dismisses the indicator if nothing resolves the key first.
    */
   private void sendRemoteControlRequest(DeviceVo device, final String acceptNum, final String requestKey, String signatureData) {
-    final DeviceVo deviceVo = device;
     pendingKey = requestKey;
     // A resent request (after the security pledge) waits its own 45 s, not what is left of the first.
     messageHandler.removeMessages(4);
@@ -698,8 +697,8 @@ public class DeviceListFragment extends Fragment {
                                      logger.debug("onSuccess");
 
                                      try {
-                                       JSONObject r = (JSONObject) result;
-                                       String code = r.getString("result");
+                                       JSONObject response = (JSONObject) result;
+                                       String code = response.getString("result");
 
                                        // On "success", pendingKey and the indicator are kept; the
                                        // wait ends through a later status code or the timeout.
@@ -707,9 +706,9 @@ public class DeviceListFragment extends Fragment {
                                          DialogUtils.showSnackbar(listView, R.string.remote_control_requested);
                                        } else if (code.equals("requiredSecurityPledge")) {
                                          loadingIndicator.dismiss();
-                                         String agreementString = r.getString("agreementString");
-                                         boolean requiredSignature = r.getBoolean("requiredSignature");
-                                         showSecurityPledge(deviceVo, acceptNum, requestKey, agreementString, requiredSignature);
+                                         String agreementString = response.getString("agreementString");
+                                         boolean requiredSignature = response.getBoolean("requiredSignature");
+                                         showSecurityPledge(device, acceptNum, requestKey, agreementString, requiredSignature);
                                        } else {
                                          // Every other result clears the pending state and closes
                                          // the remote session before any alert is shown.
@@ -763,7 +762,6 @@ public class DeviceListFragment extends Fragment {
     String agreementString,
     boolean requiredSignature
   ) {
-    final DeviceVo deviceVo = device;
     SignatureDialogFragment dialog = new SignatureDialogFragment();
     dialog.configure(
       new SignatureDialogFragment.SignatureCallback() {
@@ -777,7 +775,7 @@ public class DeviceListFragment extends Fragment {
             signatureData = Base64.encodeToString(signatureBytes, Base64.URL_SAFE);
           }
 
-          sendRemoteControlRequest(deviceVo, acceptNum, requestKey, signatureData);
+          sendRemoteControlRequest(device, acceptNum, requestKey, signatureData);
         }
       },
       agreementString,
@@ -792,8 +790,6 @@ public class DeviceListFragment extends Fragment {
    * accept number and extras[1] the request key used for the control request.
    */
   private void waitForControl(DeviceVo device) {
-    final DeviceVo deviceVo = device;
-
     RemoteControlFragment.ControlRequest request = new RemoteControlFragment.ControlRequest();
     request.listener = new RemoteControlFragment.ControlListener() {
       public void onStateChanged(RemoteControlFragment.ControlState state, Object... extras) {
@@ -801,7 +797,7 @@ public class DeviceListFragment extends Fragment {
         if (state == RemoteControlFragment.ControlState.ControlWaitSucces) {
           String acceptNum = (String) extras[0];
           String key = (String) extras[1];
-          startRemoteControl(deviceVo, acceptNum, key);
+          startRemoteControl(device, acceptNum, key);
         } else if (state == RemoteControlFragment.ControlState.ControlWaitFailed) {
           DialogUtils.showSnackbar(listView, R.string.control_wait_failed);
         }
@@ -857,28 +853,28 @@ public class DeviceListFragment extends Fragment {
     this.filterText = filter;
     groups.clear();
 
-    List filteredGroupList = new ArrayList<>();
-    DeviceGroupVo g;
+    List<DeviceGroupVo> filteredGroupList = new ArrayList<>();
+    DeviceGroupVo group;
     for (int i = 0; i < allGroups.size(); i++) {
-      g = (DeviceGroupVo) allGroups.get(i);
+      group = allGroups.get(i);
       DeviceGroupVo filteredGroup = new DeviceGroupVo();
 
-      DeviceVo d;
-      for (int j = 0; j < g.children.size(); j++) {
-        d = (DeviceVo) g.children.get(j);
-        if ((d.name == null ? "" : d.name).toLowerCase().indexOf(filter.toLowerCase()) != -1) {
-          filteredGroup.children.add(d);
-          if (d.type == 0) {
+      DeviceVo device;
+      for (int j = 0; j < group.children.size(); j++) {
+        device = group.children.get(j);
+        if ((device.name == null ? "" : device.name).toLowerCase().indexOf(filter.toLowerCase()) != -1) {
+          filteredGroup.children.add(device);
+          if (device.type == 0) {
             filteredGroup.pcCount++;
-          } else if (d.type == 1) {
+          } else if (device.type == 1) {
             filteredGroup.mobileCount++;
           }
         }
       }
 
       if (!filteredGroup.children.isEmpty()) {
-        filteredGroup.seq = g.seq;
-        filteredGroup.fullName = g.fullName;
+        filteredGroup.seq = group.seq;
+        filteredGroup.fullName = group.fullName;
         filteredGroupList.add(filteredGroup);
       }
     }
@@ -928,7 +924,7 @@ public class DeviceListFragment extends Fragment {
     private String fullName;
     private int pcCount;
     private int mobileCount;
-    private List children = new ArrayList<>();
+    private List<DeviceVo> children = new ArrayList<>();
 
     @Override
     public String toString() {
@@ -1031,17 +1027,17 @@ public class DeviceListFragment extends Fragment {
    * place and then call notifyDataSetChanged().
    */
   private class DeviceListAdapter extends BaseExpandableListAdapter {
-    List groups;
+    List<DeviceGroupVo> groups;
     Context context;
 
-    public DeviceListAdapter(Context context, List groups) {
+    public DeviceListAdapter(Context context, List<DeviceGroupVo> groups) {
       this.context = context;
       this.groups = groups;
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-      DeviceGroupVo group = (DeviceGroupVo) groups.get(groupPosition);
+      DeviceGroupVo group = groups.get(groupPosition);
       return group.children.get(childPosition);
     }
 
@@ -1052,7 +1048,7 @@ public class DeviceListFragment extends Fragment {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-      return ((DeviceGroupVo) groups.get(groupPosition)).children.size();
+      return groups.get(groupPosition).children.size();
     }
 
     @Override
