@@ -15,9 +15,9 @@ public interface RemoteSession {
 
     SharedPreferences getPreferences();
 
-    Map getSettings();
+    Map<String, ControlBean> getSettings();
 
-    ControlBean createControlBean(String label);
+    ControlBean createControlBean(String controlSystemId);
 
     RfbConnection connect(ControlBean controlBean) throws IOException;
 
@@ -27,7 +27,7 @@ public interface RemoteSession {
 
     void sendCommand(RemoteCommand command);
 
-    BlockingQueue getQueue();
+    BlockingQueue<RemoteCommand> getQueue();
 
     PageInfo getPageInfo();
 

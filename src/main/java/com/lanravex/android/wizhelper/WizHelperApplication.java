@@ -185,7 +185,7 @@ public abstract class WizHelperApplication extends Application implements Remote
 	}
 
 	@Override
-	public Map getSettings() {
+	public Map<String, ControlBean> getSettings() {
 		return remoteSettings;
 	}
 
@@ -218,7 +218,7 @@ public abstract class WizHelperApplication extends Application implements Remote
 	}
 
 	@Override
-	public BlockingQueue getQueue() {
+	public BlockingQueue<RemoteCommand> getQueue() {
 		return commands;
 	}
 
