@@ -149,11 +149,11 @@ public abstract class HttpUtils {
 	/**
 	 * HTTPS 의 trusted root certificate authority 설정을 플랫폼 기본값으로 적용한다.
 	 */
-	public static void trustAllCertificates() {
+	public static void applyDefaultTrustManagers() {
 		try {
-			final SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustManagers, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			final SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, trustManagers, new SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		} catch(final Exception ex) {
 			log.error("", ex);
 		}
@@ -185,37 +185,37 @@ public abstract class HttpUtils {
 			if(encoding != null && encoding.equals("gzip")) {
 				if(type == ResponseType.JSON_READER) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					final GZIPInputStream gs = new GZIPInputStream(in);
-					while((size = gs.read(buffer)) != -1) {
+					final GZIPInputStream gzipIn = new GZIPInputStream(in);
+					while((size = gzipIn.read(buffer)) != -1) {
 						out.write(buffer, 0, size);
 					}
-					gs.close();
+					gzipIn.close();
 					// The whole body is buffered first, so the reader stays usable after the
 					// connection is disconnected.
-					ByteArrayInputStream in2 = new ByteArrayInputStream(out.toByteArray());
-					JsonReader reader = new JsonReader(new InputStreamReader(in2, charset));
-					in2.close();
+					ByteArrayInputStream bufferedBody = new ByteArrayInputStream(out.toByteArray());
+					JsonReader reader = new JsonReader(new InputStreamReader(bufferedBody, charset));
+					bufferedBody.close();
 					out.close();
 					log.debug("result :: JsonReader >> " + reader);
 					return reader;
 				} else if(type == ResponseType.BINARY) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					final GZIPInputStream gs = new GZIPInputStream(in);
-					while((size = gs.read(buffer)) != -1) {
+					final GZIPInputStream gzipIn = new GZIPInputStream(in);
+					while((size = gzipIn.read(buffer)) != -1) {
 						out.write(buffer, 0, size);
 					}
-					gs.close();
+					gzipIn.close();
 					byte[] data = out.toByteArray();
 					out.close();
 					log.debug("result :: binary[" + data.length + "]");
 					return data;
 				} else {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					final GZIPInputStream gs = new GZIPInputStream(in);
-					while((size = gs.read(buffer)) != -1) {
+					final GZIPInputStream gzipIn = new GZIPInputStream(in);
+					while((size = gzipIn.read(buffer)) != -1) {
 						out.write(buffer, 0, size);
 					}
-					gs.close();
+					gzipIn.close();
 					// Decoded whole with the request charset, so a multibyte character split
 					// across reads stays intact.
 					body.append(new String(out.toByteArray(), charset));
@@ -229,8 +229,8 @@ public abstract class HttpUtils {
 						out.write(buffer, 0, size);
 					}
 					in.close();
-					InputStreamReader in2 = new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), charset);
-					JsonReader reader = new JsonReader(in2);
+					InputStreamReader bodyReader = new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), charset);
+					JsonReader reader = new JsonReader(bodyReader);
 					log.debug("result :: JsonReader >> " + reader);
 					return reader;
 				} else if(type == ResponseType.BINARY) {
@@ -292,11 +292,11 @@ public abstract class HttpUtils {
 							// GET appends params to the URL; POST sends them as the body instead.
 							url = url + ((params.length() == 0) ? "" : ("?" + params));
 						}
-						final URL u = new URL(url);
+						final URL requestUrl = new URL(url);
 						if(url.startsWith("https")) {
-							connection = (HttpsURLConnection)u.openConnection();
+							connection = (HttpsURLConnection)requestUrl.openConnection();
 						} else {
-							connection = (HttpURLConnection)u.openConnection();
+							connection = (HttpURLConnection)requestUrl.openConnection();
 						}
 						// Timeouts are given in seconds and converted, so 10 becomes 10000 ms.
 						connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(HttpRequest.getConnectTimeout(request), TimeUnit.SECONDS));

@@ -56,7 +56,7 @@ public abstract class IntentUtils {
 	/**
 	 * Returns null instead of throwing when the package is not installed.
 	 */
-	public static PackageInfo getPackageInfo2(final Context context, final String packageName) {
+	public static PackageInfo getPackageInfo(final Context context, final String packageName) {
 		PackageInfo packageInfo;
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);

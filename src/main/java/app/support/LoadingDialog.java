@@ -14,13 +14,13 @@ public class LoadingDialog {
 
 	private final static Logger log = Logger.getLogger(LoadingDialog.class);
 
-	private FragmentManager fragment;
+	private FragmentManager fragmentManager;
 	private String tag;
 	private LoadingFragment dialog;
     private boolean showsDialog;
 
-	public LoadingDialog(final FragmentManager fragment) {
-		this(fragment, "loading_dialog_fragment");
+	public LoadingDialog(final FragmentManager fragmentManager) {
+		this(fragmentManager, "loading_dialog_fragment");
 	}
 
 	public LoadingDialog dismiss() {
@@ -36,19 +36,19 @@ public class LoadingDialog {
 	 * Reuses one fragment, so calling show twice without dismiss fails in the FragmentManager.
 	 */
 	public LoadingDialog show() {
-		dialog.show(fragment, tag);
+		dialog.show(fragmentManager, tag);
 		return this;
 	}
 
-	public LoadingDialog(final FragmentManager fragment, final String tag) {
-		this(fragment, tag, false);
+	public LoadingDialog(final FragmentManager fragmentManager, final String tag) {
+		this(fragmentManager, tag, false);
 	}
 
     /**
      * showsDialog is passed to the fragment, which applies it when it is created.
      */
-    public LoadingDialog(final FragmentManager fragment, final String tag, final boolean showsDialog)  {
-		this.fragment = fragment;
+    public LoadingDialog(final FragmentManager fragmentManager, final String tag, final boolean showsDialog)  {
+		this.fragmentManager = fragmentManager;
 		this.tag = tag;
         this.showsDialog = showsDialog;
 		this.dialog = new LoadingFragment(showsDialog);

@@ -17,8 +17,8 @@ public abstract class SocketFactories {
 	public static SocketFactory SecSocketFactory() throws Exception {
 		final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		factory.init((KeyStore)null);
-		final SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(null, factory.getTrustManagers(), new SecureRandom());
-		return sc.getSocketFactory();
+		final SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(null, factory.getTrustManagers(), new SecureRandom());
+		return sslContext.getSocketFactory();
 	}
 }
