@@ -7,7 +7,7 @@ import java.util.TimeZone;
 
 public abstract class DateFormatter {
 	public static String formatDate(final int dateStyle, final int timeStyle, final Date date) {
-		return formatDateZoned(dateStyle, timeStyle, date, Locale.getDefault(), (TimeZone) null);
+		return formatDateZoned(dateStyle, timeStyle, date, Locale.getDefault(), null);
 	}
 
 	public static String formatDateDefault(final int dateStyle, final Date date) {

@@ -90,7 +90,7 @@ public abstract class HttpUtils {
 	}
 
 	static public void clearCookies(final Context context) {
-		if(Build.VERSION.SDK_INT >= 22) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager.getInstance().removeSessionCookies(null);
 			CookieManager.getInstance().flush();
 		} else {
@@ -320,7 +320,7 @@ public abstract class HttpUtils {
 						HttpRequest.setResponseCode(request, responseCode);
 						// Any status other than 200, including other 2xx codes, is treated as an
 						// error.
-						if(responseCode != 200) {
+						if(responseCode != HttpURLConnection.HTTP_OK) {
 							HttpRequest.setErrorMessage(request, "Error[" + responseCode + "]");
 							// When callbacks are disabled they run here on the background thread;
 							// when enabled, deliverResult runs them on the main thread.

@@ -28,7 +28,7 @@ public abstract class IntentUtils {
 	}
 
 	public static void viewUri(final Context context, final Uri uri) {
-		viewUriForResult(context, uri, (Integer)null);
+		viewUriForResult(context, uri, null);
 	}
 
 	public static void viewUriForResult(final Context context, final Uri uri, final Integer requestCode) {

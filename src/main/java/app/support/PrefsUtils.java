@@ -15,8 +15,8 @@ public abstract class PrefsUtils {
 	}
 
 	private static SharedPreferences getPrefsFile(final Context context) {
-		// All values live in one private file; mode 0 is MODE_PRIVATE.
-		return context.getSharedPreferences("pcas.pref", 0);
+		// All values live in one private file.
+		return context.getSharedPreferences("pcas.pref", Context.MODE_PRIVATE);
 	}
 
 	public static void saveValue(final Context context, final String key, final Object value) {
