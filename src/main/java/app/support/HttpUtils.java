@@ -168,10 +168,6 @@ public abstract class HttpUtils {
 			this.connection = null;
 		}
 
-		static Object parseResponse(final RequestTask task, ResponseType type, InputStream in, String encoding, String charset) throws IOException, JSONException {
-			return task.parseBody(type, in, encoding, charset);
-		}
-
 		private Object parseBody(ResponseType type, InputStream in, String encoding, String charset) throws IOException, JSONException {
 			if(type == ResponseType.STREAM) {
 				return in;
@@ -286,9 +282,9 @@ public abstract class HttpUtils {
 					boolean success = false;
 					Object result = null;
 					try {
-						final String params = HttpUtils.encodeParams(HttpRequest.paramsOf(request));
-						String url = HttpRequest.getUrl(request);
-						if(HttpRequest.getMethod(request) == HttpMethod.GET) {
+						final String params = HttpUtils.encodeParams(request.params);
+						String url = request.url;
+						if(request.method == HttpMethod.GET) {
 							// GET appends params to the URL; POST sends them as the body instead.
 							url = url + ((params.length() == 0) ? "" : ("?" + params));
 						}
@@ -299,54 +295,54 @@ public abstract class HttpUtils {
 							connection = (HttpURLConnection)requestUrl.openConnection();
 						}
 						// Timeouts are given in seconds and converted, so 10 becomes 10000 ms.
-						connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(HttpRequest.getConnectTimeout(request), TimeUnit.SECONDS));
+						connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(request.connectTimeout, TimeUnit.SECONDS));
 						connection.setReadTimeout((int)TimeUnit.MILLISECONDS.convert(request.readTimeout, TimeUnit.SECONDS));
 						connection.setUseCaches(false);
 						connection.setRequestProperty("Accept-Encoding", "identity");
 						applyCookies(context, connection);
-						if(HttpRequest.getMethod(request) == HttpMethod.POST) {
+						if(request.method == HttpMethod.POST) {
 							connection.setRequestMethod("POST");
 							connection.setDoOutput(true);
 							final DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 							out.writeBytes(params);
 							out.flush();
 							out.close();
-						} else if(HttpRequest.getMethod(request) == HttpMethod.GET) {
+						} else if(request.method == HttpMethod.GET) {
 							connection.setRequestMethod("GET");
 						}
 						connection.connect();
 						responseCode = connection.getResponseCode();
 
-						HttpRequest.setResponseCode(request, responseCode);
+						request.responseCode = responseCode;
 						// Any status other than 200, including other 2xx codes, is treated as an
 						// error.
 						if(responseCode != HttpURLConnection.HTTP_OK) {
-							HttpRequest.setErrorMessage(request, "Error[" + responseCode + "]");
+							request.errorMessage = "Error[" + responseCode + "]";
 							// When callbacks are disabled they run here on the background thread;
 							// when enabled, deliverResult runs them on the main thread.
-							if(!HttpRequest.isCallbacksEnabled(request)) {
-								if(HttpRequest.getCallback(request) != null) {
-									HttpRequest.getCallback(request).onError(request);
+							if(!request.callbacksEnabled) {
+								if(request.callback != null) {
+									request.callback.onError(request);
 								}
 							}
 						} else {
 							storeCookies(context, connection);
 							fetchHeaders(connection);
 							final InputStream in = connection.getInputStream();
-							result = parseResponse(RequestTask.this, HttpRequest.getResponseType(request), in, connection.getContentEncoding(), HttpRequest.getCharset(request));
+							result = parseBody(request.responseType, in, connection.getContentEncoding(), request.charset);
 							success = true;
-							if(!HttpRequest.isCallbacksEnabled(request)) {
-								if(HttpRequest.getCallback(request) != null) {
-									HttpRequest.getCallback(request).onSuccess(request, result);
+							if(!request.callbacksEnabled) {
+								if(request.callback != null) {
+									request.callback.onSuccess(request, result);
 								}
 							}
 						}
 					} catch(Exception ex) {
-						HttpRequest.setErrorMessage(request, ex.getMessage());
+						request.errorMessage = ex.getMessage();
 						log.error("", ex);
-						if(!HttpRequest.isCallbacksEnabled(request)) {
-							if(HttpRequest.getCallback(request) != null) {
-								HttpRequest.getCallback(request).onError(request);
+						if(!request.callbacksEnabled) {
+							if(request.callback != null) {
+								request.callback.onError(request);
 							}
 						}
 					} finally {
@@ -359,7 +355,7 @@ public abstract class HttpUtils {
 				}
 
 				protected void deliverResult(final Object[] result) {
-					if(!HttpRequest.isCallbacksEnabled(request)) {
+					if(!request.callbacksEnabled) {
 						return;
 					}
 					// A cancelled task never reaches onPostExecute, so this check is a safeguard.
@@ -370,12 +366,12 @@ public abstract class HttpUtils {
 					boolean success = (boolean)result[0];
 					Object body = result[1];
 					if(success) {
-						if(HttpRequest.getCallback(request) != null) {
-							HttpRequest.getCallback(request).onSuccess(request, body);
+						if(request.callback != null) {
+							request.callback.onSuccess(request, body);
 						}
 					} else {
-						if(HttpRequest.getCallback(request) != null) {
-							HttpRequest.getCallback(request).onError(request);
+						if(request.callback != null) {
+							request.callback.onError(request);
 						}
 					}
 				}
@@ -423,46 +419,6 @@ public abstract class HttpUtils {
 			this.connectTimeout = 10;
 			this.readTimeout = 15;
 			this.callbacksEnabled = true;
-		}
-
-		static int getConnectTimeout(final HttpRequest request) {
-			return request.connectTimeout;
-		}
-
-		static String getCharset(final HttpRequest request) {
-			return request.charset;
-		}
-
-		static HttpCallback getCallback(final HttpRequest request) {
-			return request.callback;
-		}
-
-		static HttpMethod getMethod(final HttpRequest request) {
-			return request.method;
-		}
-
-		static Map paramsOf(final HttpRequest request) {
-			return request.params;
-		}
-
-		static ResponseType getResponseType(final HttpRequest request) {
-			return request.responseType;
-		}
-
-		static String getUrl(final HttpRequest request) {
-			return request.url;
-		}
-
-		static boolean isCallbacksEnabled(final HttpRequest request) {
-			return request.callbacksEnabled;
-		}
-
-		static void setErrorMessage(final HttpRequest request, final String message) {
-			request.errorMessage = message;
-		}
-
-		static void setResponseCode(final HttpRequest request, final int responseCode) {
-			request.responseCode = responseCode;
 		}
 
 		public HttpRequest addParam(final String key, final String value) {
