@@ -27,9 +27,9 @@ public abstract class DeviceInfoStore {
      * Missing or undecryptable entries come back as null or as stored text; loginToken is taken
      * from the application object, not from preferences.
      */
-    public static Map getParams(final Context context) {
+    public static Map<String, String> getParams(final Context context) {
         final WizHelperApplication app = (WizHelperApplication)context.getApplicationContext();
-        final Map map = new LinkedHashMap();
+        final Map<String, String> map = new LinkedHashMap<>();
         map.put("cpCode", getValue(context, DeviceKey.CpCode));
         map.put("loginId", getValue(context, DeviceKey.LoginId));
         map.put("loginToken", app.getLoginToken());

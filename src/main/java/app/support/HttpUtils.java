@@ -53,8 +53,7 @@ public abstract class HttpUtils {
 		GET, POST
 	}
 
-	@SuppressWarnings({"rawtypes", "unchecked"})
-	private static String encodeParams(final Map params) {
+	private static String encodeParams(final Map<String, String> params) {
 		return buildQuery(params);
 	}
 
@@ -62,20 +61,20 @@ public abstract class HttpUtils {
 	 * Entries with a null key are skipped and null values become an empty value, as in "a=&b=2".
 	 * Keys and values must be Strings.
 	 */
-	private static String buildQuery(final Map params) {
+	private static String buildQuery(final Map<String, String> params) {
 		final StringBuilder builder = new StringBuilder();
 		try {
 			// Encoding
-			final Iterator iter = params.entrySet().iterator();
+			final Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
 			while(iter.hasNext()) {
-				final Map.Entry entry = (Map.Entry)iter.next();
-				final String key = (String)entry.getKey();
+				final Map.Entry<String, String> entry = iter.next();
+				final String key = entry.getKey();
 				if(key == null) {
 					continue;
 				}
 				builder.append(URLEncoder.encode(key, "utf-8")).append("=");
 
-				final String value = (entry.getValue() != null) ? URLEncoder.encode((String)entry.getValue(), "utf-8") : "";
+				final String value = (entry.getValue() != null) ? URLEncoder.encode(entry.getValue(), "utf-8") : "";
 				builder.append(value);
 				// The separator depends on whether more entries follow, so a skipped null key at
 				// the end leaves a trailing "&".
@@ -397,7 +396,7 @@ public abstract class HttpUtils {
 		private String url;
 		private HttpMethod method;
 		private String charset;
-		private Map params;
+		private Map<String, String> params;
 		private HttpCallback callback;
 		private ResponseType responseType;
 		private boolean cancelled;
@@ -415,7 +414,7 @@ public abstract class HttpUtils {
 		public HttpRequest() {
 			this.method = HttpMethod.GET;
 			this.charset = "utf-8";
-			this.params = new LinkedHashMap();
+			this.params = new LinkedHashMap<>();
 			this.connectTimeout = 10;
 			this.readTimeout = 15;
 			this.callbacksEnabled = true;
@@ -426,12 +425,12 @@ public abstract class HttpUtils {
 			return this;
 		}
 
-		public HttpRequest addParams(final Map params) {
-			Map.Entry entry;
+		public HttpRequest addParams(final Map<String, String> params) {
+			Map.Entry<String, String> entry;
 			// The loop body only reads the next entry; the put runs in the update clause after
 			// each read.
-			for(Iterator iterator = params.entrySet().iterator(); iterator.hasNext(); this.addParam((String)entry.getKey(), (String)entry.getValue())) {
-				entry = (Map.Entry)iterator.next();
+			for(Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator(); iterator.hasNext(); this.addParam(entry.getKey(), entry.getValue())) {
+				entry = iterator.next();
 			}
 
 			return this;
