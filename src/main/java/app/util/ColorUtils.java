@@ -5,14 +5,14 @@ import android.graphics.Color;
 public abstract class ColorUtils {
 
     /**
-     * Any alpha already in rgb is replaced. skyAlpha is expected in 0..255.
+     * Any alpha already in rgb is replaced. alpha is expected in 0..255.
      */
-    public static int withAlpha(int skyAlpha, int rgb) {
+    public static int withAlpha(int alpha, int rgb) {
         int red = Color.red(rgb);
         int green = Color.green(rgb);
         int blue = Color.blue(rgb);
 
-        return argb(skyAlpha, red, green, blue);
+        return argb(alpha, red, green, blue);
     }
 
     public static int argb(int alpha, int red, int green, int blue) {

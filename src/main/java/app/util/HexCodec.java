@@ -34,8 +34,8 @@ public abstract class HexCodec {
 				throw new IllegalArgumentException("Invalid hexadecimal digit: " + hex);
 			}
 
-			final byte byte1 = HEX_VALUES[(int) char1];
-			final byte byte2 = HEX_VALUES[(int) char2];
+			final byte byte1 = HEX_VALUES[char1];
+			final byte byte2 = HEX_VALUES[char2];
 
 			// Characters below '0' pass the range checks. Their table entry is -1, and this check
 			// rejects them.

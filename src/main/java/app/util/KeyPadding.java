@@ -30,9 +30,9 @@ public abstract class KeyPadding {
         return buffer[index];
     }
 
-    public static final byte[] copyRange(byte[] buffer, int f, int length) {
+    public static final byte[] copyRange(byte[] buffer, int offset, int length) {
         byte[] ret = new byte[length];
-        System.arraycopy(buffer, f, ret, 0, length);
+        System.arraycopy(buffer, offset, ret, 0, length);
 
         return ret;
     }
@@ -69,9 +69,9 @@ public abstract class KeyPadding {
             bytes[j++] = (byte) hexDigitValue(string.charAt(i++));
         }
         while (i < len) {
-            int h = hexDigitValue(string.charAt(i++));
-            int l = hexDigitValue(string.charAt(i++));
-            bytes[j++] = (byte) ((h << 4) | l);
+            int high = hexDigitValue(string.charAt(i++));
+            int low = hexDigitValue(string.charAt(i++));
+            bytes[j++] = (byte) ((high << 4) | low);
         }
         return bytes;
     }
@@ -115,13 +115,13 @@ public abstract class KeyPadding {
     /**
      * Always two lowercase digits per byte. {0x0a,0xff} gives "0aff".
      */
-    public static String toHex(byte[] password) {
-        StringBuffer sha1 = new StringBuffer(password.length * 2);
-        for (int i = 0; i < password.length; i++) {
-            if ((password[i] & 0xff) < 0x10)
-                sha1.append("0");
-            sha1.append(Long.toString(password[i] & 0xff, 16));
+    public static String toHex(byte[] bytes) {
+        StringBuffer hex = new StringBuffer(bytes.length * 2);
+        for (int i = 0; i < bytes.length; i++) {
+            if ((bytes[i] & 0xff) < 0x10)
+                hex.append("0");
+            hex.append(Long.toString(bytes[i] & 0xff, 16));
         }
-        return sha1.toString();
+        return hex.toString();
     }
 }

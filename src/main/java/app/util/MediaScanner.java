@@ -21,8 +21,8 @@ public abstract class MediaScanner {
 		private MediaScannerConnection connection;
 		private File file;
 
-		public ScannerClient(final Context context, final File f, final ScanCallback callback) {
-			this.file = f;
+		public ScannerClient(final Context context, final File file, final ScanCallback callback) {
+			this.file = file;
 			connection = new MediaScannerConnection(context, this);
 			connection.connect();
 		}
@@ -38,18 +38,13 @@ public abstract class MediaScanner {
 		public void onScanCompleted(final String path, final Uri uri) {
 			connection.disconnect();
 		}
-
-		public static MediaScannerConnection getConnection(ScannerClient client) {
-			return client.connection;
-		}
 	}
 
 
 	/** Media Scanner Connection */
-	public static void scanFile(final Context context, final File f) {
-		ScannerClient mediaScannerClient = new ScannerClient(context, f, null);
-		MediaScannerConnection scannerConnection = ScannerClient.getConnection(mediaScannerClient);
-		scannerConnection.connect();
+	public static void scanFile(final Context context, final File file) {
+		ScannerClient mediaScannerClient = new ScannerClient(context, file, null);
+		mediaScannerClient.connection.connect();
 	}
 
 }

@@ -23,11 +23,11 @@ public abstract class Messages {
      * Throws rather than return null, so callers need no null check.
      */
     public static ActivityManager getActivityManager(Context context) {
-        ActivityManager aCtivitymanager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (aCtivitymanager == null) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager == null) {
             throw new UnsupportedOperationException("Could not retrieve ActivityManager");
         }
-        return aCtivitymanager;
+        return activityManager;
     }
 
     private final static Intent HELP_INTENT = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/service/service_info0.htm"));
@@ -87,14 +87,12 @@ public abstract class Messages {
      * written.
      */
     public static void showAlertDialog(final Context context, String title, String message, int iconResId, DialogInterface.OnClickListener buttonOkListener) {
-        DialogInterface.OnClickListener yesListener = buttonOkListener;
-
         android.app.AlertDialog.Builder alert_box = new android.app.AlertDialog.Builder(wrapWithPrimaryTheme(context));
         alert_box.setTitle(title);
         alert_box.setMessage(Html.fromHtml(message));
         // The dialog cannot be cancelled, so the only way to dismiss it is the OK button.
         alert_box.setCancelable(false);
-        alert_box.setPositiveButton(android.R.string.yes, yesListener);
+        alert_box.setPositiveButton(android.R.string.yes, buttonOkListener);
         alert_box.setIcon(iconResId);
 
         // A dialog shown for a finishing activity can fail with a bad window token, so nothing is
