@@ -35,10 +35,10 @@ public class AesCipher {
     public String decryptAs(String encryptedString, String password, EncodingFormat format)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
-        byte[] ep = KeyPadding.copyOf(password.getBytes(), 16);
-        SecretKeySpec sks = new SecretKeySpec(ep, "AES");
+        byte[] keyBytes = KeyPadding.copyOf(password.getBytes(), 16);
+        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, sks);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
         byte[] decrypted = null;
 
         if (format == EncodingFormat.Hex)
@@ -66,15 +66,15 @@ public class AesCipher {
     public String encryptAs(String inputString, String key, EncodingFormat format)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
-        byte[] ep = KeyPadding.copyOf(key.getBytes(), 16);
-        SecretKeySpec sks = new SecretKeySpec(ep, "AES");
+        byte[] keyBytes = KeyPadding.copyOf(key.getBytes(), 16);
+        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, sks);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
         byte[] encrypted = cipher.doFinal(inputString.getBytes());
 
         if (format == EncodingFormat.Hex)
         {
-            return new String(HexCodec.encode(encrypted));
+            return HexCodec.encode(encrypted);
         }
         else if (format == EncodingFormat.Base64)
         {
