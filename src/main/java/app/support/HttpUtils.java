@@ -53,8 +53,7 @@ public abstract class HttpUtils {
 		GET, POST
 	}
 
-	@SuppressWarnings({"rawtypes", "unchecked"})
-	private static String encodeParams(final Map params) {
+	private static String encodeParams(final Map<String, String> params) {
 		return buildQuery(params);
 	}
 
@@ -62,20 +61,20 @@ public abstract class HttpUtils {
 	 * Entries with a null key are skipped and null values become an empty value, as in "a=&b=2".
 	 * Keys and values must be Strings.
 	 */
-	private static String buildQuery(final Map params) {
+	private static String buildQuery(final Map<String, String> params) {
 		final StringBuilder builder = new StringBuilder();
 		try {
 			// Encoding
-			final Iterator iter = params.entrySet().iterator();
+			final Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
 			while(iter.hasNext()) {
-				final Map.Entry entry = (Map.Entry)iter.next();
-				final String key = (String)entry.getKey();
+				final Map.Entry<String, String> entry = iter.next();
+				final String key = entry.getKey();
 				if(key == null) {
 					continue;
 				}
 				builder.append(URLEncoder.encode(key, "utf-8")).append("=");
 
-				final String value = (entry.getValue() != null) ? URLEncoder.encode((String)entry.getValue(), "utf-8") : "";
+				final String value = (entry.getValue() != null) ? URLEncoder.encode(entry.getValue(), "utf-8") : "";
 				builder.append(value);
 				// The separator depends on whether more entries follow, so a skipped null key at
 				// the end leaves a trailing "&".
@@ -90,7 +89,7 @@ public abstract class HttpUtils {
 	}
 
 	static public void clearCookies(final Context context) {
-		if(Build.VERSION.SDK_INT >= 22) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager.getInstance().removeSessionCookies(null);
 			CookieManager.getInstance().flush();
 		} else {
@@ -149,11 +148,11 @@ public abstract class HttpUtils {
 	/**
 	 * HTTPS 의 trusted root certificate authority 설정을 플랫폼 기본값으로 적용한다.
 	 */
-	public static void trustAllCertificates() {
+	public static void applyDefaultTrustManagers() {
 		try {
-			final SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustManagers, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			final SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, trustManagers, new SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		} catch(final Exception ex) {
 			log.error("", ex);
 		}
@@ -166,10 +165,6 @@ public abstract class HttpUtils {
 		RequestTask() {
 			this.task = null;
 			this.connection = null;
-		}
-
-		static Object parseResponse(final RequestTask task, ResponseType type, InputStream in, String encoding, String charset) throws IOException, JSONException {
-			return task.parseBody(type, in, encoding, charset);
 		}
 
 		private Object parseBody(ResponseType type, InputStream in, String encoding, String charset) throws IOException, JSONException {
@@ -185,37 +180,37 @@ public abstract class HttpUtils {
 			if(encoding != null && encoding.equals("gzip")) {
 				if(type == ResponseType.JSON_READER) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					final GZIPInputStream gs = new GZIPInputStream(in);
-					while((size = gs.read(buffer)) != -1) {
+					final GZIPInputStream gzipIn = new GZIPInputStream(in);
+					while((size = gzipIn.read(buffer)) != -1) {
 						out.write(buffer, 0, size);
 					}
-					gs.close();
+					gzipIn.close();
 					// The whole body is buffered first, so the reader stays usable after the
 					// connection is disconnected.
-					ByteArrayInputStream in2 = new ByteArrayInputStream(out.toByteArray());
-					JsonReader reader = new JsonReader(new InputStreamReader(in2, charset));
-					in2.close();
+					ByteArrayInputStream bufferedBody = new ByteArrayInputStream(out.toByteArray());
+					JsonReader reader = new JsonReader(new InputStreamReader(bufferedBody, charset));
+					bufferedBody.close();
 					out.close();
 					log.debug("result :: JsonReader >> " + reader);
 					return reader;
 				} else if(type == ResponseType.BINARY) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					final GZIPInputStream gs = new GZIPInputStream(in);
-					while((size = gs.read(buffer)) != -1) {
+					final GZIPInputStream gzipIn = new GZIPInputStream(in);
+					while((size = gzipIn.read(buffer)) != -1) {
 						out.write(buffer, 0, size);
 					}
-					gs.close();
+					gzipIn.close();
 					byte[] data = out.toByteArray();
 					out.close();
 					log.debug("result :: binary[" + data.length + "]");
 					return data;
 				} else {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					final GZIPInputStream gs = new GZIPInputStream(in);
-					while((size = gs.read(buffer)) != -1) {
+					final GZIPInputStream gzipIn = new GZIPInputStream(in);
+					while((size = gzipIn.read(buffer)) != -1) {
 						out.write(buffer, 0, size);
 					}
-					gs.close();
+					gzipIn.close();
 					// Decoded whole with the request charset, so a multibyte character split
 					// across reads stays intact.
 					body.append(new String(out.toByteArray(), charset));
@@ -229,8 +224,8 @@ public abstract class HttpUtils {
 						out.write(buffer, 0, size);
 					}
 					in.close();
-					InputStreamReader in2 = new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), charset);
-					JsonReader reader = new JsonReader(in2);
+					InputStreamReader bodyReader = new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), charset);
+					JsonReader reader = new JsonReader(bodyReader);
 					log.debug("result :: JsonReader >> " + reader);
 					return reader;
 				} else if(type == ResponseType.BINARY) {
@@ -286,67 +281,67 @@ public abstract class HttpUtils {
 					boolean success = false;
 					Object result = null;
 					try {
-						final String params = HttpUtils.encodeParams(HttpRequest.paramsOf(request));
-						String url = HttpRequest.getUrl(request);
-						if(HttpRequest.getMethod(request) == HttpMethod.GET) {
+						final String params = HttpUtils.encodeParams(request.params);
+						String url = request.url;
+						if(request.method == HttpMethod.GET) {
 							// GET appends params to the URL; POST sends them as the body instead.
 							url = url + ((params.length() == 0) ? "" : ("?" + params));
 						}
-						final URL u = new URL(url);
+						final URL requestUrl = new URL(url);
 						if(url.startsWith("https")) {
-							connection = (HttpsURLConnection)u.openConnection();
+							connection = (HttpsURLConnection)requestUrl.openConnection();
 						} else {
-							connection = (HttpURLConnection)u.openConnection();
+							connection = (HttpURLConnection)requestUrl.openConnection();
 						}
 						// Timeouts are given in seconds and converted, so 10 becomes 10000 ms.
-						connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(HttpRequest.getConnectTimeout(request), TimeUnit.SECONDS));
+						connection.setConnectTimeout((int)TimeUnit.MILLISECONDS.convert(request.connectTimeout, TimeUnit.SECONDS));
 						connection.setReadTimeout((int)TimeUnit.MILLISECONDS.convert(request.readTimeout, TimeUnit.SECONDS));
 						connection.setUseCaches(false);
 						connection.setRequestProperty("Accept-Encoding", "identity");
 						applyCookies(context, connection);
-						if(HttpRequest.getMethod(request) == HttpMethod.POST) {
+						if(request.method == HttpMethod.POST) {
 							connection.setRequestMethod("POST");
 							connection.setDoOutput(true);
 							final DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 							out.writeBytes(params);
 							out.flush();
 							out.close();
-						} else if(HttpRequest.getMethod(request) == HttpMethod.GET) {
+						} else if(request.method == HttpMethod.GET) {
 							connection.setRequestMethod("GET");
 						}
 						connection.connect();
 						responseCode = connection.getResponseCode();
 
-						HttpRequest.setResponseCode(request, responseCode);
+						request.responseCode = responseCode;
 						// Any status other than 200, including other 2xx codes, is treated as an
 						// error.
-						if(responseCode != 200) {
-							HttpRequest.setErrorMessage(request, "Error[" + responseCode + "]");
+						if(responseCode != HttpURLConnection.HTTP_OK) {
+							request.errorMessage = "Error[" + responseCode + "]";
 							// When callbacks are disabled they run here on the background thread;
 							// when enabled, deliverResult runs them on the main thread.
-							if(!HttpRequest.isCallbacksEnabled(request)) {
-								if(HttpRequest.getCallback(request) != null) {
-									HttpRequest.getCallback(request).onError(request);
+							if(!request.callbacksEnabled) {
+								if(request.callback != null) {
+									request.callback.onError(request);
 								}
 							}
 						} else {
 							storeCookies(context, connection);
 							fetchHeaders(connection);
 							final InputStream in = connection.getInputStream();
-							result = parseResponse(RequestTask.this, HttpRequest.getResponseType(request), in, connection.getContentEncoding(), HttpRequest.getCharset(request));
+							result = parseBody(request.responseType, in, connection.getContentEncoding(), request.charset);
 							success = true;
-							if(!HttpRequest.isCallbacksEnabled(request)) {
-								if(HttpRequest.getCallback(request) != null) {
-									HttpRequest.getCallback(request).onSuccess(request, result);
+							if(!request.callbacksEnabled) {
+								if(request.callback != null) {
+									request.callback.onSuccess(request, result);
 								}
 							}
 						}
 					} catch(Exception ex) {
-						HttpRequest.setErrorMessage(request, ex.getMessage());
+						request.errorMessage = ex.getMessage();
 						log.error("", ex);
-						if(!HttpRequest.isCallbacksEnabled(request)) {
-							if(HttpRequest.getCallback(request) != null) {
-								HttpRequest.getCallback(request).onError(request);
+						if(!request.callbacksEnabled) {
+							if(request.callback != null) {
+								request.callback.onError(request);
 							}
 						}
 					} finally {
@@ -359,7 +354,7 @@ public abstract class HttpUtils {
 				}
 
 				protected void deliverResult(final Object[] result) {
-					if(!HttpRequest.isCallbacksEnabled(request)) {
+					if(!request.callbacksEnabled) {
 						return;
 					}
 					// A cancelled task never reaches onPostExecute, so this check is a safeguard.
@@ -370,12 +365,12 @@ public abstract class HttpUtils {
 					boolean success = (boolean)result[0];
 					Object body = result[1];
 					if(success) {
-						if(HttpRequest.getCallback(request) != null) {
-							HttpRequest.getCallback(request).onSuccess(request, body);
+						if(request.callback != null) {
+							request.callback.onSuccess(request, body);
 						}
 					} else {
-						if(HttpRequest.getCallback(request) != null) {
-							HttpRequest.getCallback(request).onError(request);
+						if(request.callback != null) {
+							request.callback.onError(request);
 						}
 					}
 				}
@@ -401,7 +396,7 @@ public abstract class HttpUtils {
 		private String url;
 		private HttpMethod method;
 		private String charset;
-		private Map params;
+		private Map<String, String> params;
 		private HttpCallback callback;
 		private ResponseType responseType;
 		private boolean cancelled;
@@ -419,50 +414,10 @@ public abstract class HttpUtils {
 		public HttpRequest() {
 			this.method = HttpMethod.GET;
 			this.charset = "utf-8";
-			this.params = new LinkedHashMap();
+			this.params = new LinkedHashMap<>();
 			this.connectTimeout = 10;
 			this.readTimeout = 15;
 			this.callbacksEnabled = true;
-		}
-
-		static int getConnectTimeout(final HttpRequest request) {
-			return request.connectTimeout;
-		}
-
-		static String getCharset(final HttpRequest request) {
-			return request.charset;
-		}
-
-		static HttpCallback getCallback(final HttpRequest request) {
-			return request.callback;
-		}
-
-		static HttpMethod getMethod(final HttpRequest request) {
-			return request.method;
-		}
-
-		static Map paramsOf(final HttpRequest request) {
-			return request.params;
-		}
-
-		static ResponseType getResponseType(final HttpRequest request) {
-			return request.responseType;
-		}
-
-		static String getUrl(final HttpRequest request) {
-			return request.url;
-		}
-
-		static boolean isCallbacksEnabled(final HttpRequest request) {
-			return request.callbacksEnabled;
-		}
-
-		static void setErrorMessage(final HttpRequest request, final String message) {
-			request.errorMessage = message;
-		}
-
-		static void setResponseCode(final HttpRequest request, final int responseCode) {
-			request.responseCode = responseCode;
 		}
 
 		public HttpRequest addParam(final String key, final String value) {
@@ -470,12 +425,12 @@ public abstract class HttpUtils {
 			return this;
 		}
 
-		public HttpRequest addParams(final Map params) {
-			Map.Entry entry;
+		public HttpRequest addParams(final Map<String, String> params) {
+			Map.Entry<String, String> entry;
 			// The loop body only reads the next entry; the put runs in the update clause after
 			// each read.
-			for(Iterator iterator = params.entrySet().iterator(); iterator.hasNext(); this.addParam((String)entry.getKey(), (String)entry.getValue())) {
-				entry = (Map.Entry)iterator.next();
+			for(Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator(); iterator.hasNext(); this.addParam(entry.getKey(), entry.getValue())) {
+				entry = iterator.next();
 			}
 
 			return this;

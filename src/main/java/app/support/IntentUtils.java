@@ -28,7 +28,7 @@ public abstract class IntentUtils {
 	}
 
 	public static void viewUri(final Context context, final Uri uri) {
-		viewUriForResult(context, uri, (Integer)null);
+		viewUriForResult(context, uri, null);
 	}
 
 	public static void viewUriForResult(final Context context, final Uri uri, final Integer requestCode) {
@@ -56,7 +56,7 @@ public abstract class IntentUtils {
 	/**
 	 * Returns null instead of throwing when the package is not installed.
 	 */
-	public static PackageInfo getPackageInfo2(final Context context, final String packageName) {
+	public static PackageInfo getPackageInfo(final Context context, final String packageName) {
 		PackageInfo packageInfo;
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
