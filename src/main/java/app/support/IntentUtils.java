@@ -47,7 +47,7 @@ public abstract class IntentUtils {
 	}
 
 	public static Intent createViewIntent(final Uri uri){
-		final Intent intent = new Intent("android.intent.action.VIEW");
+		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Every URI viewed through this class is labelled as an APK, whatever it points to.
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		return intent;

@@ -71,8 +71,8 @@ public class LoadingDialog {
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			// Style 2 with the loading style is applied before the dialog is created.
-			setStyle(2, R.style.loadingDialog);
+			// The no-frame style with the loading theme is applied before the dialog is created.
+			setStyle(STYLE_NO_FRAME, R.style.loadingDialog);
             setShowsDialog(getArguments().getBoolean("showsDialog"));
 		}
 

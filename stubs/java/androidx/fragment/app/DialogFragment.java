@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 public class DialogFragment extends Fragment {
+	public static final int STYLE_NO_FRAME = 2;
+
 	private int theme;
 	private boolean showsDialog = true;
 	private Dialog dialog;
