@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -69,12 +68,12 @@ public class RemoteControlFragment extends Fragment {
      * Keyed by control system id; each value is the list of socket clients opened for that
      * session, disconnected together on close.
      */
-    Map pendingRequests = new HashMap(); // channel socketClients
+    Map<String, List<BaseSocketClient>> socketClients = new HashMap<>(); // channel socketClients
     /**
      * Keyed by control system id; each value is the ControlSession whose view sits in
      * clientContainer.
      */
-    Map sessions = Collections.synchronizedMap(new HashMap()); // CliengControlSet
+    Map<String, ControlSession> sessions = Collections.synchronizedMap(new HashMap<>()); // CliengControlSet
     /** The sessions whose remote screens are shown, and the monitor that runs meanwhile. */
     final Set<String> remoteSystemIds = new HashSet<>();
     RemoteStatusMonitor statusMonitor;
@@ -135,12 +134,12 @@ public class RemoteControlFragment extends Fragment {
                 ControlSession session = (ControlSession) objs[0];
                 // Action codes 1 to 3 pick a status string; any other code only shows the progress
                 // bar.
-                int state = (int) objs[1];
-                if (state == 1) {
+                int action = (int) objs[1];
+                if (action == 1) {
                     session.statusText.setText(R.string.client_action_1_status);
-                } else if (state == 2) {
+                } else if (action == 2) {
                     session.statusText.setText(R.string.client_action_2_status);
-                } else if (state == 3) {
+                } else if (action == 3) {
                     session.statusText.setText(R.string.client_action_3_status);
                 }
                 session.progressBar.setVisibility(View.VISIBLE);
@@ -221,13 +220,13 @@ public class RemoteControlFragment extends Fragment {
 
         final Lock lock;
         final BaseSocketClient.ConnectionConfig config;
-        final List clients;
+        final List<BaseSocketClient> clients;
         final ControlRequest request;
         final CommandSocketClient commandClient;
 
         RelayConnectCallback(RemoteControlFragment fragment, Lock lock, String systemId,
                 String currentSystemId, ControlRequest request, BaseSocketClient.ConnectionConfig config,
-                CommandSocketClient commandClient, List clients)
+                CommandSocketClient commandClient, List<BaseSocketClient> clients)
         {
             this.fragment = fragment;
             this.lock = lock;
@@ -511,24 +510,23 @@ public class RemoteControlFragment extends Fragment {
         {
             log.warn(">>> remote fragment client all finish");
 
-            for (Iterator it = pendingRequests.entrySet().iterator(); it.hasNext(); )
+            for (Iterator<Map.Entry<String, List<BaseSocketClient>>> it = socketClients.entrySet().iterator(); it.hasNext(); )
             {
-                Map.Entry entry = (Map.Entry) it.next();
+                Map.Entry<String, List<BaseSocketClient>> entry = it.next();
 
-                List value = (List) entry.getValue();
-                for (BaseSocketClient each : (List<BaseSocketClient>) value) {
+                for (BaseSocketClient each : entry.getValue()) {
                     each.close2();
                 }
 
             }
-            pendingRequests.clear();
-            // Clears settings for all sessions, not only those in pendingRequests.
+            socketClients.clear();
+            // Clears settings for all sessions, not only those in socketClients.
             app.getRemoteSettingsMap().clear();
 
-            for (Iterator it = sessions.entrySet().iterator(); it.hasNext(); )
+            for (Iterator<Map.Entry<String, ControlSession>> it = sessions.entrySet().iterator(); it.hasNext(); )
             {
-                Map.Entry entry = (Map.Entry) it.next();
-                WebSocketClient socket = ((ControlSession) entry.getValue()).controller;
+                Map.Entry<String, ControlSession> entry = it.next();
+                WebSocketClient socket = entry.getValue().controller;
                 if (socket != null) {
                     socket.close();
                 }
@@ -542,25 +540,25 @@ public class RemoteControlFragment extends Fragment {
             log.debug("client finish >> " + controlSystemId_);
             // end.do is sent even when the id has no known session.
             sendEndRequest(controlSystemId_);
-            List clients = (List) pendingRequests.get(controlSystemId_);
+            List<BaseSocketClient> clients = socketClients.get(controlSystemId_);
 
             if (clients != null) {
-                for (BaseSocketClient each : (List<BaseSocketClient>) clients)
+                for (BaseSocketClient each : clients)
                 {
                     each.close2();
                 }
 
-                pendingRequests.remove(controlSystemId_);
+                socketClients.remove(controlSystemId_);
             }
 
             app.getRemoteSettingsMap().remove(controlSystemId_);
 
-            ControlSession clientSet = (ControlSession) sessions.remove(controlSystemId_);
+            ControlSession session = sessions.remove(controlSystemId_);
 
-            if (clientSet != null) {
-                clientContainer.removeView((View) clientSet.view);
+            if (session != null) {
+                clientContainer.removeView(session.view);
 
-                WebSocketClient socket = clientSet.controller;
+                WebSocketClient socket = session.controller;
                 if (socket != null) {
                     socket.close();
                 }
@@ -595,17 +593,16 @@ public class RemoteControlFragment extends Fragment {
         // sessions.
         updateSessionState(controlSystemId, ControlState.RelayServerConnecting, request);
 
-        BaseSocketClient.ConnectionConfig config = null;
-        config = BaseSocketClient.ConnectionConfig.create(
+        BaseSocketClient.ConnectionConfig config = BaseSocketClient.ConnectionConfig.create(
                 app.getLoginSession().getServiceInfo().getRelayFirstServerIp(),
                 app.getLoginSession().getServiceInfo().getRelayFirstServerPort());
         // The relay protocol on this connection is read and written little endian.
         config.byteOrder = ByteOrder.LITTLE_ENDIAN;
 
-        final List clients = new ArrayList();
+        final List<BaseSocketClient> clients = new ArrayList<>();
         // Stored before start so closeSession can disconnect the command client even if it has not
         // connected yet.
-        pendingRequests.put(controlSystemId, clients);
+        socketClients.put(controlSystemId, clients);
 
         final CommandSocketClient commandClient = new CommandSocketClient(app,
                 IdEncoder.encode(controlSystemId), config);
@@ -627,7 +624,7 @@ public class RemoteControlFragment extends Fragment {
     {
         ControlSession session = null;
         if (sessions.containsKey(systemId)) {
-            session = (ControlSession) sessions.get(systemId);
+            session = sessions.get(systemId);
         } else {
             session = new ControlSession();
             session.systemId = systemId;
@@ -642,7 +639,7 @@ public class RemoteControlFragment extends Fragment {
             sessions.put(systemId, session);
 
             session.toolbar.inflateMenu(R.menu.session_menu);
-            ((ImageView) session.toolbar.findViewById(R.id.close_image)).setOnClickListener(v -> onToolbarClose(systemId, v));
+            session.toolbar.findViewById(R.id.close_image).setOnClickListener(v -> onToolbarClose(systemId, v));
             session.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
             {
                 @Override
@@ -748,19 +745,19 @@ public class RemoteControlFragment extends Fragment {
 
     void notifyAction(String systemId, int action)
     {
-        ControlSession clientSet = null;
+        ControlSession session = null;
         if (sessions.containsKey(systemId)) {
-            clientSet = (ControlSession) sessions.get(systemId);
+            session = sessions.get(systemId);
         }
         
         // A session already closed, or never opened, has nothing to show the action on.
-        if (clientSet == null) {
+        if (session == null) {
             return;
         }
-        log.debug("notifyClientAction >> map:" + sessions.size() + ", session" + clientSet.describe());
+        log.debug("notifyClientAction >> map:" + sessions.size() + ", session" + session.describe());
 
         Message message = handler.obtainMessage(1);
-        message.obj = new Object[] { clientSet, action };
+        message.obj = new Object[] { session, action };
         message.sendToTarget();
     }
 
@@ -822,7 +819,7 @@ public class RemoteControlFragment extends Fragment {
                                     statusMonitor.start();
                                 }
                                 // Request code 1 identifies the RemoteActivity result.
-                                getActivity().startActivityForResult(i, 1); // RemoteActivity
+                                getActivity().startActivityForResult(i, MainActivity.REQUEST_REMOTE); // RemoteActivity
                                 app.reportStatus(902);
 
                             } else {
@@ -866,8 +863,7 @@ public class RemoteControlFragment extends Fragment {
         // Runs on every view creation, before initViews.
         Initializer.init();
 		
-		View rootView = null;
-		rootView = inflater.inflate(R.layout.remote_control_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.remote_control_fragment, container, false);
 
         initViews(rootView);
 

@@ -67,7 +67,7 @@ public class RemoteSessionTest extends WebServiceTestBase {
 	RemoteControlFragment.ControlSession accepted(String acceptNum) throws Exception {
 		RemoteControlFragment.ControlSession[] session = new RemoteControlFragment.ControlSession[1];
 		waitFor(() -> remote.sessions.values().stream().anyMatch(s -> acceptNum.equals(String.valueOf(
-				(session[0] = (RemoteControlFragment.ControlSession) s).toolbar.getTitle()))));
+				(session[0] = s).toolbar.getTitle()))));
 		return session[0];
 	}
 
@@ -78,9 +78,9 @@ public class RemoteSessionTest extends WebServiceTestBase {
 
 	/** Adds a session; its control system id. */
 	String addRemote() {
-		Set<Object> before = new HashSet<>(remote.sessions.keySet());
+		Set<String> before = new HashSet<>(remote.sessions.keySet());
 		main.onAddRemoteClick();
-		return (String) remote.sessions.keySet().stream().filter(id -> !before.contains(id)).findFirst().get();
+		return remote.sessions.keySet().stream().filter(id -> !before.contains(id)).findFirst().get();
 	}
 
 	@Test
