@@ -196,7 +196,7 @@ public class RemoteControlFragment extends Fragment {
         {
             // Failure on the remote socket restarts the whole request through connectRemote,
             // posted so it runs on the handler thread.
-            callback.fragment.handler.post(new PostRelayRunnable(this));
+            callback.fragment.handler.post(new RemoteSocketFailureRunnable(this));
         }
 
         @Override
@@ -299,7 +299,7 @@ public class RemoteControlFragment extends Fragment {
         public void onFailure()
         {
             // Failure on the command socket retries the whole connection via connectRemote.
-            fragment.handler.post(new RelayReadyRunnable(this));
+            fragment.handler.post(new CommandSocketFailureRunnable(this));
         }
 
         @Override

@@ -3,11 +3,11 @@ package com.lanravex.android.wizhelper;
 /**
  * Restarts the session after the remote socket reports failure.
  */
-class PostRelayRunnable implements Runnable
+class RemoteSocketFailureRunnable implements Runnable
 {
     final RemoteControlFragment.RemoteSocketCallback socketCallback;
 
-    PostRelayRunnable(RemoteControlFragment.RemoteSocketCallback socketCallback)
+    RemoteSocketFailureRunnable(RemoteControlFragment.RemoteSocketCallback socketCallback)
     {
         this.socketCallback = socketCallback;
     }

@@ -3,11 +3,11 @@ package com.lanravex.android.wizhelper;
 /**
  * Restarts the session after the command socket reports failure.
  */
-class RelayReadyRunnable implements Runnable
+class CommandSocketFailureRunnable implements Runnable
 {
     final RemoteControlFragment.RelayConnectCallback callback;
 
-    RelayReadyRunnable(RemoteControlFragment.RelayConnectCallback callback)
+    CommandSocketFailureRunnable(RemoteControlFragment.RelayConnectCallback callback)
     {
         this.callback = callback;
     }
