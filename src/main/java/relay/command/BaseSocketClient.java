@@ -33,7 +33,7 @@ public abstract class BaseSocketClient extends Thread {
 	protected ConnectionConfig config;
 
 	protected boolean closed;
-	protected List commands = new ArrayList();
+	protected List<BaseSocketClient> commands = new ArrayList<>();
 	protected boolean running = true;
 	protected RemoteSession context;
 	protected BaseSocketClient parent;
@@ -58,7 +58,7 @@ public abstract class BaseSocketClient extends Thread {
 	 */
 	public void close2() {
 		if (this.parent != null) {
-			List subList = new ArrayList();
+			List<BaseSocketClient> subList = new ArrayList<>();
 
 			// Copying to an array first means the parent's list is not changed while it is being
 			// iterated.
@@ -70,7 +70,7 @@ public abstract class BaseSocketClient extends Thread {
 				}
 			}
 
-			for (BaseSocketClient sub : (List<BaseSocketClient>) subList) {
+			for (BaseSocketClient sub : subList) {
 				this.parent.getCommands().remove(sub);
 			}
 
@@ -82,12 +82,12 @@ public abstract class BaseSocketClient extends Thread {
 		// Each child removes itself from commands as it closes, so the loop runs over a copy.
 		Object[] children = this.commands.toArray();
 		for (int i = 0; i < children.length; i++) {
-			BaseSocketClient bs = (BaseSocketClient) children[i];
-			logger.debug(">>>>>>>>> socket commandList " + i + ", command: " + bs);
+			BaseSocketClient child = (BaseSocketClient) children[i];
+			logger.debug(">>>>>>>>> socket commandList " + i + ", command: " + child);
 			// Stopping a child's loop before closing it keeps it from reading after its streams
 			// are gone.
-			bs.running = false;
-			bs.close2();
+			child.running = false;
+			child.close2();
 		}
 
 		commands.clear();
@@ -132,7 +132,7 @@ public abstract class BaseSocketClient extends Thread {
 		logger.debug("--------------------- FINISH ----------------------");
 	}
 
-	public List getCommands() {
+	public List<BaseSocketClient> getCommands() {
 		return this.commands;
 	}
 
@@ -201,18 +201,18 @@ public abstract class BaseSocketClient extends Thread {
 		// unshuffleBytes reads.
 		String guid = this.guid.toUpperCase().replaceAll("-", "");
 
-		byte[] esGuid = CommandCodec.unshuffleBytes(guid.getBytes());
+		byte[] unshuffledGuid = CommandCodec.unshuffleBytes(guid.getBytes());
 		buffer.position(10);
-		buffer.put(esGuid);
+		buffer.put(unshuffledGuid);
 
-		byte[] unsigned = buffer.array();
+		byte[] frame = buffer.array();
 		// 26 covers the header plus the first 16 bytes of the unshuffled guid; any remaining bytes
 		// are not sent.
-		CommandCodec.writeCommand(buffer, unsigned, 26, (byte)0xf1);
+		CommandCodec.writeCommand(buffer, frame, 26, (byte)0xf1);
 
 		logger.debug("[cmd-sock] SendRegRelay >> guid=" + guid);
 
-		output.write(unsigned, 0, 26);
+		output.write(frame, 0, 26);
 	}
 
 	public static class ConnectionConfig {

@@ -58,8 +58,8 @@ public abstract class CommandCodec {
 		return KeyPadding.fromHex(new String(unshuffled));
 	}
 
-	public static void writeCommand(ByteBuffer buf, byte[] arr, int len, byte type) {
-		writePacket(buf, arr, (short) 0x101, (short) len, type, (byte) 0);
+	public static void writeCommand(ByteBuffer buf, byte[] arr, int len, byte command) {
+		writePacket(buf, arr, (short) 0x101, (short) len, command, (byte) 0);
 	}
 
 	/**

@@ -58,10 +58,10 @@ public class CommandSocketClient extends BaseSocketClient {
 
     // Here len is 94, the 90 offset plus the 4-byte port, so the header size field becomes 84.
     int len = buffer.position();
-    byte[] arr = buffer.array();
-    CommandCodec.writeCommand(buffer, arr, len, (byte) 0xF3);
+    byte[] frame = buffer.array();
+    CommandCodec.writeCommand(buffer, frame, len, (byte) 0xF3);
 
-    output.write(arr, 0, len);
+    output.write(frame, 0, len);
   }
 
 	/**
@@ -72,10 +72,10 @@ public class CommandSocketClient extends BaseSocketClient {
 
 			resetBuffers();
 
-			byte[] unsigned = buffer.array();
+			byte[] frame = buffer.array();
 			// Length 10 means header only, so the encoded payload size is 0.
-			CommandCodec.writeCommand(buffer, unsigned, 10, (byte) 0x0a);
-			output.write(unsigned, 0, 10);
+			CommandCodec.writeCommand(buffer, frame, 10, (byte) 0x0a);
+			output.write(frame, 0, 10);
 
 		} catch (Exception e) {
 			commandLogger.error("", e);
@@ -89,9 +89,9 @@ public class CommandSocketClient extends BaseSocketClient {
 
 			resetBuffers();
 
-			byte[] unsigned = buffer.array();
-			CommandCodec.writeCommand(buffer, unsigned, 10, (byte) 0xF7);
-			output.write(unsigned, 0, 10);
+			byte[] frame = buffer.array();
+			CommandCodec.writeCommand(buffer, frame, 10, (byte) 0xF7);
+			output.write(frame, 0, 10);
 
 		} catch (Exception e) {
 			commandLogger.error("", e);
@@ -109,10 +109,10 @@ public class CommandSocketClient extends BaseSocketClient {
 			buffer.putInt(0);
 
 			int len = buffer.position();
-			byte[] arr = buffer.array();
-			CommandCodec.writeCommand(buffer, arr, len, (byte) 0x95);
+			byte[] frame = buffer.array();
+			CommandCodec.writeCommand(buffer, frame, len, (byte) 0x95);
 
-			output.write(arr, 0, len);
+			output.write(frame, 0, len);
 
 		} catch (Exception e) {
 			commandLogger.error("", e);
@@ -127,14 +127,10 @@ public class CommandSocketClient extends BaseSocketClient {
 		scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                runKeepAlive(CommandSocketClient.this);
+                sendKeepAlive();
             }
         }, 0, 3, TimeUnit.SECONDS);
 	}
-
-	static void runKeepAlive(CommandSocketClient t) {
-        t.sendKeepAlive();
-    }
 
 	@Override
 	public void close2() {
@@ -187,9 +183,9 @@ public class CommandSocketClient extends BaseSocketClient {
 					context.sendCommand(msg);
 
 					// The session's view shows the status too (client actions 1 to 3).
-					ControlBean ovo = context.getSession(guid);
-					if (ovo != null) {
-						ovo.getExtras().putInt("status", status);
+					ControlBean settings = context.getSession(guid);
+					if (settings != null) {
+						settings.getExtras().putInt("status", status);
 					}
 					notifyState(CommandState.ReadChangeStatus);
 
@@ -217,9 +213,9 @@ public class CommandSocketClient extends BaseSocketClient {
 					// deviceType is read as an int at offset 26, 16 bytes into the payload.
 					int deviceType = ByteOrderUtils.swapIntBytes(KeyPadding.readInt(readBuffer, 10 + 16));
 
-					ControlBean ovo = context.getSession(guid);
-					if (ovo != null) {
-						ovo.getExtras().putInt("deviceType", deviceType);
+					ControlBean settings = context.getSession(guid);
+					if (settings != null) {
+						settings.getExtras().putInt("deviceType", deviceType);
 					}
 
 					notifyState(CommandState.ReadCreateModuleData);
