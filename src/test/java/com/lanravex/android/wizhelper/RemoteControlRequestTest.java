@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class RemoteControlRequestTest extends WebServiceTestBase {
-	/** Stands in for the relay wait (completed by the remote fragment's relay part): it answers with an accept number. */
+	/** Stands in for the relay wait: it answers with an accept number. */
 	static class RelayWait extends DeviceListFragmentTest.RecordingRemote {
 		int waits;
 
@@ -56,7 +56,7 @@ public class RemoteControlRequestTest extends WebServiceTestBase {
 	@Test
 	public void mobileDataConfirmationThenRequestThenTimeout() throws Exception {
 		open();
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		request(0, 0);
@@ -75,7 +75,7 @@ public class RemoteControlRequestTest extends WebServiceTestBase {
 	@Test
 	public void pledgeOnceWithAgreement() throws Exception {
 		open();
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		request(1, 0);
 		waitFor(() -> showing());
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,7 +100,7 @@ public class RemoteControlRequestTest extends WebServiceTestBase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pledgeWithSignatureNeedsTwoStrokes() throws Exception {
 		open();
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		request(0, 1);
 		waitFor(() -> showing());
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -125,7 +125,7 @@ public class RemoteControlRequestTest extends WebServiceTestBase {
 	@Test
 	public void otherResultsCloseTheSessionWithTheirMessage() throws Exception {
 		open();
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		server.mainScreen.setOnline("tab-busan", false);
 		request(1, 1);
 		waitFor(() -> showing());

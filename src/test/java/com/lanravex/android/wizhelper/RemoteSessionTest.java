@@ -88,7 +88,7 @@ public class RemoteSessionTest extends WebServiceTestBase {
 		xvnc = new Xvnc("320x200");
 		xvnc.run(false, "xsetroot", "-solid", "red");
 		signIn("demo", xvnc.port, 0);
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		DeviceListFragmentTest.click(main.deviceListFragment, 0, 0);
 		RemoteControlFragment.ControlSession session = accepted("1001");
 		String id = session.systemId;
