@@ -420,7 +420,7 @@ public class RemoteControlFragment extends Fragment {
                                 // ControlWaitSucces branch reads acceptNum from them.
                                 updateSessionState(controlSystemId_, ControlState.ControlWaitSucces, request);
                                 {
-                                    Map param = new HashMap();
+                                    Map<String, String> param = new HashMap<>();
                                     param.put("acceptNum", acceptNum);
                                     app.reportStatusWithData(901, param);
                                 }

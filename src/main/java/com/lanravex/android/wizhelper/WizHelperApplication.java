@@ -154,7 +154,7 @@ public abstract class WizHelperApplication extends Application implements Remote
 		sendAgentRequest (code, null);
 	}
 
-	public void reportStatusWithData(int code, Map params) {
+	public void reportStatusWithData(int code, Map<String, String> params) {
 		sendAgentRequest (code, params);
 	}
 
