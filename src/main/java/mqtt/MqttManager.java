@@ -104,7 +104,7 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
             if (msg.what == 1)
             {
                 if (!manager.stopped) {
-                    manager.connect2();
+                    manager.connect();
                 }
             }
         }
@@ -126,7 +126,7 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
     public void onConnectSuccess() {
         logger.info("mqtt connected.");
         listener.onConnected();
-        subscribe2();
+        subscribe();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
     }
 
 
-    public void connect2() {
+    public void connect() {
         try {
             MqttConnectOptions options;
             if (getConnectOptions() == null) {
@@ -235,7 +235,7 @@ public class MqttManager extends BaseMqttCallback implements MqttCallback, MqttA
     }
 
 
-    protected void subscribe2() {
+    protected void subscribe() {
         try {
             connection.getClient().subscribe("/device/p/inbound/" + deviceId, 0, null, new IMqttActionListener(){
                 @Override

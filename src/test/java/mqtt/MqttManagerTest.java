@@ -77,7 +77,7 @@ public class MqttManagerTest {
             @Override public void onConnected() { connected++; }
             @Override public void onDisconnected() { disconnected++; }
         });
-        manager.connect2();
+        manager.connect();
         await(() -> count("subscribe success. " + TOPIC) == 1);
         assertEquals(1, connected);
     }

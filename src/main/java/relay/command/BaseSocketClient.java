@@ -16,7 +16,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * A thread that opens the socket and then hands over to execute2; execute2 does not run if opening
+ * A thread that opens the socket and then hands over to execute; execute does not run if opening
  * fails.
  */
 public abstract class BaseSocketClient extends Thread {
@@ -56,7 +56,7 @@ public abstract class BaseSocketClient extends Thread {
 	 * Removes this client from its parent's list, closes its children, then releases its own
 	 * socket, streams and buffer.
 	 */
-	public void close2() {
+	public void disconnect() {
 		if (this.parent != null) {
 			List<BaseSocketClient> subList = new ArrayList<>();
 
@@ -87,12 +87,12 @@ public abstract class BaseSocketClient extends Thread {
 			// Stopping a child's loop before closing it keeps it from reading after its streams
 			// are gone.
 			child.running = false;
-			child.close2();
+			child.disconnect();
 		}
 
 		commands.clear();
 
-		// After this, a subclass close2 that checks closed skips sending a close frame again.
+		// After this, a subclass disconnect that checks closed skips sending a close frame again.
 		closed = true;
 		running = false;
 
@@ -175,7 +175,7 @@ public abstract class BaseSocketClient extends Thread {
 		buffer.rewind();
 	}
 
-	protected abstract void execute2();
+	protected abstract void execute();
 
 	protected void readRegRelay() throws IOException {
 		input.readFully(readBuffer, 0, 10);
@@ -242,6 +242,6 @@ public abstract class BaseSocketClient extends Thread {
 			return;
 		}
 
-		execute2();
+		execute();
 	}
 }

@@ -80,7 +80,7 @@ public class CommandSocketClient extends BaseSocketClient {
 		} catch (Exception e) {
 			commandLogger.error("", e);
 		} finally {
-			super.close2();
+			super.disconnect();
 		}
 	}
 
@@ -133,7 +133,7 @@ public class CommandSocketClient extends BaseSocketClient {
 	}
 
 	@Override
-	public void close2() {
+	public void disconnect() {
 		commandLogger.debug(">>>>>>>>>>>>>>>>>>>>> close()");
 		// The scheduler is shut down before the close frame is written, so no keepalive is sent
 		// after it.
@@ -148,11 +148,11 @@ public class CommandSocketClient extends BaseSocketClient {
 			return;
 		}
 
-		super.close2();
+		super.disconnect();
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 
 		notifyState(CommandState.Connected);
 		// connect_info 수신 후 create_module_data 처리 전까지만 true
@@ -248,7 +248,7 @@ public class CommandSocketClient extends BaseSocketClient {
 			}
 
 			// Runs after every exit from the loop, so each path ends with onClose and then close.
-			close2();
+			disconnect();
 
 		}
 	}

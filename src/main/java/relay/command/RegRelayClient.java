@@ -19,7 +19,7 @@ public class RegRelayClient extends CommandSocketClient {
 	 * Does one registration round trip and returns without opening a command loop or keepalive.
 	 */
 	@Override
-	public void execute2() {
+	public void execute() {
 
 		notifyState(CommandState.Connected);
 

@@ -11,7 +11,7 @@ public class BaseSocketClientTest {
 		}
 
 		@Override
-		protected void execute2() {
+		protected void execute() {
 		}
 	}
 
@@ -21,7 +21,7 @@ public class BaseSocketClientTest {
 		Client first = new Client(parent), second = new Client(parent);
 		parent.getCommands().add(first);
 		parent.getCommands().add(second);
-		parent.close2();
+		parent.disconnect();
 		assertTrue(first.closed);
 		assertTrue(second.closed);
 	}

@@ -515,7 +515,7 @@ public class RemoteControlFragment extends Fragment {
                 Map.Entry<String, List<BaseSocketClient>> entry = it.next();
 
                 for (BaseSocketClient each : entry.getValue()) {
-                    each.close2();
+                    each.disconnect();
                 }
 
             }
@@ -545,7 +545,7 @@ public class RemoteControlFragment extends Fragment {
             if (clients != null) {
                 for (BaseSocketClient each : clients)
                 {
-                    each.close2();
+                    each.disconnect();
                 }
 
                 socketClients.remove(controlSystemId_);
