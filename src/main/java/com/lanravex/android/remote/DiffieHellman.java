@@ -3,13 +3,13 @@ package com.lanravex.android.remote;
 import java.security.SecureRandom;
 
 public class DiffieHellman {
-    private long maximum = Integer.MAX_VALUE;
+    private long prime = 2147483647L;
     private long generator;
     private long modulus;
     private long privateKey, sharedKey, publicKey;
 
     public DiffieHellman(long generator, long modulus) throws Exception {
-        if (generator >= maximum || modulus >= maximum)
+        if (generator >= prime || modulus >= prime)
             throw new Exception("Modulus or generator too large.");
         this.generator = generator;
         this.modulus = modulus;
@@ -42,14 +42,14 @@ public class DiffieHellman {
     }
 
     public long computeSharedKey(long interKey) throws Exception {
-        if (interKey >= maximum)
+        if (interKey >= prime)
             throw new Exception("interKey too large");
         sharedKey = modPow(interKey, privateKey, modulus);
         return sharedKey;
     }
 
     public long generatePublicKey() {
-        privateKey = randomBelow(maximum);
+        privateKey = randomBelow(prime);
         publicKey = modPow(generator, privateKey, modulus);
 
         return publicKey;

@@ -68,12 +68,12 @@ public class RemoteControlFragment extends Fragment {
      * Keyed by control system id; each value is the list of socket clients opened for that
      * session, disconnected together on close.
      */
-    Map<String, List<BaseSocketClient>> socketClients = new HashMap<>(); // channel socketClients
+    Map<String, List<BaseSocketClient>> socketClients = new HashMap<>();
     /**
      * Keyed by control system id; each value is the ControlSession whose view sits in
      * clientContainer.
      */
-    Map<String, ControlSession> sessions = Collections.synchronizedMap(new HashMap<>()); // CliengControlSet
+    Map<String, ControlSession> sessions = Collections.synchronizedMap(new HashMap<>());
     /** The sessions whose remote screens are shown, and the monitor that runs meanwhile. */
     final Set<String> remoteSystemIds = new HashSet<>();
     RemoteStatusMonitor statusMonitor;
